@@ -1,0 +1,69 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public class GpsReceiver extends BaseScreen
+{
+
+	private StreamConnection connection;
+
+
+	public GpsReceiver()
+	{
+
+
+		mode = 2;
+		setMode(0);
+
+		initialize();
+
+		Thread thread = new Thread(new GpsReaderTask(this));
+
+		thread.start();
+	}
+
+	/**
+	 * Opens the configured serial port at 4800 baud. Any exception yields false.
+	 */
+	protected final synchronized boolean open()
+	{
+		if (opened)
+		{
+			return true;
+		}
+
+		try
+		{
+			int port = VariableStore.getInstance().getInt("GPSProvider", "serialPortNum");
+			connection = (StreamConnection) Connector.open("comm:" + port + ";baudrate=4800");
+
+			return readFrom(connection.openInputStream());
+		}
+		catch (Exception e)
+		{
+		}
+
+		return false;
+	}
+
+	protected final synchronized void close()
+	{
+		if (!opened)
+		{
+			return;
+		}
+
+		// releaseResources still runs if closing the connection throws.
+		try
+		{
+			connection.close();
+			connection = null;
+		}
+		catch (Exception e)
+		{
+		}
+
+		releaseResources();
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Point
+{
+	double x, y;
+	
+	Point()	{ x = 0; y = 0; }
+	
+}

@@ -1,0 +1,421 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Records one GPS track into the "bravazo.trackrecorder" record store. Record 1 holds the track name
+ * and each later record holds a batch of points from flushPoints. saved is true only while
+ * recording, and most operations refuse with code 2 then.
+ */
+public final class TrackRecorder
+implements RecorderListener
+{
+    /**
+     * Forty slots; addPoint flushes once the count reaches 40, so the array is never indexed past
+     * its end.
+     */
+    private GeoPoint[] pointBuffer = new GeoPoint[40];
+    private int pointCount = 0;
+    private long lastWriteTime;
+    private long baseTime;
+    private boolean saved = false;
+    private String trackName = null;
+    private GeoPoint lastPoint;
+    private int lastCourse;
+    public int distance;
+    private static TrackRecorder instance;
+    
+    /**
+     * Restores the name of a track left in the store. On an empty store getRecord(1) throws,
+     * trackName stays null and no track exists. The inner catches also absorb a null stats when
+     * the open itself failed.
+     */
+    private TrackRecorder() {
+        RecordStore stats = null;
+        try {
+            stats = RecordStore.openRecordStore("bravazo.trackrecorder", true);
+            final byte[] infoBytes = stats.getRecord(1);
+            stats.closeRecordStore();
+            if (infoBytes != null) {
+                final DataInputStream info = new DataInputStream(new ByteArrayInputStream(infoBytes));
+                this.trackName = info.readUTF();
+            }
+        }
+        catch (IOException error) {
+            try {
+                stats.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
+        catch (RecordStoreException error) {
+            try {
+                stats.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    public synchronized static TrackRecorder getInstance() {
+        if (TrackRecorder.instance == null) {
+            TrackRecorder.instance = new TrackRecorder();
+        }
+        return TrackRecorder.instance;
+    }
+    
+    public final String getName() {
+        return this.trackName;
+    }
+    
+    /**
+     * Raises code 2 while recording, code 1 if a track already exists, and code 3 on a storage
+     * failure.
+     */
+    public final void start(final String name) throws DistanceUnitLabel {
+        if (this.saved) {
+            throw new DistanceUnitLabel(2);
+        }
+        if (this.trackName != null) {
+            throw new DistanceUnitLabel(1);
+        }
+        this.trackName = name;
+        RecordStore stats = null;
+        try {
+            final ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
+            final DataOutputStream info = new DataOutputStream(infoBytes);
+            stats = RecordStore.openRecordStore("bravazo.trackrecorder", true);
+            info.writeUTF(name);
+            info.flush();
+            final byte[] data = infoBytes.toByteArray();
+            // the track name has to be the first record of the store
+            if (stats.addRecord(data, 0, data.length) != 1) {
+                stats.closeRecordStore();
+                throw new DistanceUnitLabel(1);
+            }
+            info.close();
+            stats.closeRecordStore();
+            // -1 makes the next flushed point write a full timestamp; Integer.MIN_VALUE means no
+            // course is known yet.
+            this.baseTime = -1L;
+            this.lastPoint = null;
+            this.lastCourse = Integer.MIN_VALUE;
+            this.distance = 0;
+            this.lastWriteTime = System.currentTimeMillis();
+            // Seeds the track with the engine's current point and flushes it at once, so record 2
+            // starts with the full timestamp. Engine failures here do not stop the start.
+            try {
+                this.pointBuffer[0] = Engine.getInstance().getCurrentPoint();
+                if (this.pointBuffer[0] != null && this.pointBuffer[0].isValid()) {
+                    this.pointCount = 1;
+                    this.flushPoints();
+                }
+            }
+            catch (Exception ex) {}
+        }
+        catch (IOException error) {
+            try {
+                stats.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            throw new DistanceUnitLabel(3);
+        }
+        catch (RecordStoreException error) {
+            try {
+                stats.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            throw new DistanceUnitLabel(3);
+        }
+        registerWithEngine();
+        this.saved = true;
+    }
+    
+    /**
+     * Flushes even an empty buffer, which adds a zero-length record. The name stays, so open can
+     * resume the track.
+     */
+    public final void stop() throws DistanceUnitLabel {
+        this.flushPoints();
+        this.lastPoint = null;
+        this.lastCourse = Integer.MIN_VALUE;
+        this.saved = false;
+        Engine element = null;
+        if (TrackRecorder.instance != null) {
+            try {
+                element = Engine.getInstance();
+            }
+            catch (Exception ex) {}
+            if (element != null) {
+                element.removeListener(TrackRecorder.instance);
+            }
+        }
+    }
+    
+    /**
+     * Removes the whole store, name and points alike; with no track it does nothing.
+     */
+    public final void delete() throws DistanceUnitLabel {
+        if (this.saved) {
+            throw new DistanceUnitLabel(2);
+        }
+        if (this.trackName == null) {
+            return;
+        }
+        try {
+            RecordStore.deleteRecordStore("bravazo.trackrecorder");
+            this.trackName = null;
+        }
+        catch (RecordStoreException error) {
+            throw new DistanceUnitLabel(3);
+        }
+    }
+    
+    /**
+     * Resumes recording onto the stored track. New offsets must stay relative to the first stored
+     * timestamp, so baseTime comes from element 0. A track with no points makes elementAt throw;
+     * it is then deleted and code 5 raised.
+     */
+    public final PlotSeries open() throws DistanceUnitLabel {
+        if (this.saved) {
+            throw new DistanceUnitLabel(2);
+        }
+        if (this.trackName == null) {
+            throw new DistanceUnitLabel(5);
+        }
+        final PlotSeries fullTrack = this.readRecords();
+        try {
+            this.baseTime = (long)fullTrack.timestamps.elementAt(0);
+            this.distance = fullTrack.getArea();
+        }
+        catch (Exception error) {
+            this.delete();
+            throw new DistanceUnitLabel(5);
+        }
+        this.lastWriteTime = System.currentTimeMillis();
+        registerWithEngine();
+        this.saved = true;
+        return fullTrack;
+    }
+    
+    /**
+     * Returns the stored track and removes it. With no points, code 5 is raised and the store is
+     * kept.
+     */
+    public final PlotSeries readAndDelete() throws DistanceUnitLabel {
+        if (this.saved) {
+            throw new DistanceUnitLabel(2);
+        }
+        if (this.trackName == null) {
+            throw new DistanceUnitLabel(5);
+        }
+        final PlotSeries fullTrack = this.readRecords();
+        if (fullTrack.xs.size() == 0) {
+            throw new DistanceUnitLabel(5);
+        }
+        this.delete();
+        return fullTrack;
+    }
+    
+    /**
+     * Accepts only points with flags 1 and 2 while recording. A point closer than 10 to the last
+     * one is skipped unless it carries a course differing by 10 or more; one under 500 ms after
+     * the last is always skipped.
+     */
+    public final void addPoint(final GeoPoint point) {
+        if (!this.saved || point == null || !point.hasFlag((short)1) || !point.hasFlag((short)2)) {
+            return;
+        }
+        if (this.lastPoint != null && this.lastPoint.distanceTo(point) < 10 && (!point.hasFlag((short)4) || Math.abs(this.lastCourse - point.getCourse()) < 10)) {
+            return;
+        }
+        if (this.lastPoint != null && this.lastPoint.getTime() + 500L > point.getTime()) {
+            return;
+        }
+        this.pointBuffer[this.pointCount++] = point;
+        if (this.lastPoint != null) {
+            // spatialDistance is used only when both ends have a course; otherwise the
+            // great-circle distance.
+            if (point.hasFlag((short)4) && this.lastCourse != Integer.MIN_VALUE) {
+                this.distance += GeoUtils.spatialDistance(this.lastPoint.getLatitude(), this.lastPoint.getLongitude(), this.lastCourse, point.getLatitude(), point.getLongitude(), point.getCourse());
+            }
+            else {
+                this.distance += GeoUtils.greatCircleDistance(this.lastPoint.getLatitude(), this.lastPoint.getLongitude(), point.getLatitude(), point.getLongitude());
+            }
+        }
+        this.lastPoint = point;
+        if (point.hasFlag((short)4)) {
+            this.lastCourse = point.getCourse();
+        }
+        // Flushes after more than 60000 ms since lastWriteTime, or when all 40 slots are full.
+        // Flush errors are dropped so position updates keep flowing.
+        if (point.getTime() - this.lastWriteTime > 60000L || this.pointCount == 40) {
+            try {
+                this.flushPoints();
+            }
+            catch (DistanceUnitLabel ex) {}
+        }
+    }
+    
+    @Override
+    public final void onEngineStateChanged(final Engine engine) {
+        // Engine state 0 clears lastPoint, so the next point is neither filtered against nor
+        // measured from a point before the gap.
+        switch (engine.getState()) {
+            case 0: {
+                this.lastPoint = null;
+                break;
+            }
+        }
+    }
+    
+    private static void registerWithEngine() {
+        if (TrackRecorder.instance == null) {
+            return;
+        }
+        Engine instance = null;
+        try {
+            instance = Engine.getInstance();
+        }
+        catch (Exception ex) {}
+        if (instance != null) {
+            instance.addListener(TrackRecorder.instance);
+        }
+    }
+    
+    /**
+     * Rebuilds the track from record 2 upward, stopping at the first missing id, so ids must be
+     * contiguous. Code 3 if the store is absent or fails, code 4 if a record is truncated.
+     */
+    private PlotSeries readRecords() throws DistanceUnitLabel {
+        long lastTimestamp = -1L;
+        int course = 0;
+        PlotSeries fullTrack = null;
+        RecordStore stats = null;
+        int firstCourse = -1;
+        fullTrack = new PlotSeries();
+        fullTrack.label = this.trackName;
+        try {
+            int recordId = 2;
+            // 40 points of 16 bytes plus 4 for the first point's long timestamp: 40 × 16 + 4 =
+            // 644.
+            final int recordLength = 644;
+            final byte[] recordData = new byte[recordLength];
+            stats = RecordStore.openRecordStore("bravazo.trackrecorder", false);
+            while (true) {
+                final int bytesRead;
+                try {
+                    bytesRead = stats.getRecord(recordId++, recordData, 0);
+                }
+                catch (InvalidRecordIDException error) {
+                    stats.closeRecordStore();
+                    break;
+                }
+                final DataInputStream data = new DataInputStream(new ByteArrayInputStream(recordData));
+                // Dividing by 16 drops those 4 extra bytes: a 20-byte first record yields 1 point,
+                // a 644-byte one 40.
+                for (int pointCount = bytesRead / 16, pointIndex = 0; pointIndex < pointCount; ++pointIndex) {
+                    // The first int written is the longitude, so it lands in ys and the latitude
+                    // in xs.
+                    fullTrack.ys.addElement(new Integer(data.readInt()));
+                    fullTrack.xs.addElement(new Integer(data.readInt()));
+                    final int courseValue = data.readInt();
+                    // Integer.MIN_VALUE marks a point without a course; it repeats the last known
+                    // course, 0 before any.
+                    if (courseValue != Integer.MIN_VALUE) {
+                        course = courseValue;
+                        if (firstCourse == -1) {
+                            firstCourse = fullTrack.weights.size();
+                        }
+                    }
+                    fullTrack.weights.addElement(new Integer(course));
+                    if (lastTimestamp == -1L) {
+                        lastTimestamp = data.readLong();
+                        fullTrack.timestamps.addElement(new Long(lastTimestamp));
+                    }
+                    else {
+                        // Offsets are added to the first timestamp, not to the previous point's.
+                        fullTrack.timestamps.addElement(new Long(lastTimestamp + data.readInt()));
+                    }
+                }
+            }
+        }
+        catch (RecordStoreException error) {
+            try {
+                stats.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            throw new DistanceUnitLabel(3);
+        }
+        catch (IOException error) {
+            try {
+                stats.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            throw new DistanceUnitLabel(4);
+        }
+        // points recorded before the first known course take that course
+        if (firstCourse > 0) {
+            final int backFillCourse = (int)fullTrack.weights.elementAt(firstCourse);
+            for (int backFillIndex = 0; backFillIndex < firstCourse; ++backFillIndex) {
+                fullTrack.weights.setElementAt(new Integer(backFillCourse), backFillIndex);
+            }
+        }
+        return fullTrack;
+    }
+    
+    /**
+     * Writes the buffered points as one record: longitude, latitude, course or Integer.MIN_VALUE,
+     * then a timestamp. Slots are cleared and the count reset before the record is added.
+     */
+    private synchronized void flushPoints() throws DistanceUnitLabel {
+        RecordStore track = null;
+        try {
+            final ByteArrayOutputStream pointBytes = new ByteArrayOutputStream();
+            final DataOutputStream points = new DataOutputStream(pointBytes);
+            track = RecordStore.openRecordStore("bravazo.trackrecorder", true);
+            for (int index = 0; index < this.pointCount; ++index) {
+                points.writeInt(this.pointBuffer[index].getLongitude());
+                points.writeInt(this.pointBuffer[index].getLatitude());
+                points.writeInt((this.pointBuffer[index].hasFlag((short)4) ? this.pointBuffer[index].getCourse() : Integer.MIN_VALUE));
+                // only the very first point stores a full timestamp, later ones an offset to it
+                if (this.baseTime == -1L) {
+                    this.baseTime = this.pointBuffer[index].getTime();
+                    points.writeLong(this.baseTime);
+                }
+                else {
+                    // The millisecond offset is cast to int, which covers about 24.8 days (2^31
+                    // ms) after the first point.
+                    points.writeInt((int)(this.pointBuffer[index].getTime() - this.baseTime));
+                }
+                this.pointBuffer[index] = null;
+            }
+            points.flush();
+            this.pointCount = 0;
+            final byte[] data = pointBytes.toByteArray();
+            track.addRecord(data, 0, data.length);
+            points.close();
+            track.closeRecordStore();
+        }
+        catch (IOException error) {
+            try {
+                track.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            throw new DistanceUnitLabel(4);
+        }
+        catch (RecordStoreException error) {
+            try {
+                track.closeRecordStore();
+            }
+            catch (Exception ex) {}
+            throw new DistanceUnitLabel(3);
+        }
+    }
+}
