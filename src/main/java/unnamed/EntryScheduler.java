@@ -54,7 +54,7 @@ public final class EntryScheduler extends TimerTask {
 						&& ScheduleEntry.getDelay(entry) != -1;
 				if (ScheduleEntry.getCount(entry) == 0 && !expired) {
 					try {
-						ScheduleEntry.getListener(entry).onEvent(this.host.argument);
+						ScheduleEntry.getListener(entry).onPositionUpdate(this.host.argument);
 					} catch (Exception e) {
 						Exception caught = e;
 						e.printStackTrace();
@@ -66,7 +66,7 @@ public final class EntryScheduler extends TimerTask {
 			// are discarded.
 			if (this.host.state != this.host.idleState) {
 				try {
-					ScheduleEntry.getListener(entry).onEvent(Engine.tickEvent);
+					ScheduleEntry.getListener(entry).onEngineStateChanged(Engine.tickEvent);
 				} catch (Exception ignored) {
 				}
 			}

@@ -15,7 +15,7 @@ abstract public class GeoUtils
 	 */
 	public static double greatCircleDistance(double x1, double y1, double x2, double y2)
 	{
-		double result = GeoMath.arcCos
+		double result = GeoMath.acos
 			(
 				  Math.sin(Math.toRadians(y1)) * Math.sin(Math.toRadians(y2)) +
 				  Math.cos(Math.toRadians(y1)) * Math.cos(Math.toRadians(y2)) * Math.cos(Math.toRadians(x1 - x2))
@@ -30,7 +30,7 @@ abstract public class GeoUtils
 	 */
 	public static double spatialDistance(double x1, double y1, double z1, double x2, double y2, double z2)
 	{
-		double result = GeoMath.arcCos
+		double result = GeoMath.acos
 			(
 				  Math.sin(Math.toRadians(y1)) * Math.sin(Math.toRadians(y2)) +
 				  Math.cos(Math.toRadians(y1)) * Math.cos(Math.toRadians(y2)) * Math.cos(Math.toRadians(x1 - x2))

@@ -147,7 +147,7 @@ public final class LunarCalculator
         // Combines latitude and longitude into declination, in degrees. The 0.3978 and 0.9175
         // factors must match the pair used in moonRightAscension.
         moon_dec
-            = GeoMath.arcsin(0.3978 * Math.cos(moon_lat
+            = GeoMath.asin(0.3978 * Math.cos(moon_lat
                     * RadiansPerDegree) * Math.sin(moon_long * RadiansPerDegree) + 0.9175 * Math.sin(moon_lat
                     * RadiansPerDegree)) * 180.0 / Math.PI;
         return moon_dec;
@@ -167,7 +167,7 @@ public final class LunarCalculator
         // arctan of y / x covers only half a circle, so the tests below move the angle into the
         // quadrant of (x, y). Example: y < 0, x > 0 and arctan -30 gives 330 degrees, which is 22
         // hours after dividing by 15.
-        double moon_ra = GeoMath.arctan(y / x) * 180.0 / Math.PI;
+        double moon_ra = GeoMath.atan(y / x) * 180.0 / Math.PI;
         if (y > 0 && x < 0)
         {
             moon_ra += 180;
@@ -225,7 +225,7 @@ public final class LunarCalculator
             * RadiansPerDegree) - Math.cos(moonDeclination(jc) * RadiansPerDegree)
             * Math.cos(ha * RadiansPerDegree) * Math.sin(latitude * RadiansPerDegree);
 
-        azimuth = GeoMath.arctan(((-Math.sin(ha * RadiansPerDegree) * Math.cos(moonDeclination(jc)
+        azimuth = GeoMath.atan(((-Math.sin(ha * RadiansPerDegree) * Math.cos(moonDeclination(jc)
                     * RadiansPerDegree)) / denominator)) * 180.0 / Math.PI;
 
         if (denominator < 0)
@@ -253,7 +253,7 @@ public final class LunarCalculator
         // Altitude from latitude, declination and hour angle, all converted to radians. The
         // arcsine result is returned in degrees.
         alt
-            = GeoMath.arcsin(Math.sin(latitude * RadiansPerDegree) * Math.sin(moonDeclination(jc)
+            = GeoMath.asin(Math.sin(latitude * RadiansPerDegree) * Math.sin(moonDeclination(jc)
                     * RadiansPerDegree) + Math.cos(latitude * RadiansPerDegree) * Math.cos(moonDeclination(jc)
                     * RadiansPerDegree) * Math.cos(ha * RadiansPerDegree)) * 180.0 / Math.PI;
 
@@ -354,7 +354,7 @@ public final class LunarCalculator
             && !(y < -1.0))
         {
             // hour angle for rise or set in degrees
-            final double ha = Math.toDegrees(GeoMath.arccos(y));
+            final double ha = Math.toDegrees(GeoMath.acos(y));
 
             // first estimates, as fractions of a day
             double transit = ((ra_Today * 15) + longitude - gmst) / 360;
@@ -398,27 +398,27 @@ public final class LunarCalculator
                 // Two fixed passes, with no convergence test. Sidereal time advances 360.985647
                 // degrees per solar day, and DeltaT / 86400 turns seconds into the day fraction
                 // used for interpolation.
-                double siderealRise = AstroCalc.modulo(gmst + rise * 360.985647, 360);
+                double siderealRise = AstroCalc.wrapAngle(gmst + rise * 360.985647, 360);
                 double timeRise = rise + DeltaT / 86400;
                 double raRise = AstroCalc.interpolate(timeRise, ra_Start, ra_Today, ra_End);
                 double decRise = AstroCalc.interpolate(timeRise, dec_Start, dec_Today, dec_End);
                 double haRise = siderealRise - longitude - raRise * 15.0;
-                HorizontalCoordinates horizontalRise = AstroCalc.equatorialToHorizontal(haRise / 15.0, decRise, latitude);
+                Point horizontalRise = AstroCalc.equatorialToHorizontal(haRise / 15.0, decRise, latitude);
                 // Moves rise by the altitude error divided by the rate of altitude change per day.
-                rise += (horizontalRise.altitude - altitude)
+                rise += (horizontalRise.y - altitude)
                     / (360.0 * Math.cos(Math.toRadians(decRise)) * Math.cos(latc) * Math.sin(Math.toRadians(haRise)));
 
                 // Moves transit so that the hour angle approaches zero.
-                transit += -(AstroCalc.modulo(gmst + transit * 360.985647, 360) - longitude
+                transit += -(AstroCalc.wrapAngle(gmst + transit * 360.985647, 360) - longitude
                     - AstroCalc.interpolate(transit + DeltaT / 86400, ra_Start, ra_Today, ra_End) * 15.0) / 360.0;
 
-                double siderealSet = AstroCalc.modulo(gmst + set * 360.985647, 360);
+                double siderealSet = AstroCalc.wrapAngle(gmst + set * 360.985647, 360);
                 double timeSet = set + DeltaT / 86400;
                 double raSet = AstroCalc.interpolate(timeSet, ra_Start, ra_Today, ra_End);
                 double decSet = AstroCalc.interpolate(timeSet, dec_Start, dec_Today, dec_End);
                 double haSet = siderealSet - longitude - raSet * 15.0;
-                HorizontalCoordinates horizontalSet = AstroCalc.equatorialToHorizontal(haSet / 15.0, decSet, latitude);
-                set += (horizontalSet.altitude - altitude)
+                Point horizontalSet = AstroCalc.equatorialToHorizontal(haSet / 15.0, decSet, latitude);
+                set += (horizontalSet.y - altitude)
                     / (360.0 * Math.cos(Math.toRadians(decSet)) * Math.cos(latc) * Math.sin(Math.toRadians(haSet)));
             }
 

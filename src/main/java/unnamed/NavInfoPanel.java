@@ -221,7 +221,7 @@ public final class NavInfoPanel {
                 case 0:
                     // Each engine field is checked with its mask (4, 16 or 8) before it is read.
                     // Altitude and heading are divided by 100 before display.
-                    if (app.engineActive && app.engine.hasField((short) 4)) {
+                    if (app.engineActive && app.engine.hasFlag((short) 4)) {
                         valueLabels[i] = GeoUtils.distanceUnit(0, elevationUnit);
                         values[i] = app.engine.getAltitude() / 100;
                     } else {
@@ -230,7 +230,7 @@ public final class NavInfoPanel {
                     break;
 
                 case 1:
-                    if (app.engineActive && app.engine.hasField((short) 16)) {
+                    if (app.engineActive && app.engine.hasFlag((short) 16)) {
                         valueLabels[i] = GeoUtils.speedUnit(speedUnit);
                         values[i] = Integer.parseInt(GeoUtils.formatSpeed(app.engine.getSpeed(), speedUnit | 0x10 | 1));
                     } else {
@@ -239,9 +239,9 @@ public final class NavInfoPanel {
                     break;
 
                 case 2:
-                    if (app.engineActive && app.engine.hasField((short) 8)) {
+                    if (app.engineActive && app.engine.hasFlag((short) 8)) {
                         valueLabels[i] = Strings.ax;
-                        values[i] = app.engine.getHeading() / 100;
+                        values[i] = app.engine.getCourse() / 100;
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
@@ -256,9 +256,9 @@ public final class NavInfoPanel {
                             projection = new GeoPoint(app.poi.latitude, app.poi.longitude, app.poi.altitude);
                         } else {
                             projection = new GeoPoint(
-                                ((Integer)app.route.latitudes.elementAt(app.selectedIndex)).intValue(),
-                                ((Integer)app.route.longitudes.elementAt(app.selectedIndex)).intValue(),
-                                app.route.useCurrentAltitude ? app.engine.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.selectedIndex)).intValue());
+                                ((Integer)app.route.xs.elementAt(app.selectedIndex)).intValue(),
+                                ((Integer)app.route.ys.elementAt(app.selectedIndex)).intValue(),
+                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.weights.elementAt(app.selectedIndex)).intValue());
                         }
                         values[i] = app.engine.bearingTo(projection) / 100;
                     } else {
@@ -275,9 +275,9 @@ public final class NavInfoPanel {
                             projection = new GeoPoint(app.poi.latitude, app.poi.longitude, app.poi.altitude);
                         } else {
                             projection = new GeoPoint(
-                                ((Integer)app.route.latitudes.elementAt(app.route.latitudes.size() - 1)).intValue(),
-                                ((Integer)app.route.longitudes.elementAt(app.route.latitudes.size() - 1)).intValue(),
-                                app.route.useCurrentAltitude ? app.engine.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.route.latitudes.size() - 1)).intValue());
+                                ((Integer)app.route.xs.elementAt(app.route.xs.size() - 1)).intValue(),
+                                ((Integer)app.route.ys.elementAt(app.route.xs.size() - 1)).intValue(),
+                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.weights.elementAt(app.route.xs.size() - 1)).intValue());
                         }
                         width = distanceUnit == 2 ? 6 : 14;
                         dWidth = app.engine.distanceTo(projection);

@@ -14,8 +14,8 @@ public final class PendingQueue {
 	private static Thread worker;
 
 	public static void enqueueAll(IndexList list) {
-		for (int i = 0; i < list.items.length; ++i) {
-			stringQueue.addElement(list.items[i]);
+		for (int i = 0; i < list.names.length; ++i) {
+			stringQueue.addElement(list.names[i]);
 		}
 	}
 

@@ -4,11 +4,13 @@ import java.io.InputStream;
 import net.sourceforge.bravazo.mobile.Strings;
 
 public class ReplyListenerScreen extends BaseScreen {
+    private boolean replied;
+
     public ReplyListenerScreen() {
-        type = 3;
-        setLayout(0);
-        init();
-        register();
+        mode = 3;
+        setMode(0);
+        initialize();
+        open();
     }
 
     /**
@@ -16,7 +18,7 @@ public class ReplyListenerScreen extends BaseScreen {
      */
     public final void load(final InputStream in) {
         if (in != null) {
-            parse(in);
+            readFrom(in);
         }
     }
 
@@ -47,8 +49,8 @@ public class ReplyListenerScreen extends BaseScreen {
     /**
      * Returns true whether or not the screen was already registered.
      */
-    protected synchronized final boolean register() {
-        if (registered) {
+    protected synchronized final boolean open() {
+        if (opened) {
             return true;
         }
         ListenerRegistry.getInstance().add(this);
@@ -58,11 +60,11 @@ public class ReplyListenerScreen extends BaseScreen {
     /**
      * dispose runs before the screen is removed from the registry.
      */
-    protected synchronized final void unregister() {
-        if (!registered) {
+    protected synchronized final void close() {
+        if (!opened) {
             return;
         }
-        dispose();
+        releaseResources();
         ListenerRegistry.getInstance().remove(this);
     }
 }

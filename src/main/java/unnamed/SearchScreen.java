@@ -90,10 +90,10 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 			// appends one entry per result, in order.
 			int poiCoordX = poiList.results[poiListView.getSelectedIndex()].x;
 			int poiCoordY = poiList.results[poiListView.getSelectedIndex()].y;
-			PoiRecord poi = poiList.results[poiListView.getSelectedIndex()];
-			// Keeps the low eight bits of poi.flags as a non-negative value. A flags byte of 0xA5
+			PoiEntry poi = poiList.results[poiListView.getSelectedIndex()];
+			// Keeps the low eight bits of poi.category as a non-negative value. A flags byte of 0xA5
 			// gives 165, and 165 >>> 4 = 10 is passed to select.
-			short flags = (short) ((short)(1 & (poi.flags >>> 7)) << 7 | (poi.flags & 127));
+			short flags = (short) ((short)(1 & (poi.category >>> 7)) << 7 | (poi.category & 127));
 			appState.select(poiCoordX, poiCoordY, (byte)(flags >>> 4), false);
 			
 			CompactIndexSearcher.getInstance().reset();
@@ -110,22 +110,22 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 			poiInfoForm.append(Strings.LABEL_NAME + ": " + name + "\n");
 			
 			// The low four bits give the type. Types other than 1 to 3 add no line.
-			switch (poiList.results[selectedIndex].flags & 15) {
+			switch (poiList.results[selectedIndex].category & 15) {
 			case 1:
 				Vector unitNames;
 				try {
-					unitNames = Strings.getUnitNames(false);
+					unitNames = Strings.loadNames(false);
 				} catch (CodedError e) {
 					// If the primary unit names fail, the alternate set is tried. If both fail, an
 					// error is shown and the category line is left out.
 					try {
-						unitNames = Strings.getUnitNames(true);
+						unitNames = Strings.loadNames(true);
 					} catch (CodedError er) {
 						e.showError();
 						break;
 					}
 				}
-				poiInfoForm.append((String) unitNames.elementAt(IconAtlas.getInstance().getCategoryIndex(poiList.results[selectedIndex].iconCode)) + "\n");
+				poiInfoForm.append((String) unitNames.elementAt(IconAtlas.getInstance().indexOf(poiList.results[selectedIndex].iconCode)) + "\n");
 				break;
 			case 2:
 				poiInfoForm.append(Strings.CATEGORY_TYPE_2 + "\n");
@@ -255,11 +255,11 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 							"distance",
 							searchDistance);
 
-					y = NumberParser.parseCoordinate(
+					y = NumberParser.parse(
 							((TextField) form.get(1)).getString(),
 							true);
 							
-					x = NumberParser.parseCoordinate(
+					x = NumberParser.parse(
 							((TextField) form.get(2)).getString(),
 							false);
 					

@@ -239,9 +239,9 @@ public final class ServerLink implements RecorderListener, Runnable {
 	{
 		short status = sendUpdateRequest(false, id);
 		if (status == 0) {
-			for (int i = 0; i < store.keys.size(); i++) {
-				if (((String) store.keys.elementAt(i)).equals(id)) {
-					store.keys.removeElementAt(i);
+			for (int i = 0; i < store.names.size(); i++) {
+				if (((String) store.names.elementAt(i)).equals(id)) {
+					store.names.removeElementAt(i);
 					store.values.removeElementAt(i);
 					break;
 				}
@@ -318,7 +318,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 	}
 	
 	// there is no signal filtration
-	public final void handleEvent(Engine device) {}
+	public final void onEngineStateChanged(Engine device) {}
 	
 	public final void run()
 	{
@@ -445,7 +445,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 		// delete cache
 		if (null != this.store) {
 			this.store.values.removeAllElements();
-			this.store.keys.removeAllElements();
+			this.store.names.removeAllElements();
 		}
 	}
 	

@@ -67,7 +67,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 		// Commands are compared by identity, so forms built with Command objects from before
 		// resetCommands never match. Back always leads to the main menu, never to previousScreen.
 		if ( command == backCommand ) {
-			display.setCurrent( MainMenu.getMainMenu() );
+			display.setCurrent( MainMenu.getInstance() );
 		}
 
 		if ( command == okCommand ) {
@@ -87,7 +87,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 					if ( previousScreen == null ) {
 						VariableStore.getInstance().setInt( "Bravazo", "language", languageIndex );
 						display.setCurrent( new Alert( Strings.languageChangedTitle,
-								Strings.languageChangedText, null, AlertType.WARNING ), MainMenu.getMainMenu() );
+								Strings.languageChangedText, null, AlertType.WARNING ), MainMenu.getInstance() );
 						return;
 					}
 

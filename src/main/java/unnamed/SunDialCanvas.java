@@ -336,6 +336,6 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
   
   public final void commandAction(Command c, Displayable d) {
     if(c == this.backCommand)
-      display.setCurrent(MainMenu.create());
+      display.setCurrent(MainMenu.getInstance());
   }
 }

@@ -19,7 +19,7 @@ public final class TrackRecorder
 implements RecorderListener
 {
     /**
-     * Forty slots; addPoint flushes once the count reaches 40, so the array is never indexed past
+     * Forty slots; onPositionUpdate flushes once the count reaches 40, so the array is never indexed past
      * its end.
      */
     private GeoPoint[] pointBuffer = new GeoPoint[40];
@@ -228,7 +228,7 @@ implements RecorderListener
      * one is skipped unless it carries a course differing by 10 or more; one under 500 ms after
      * the last is always skipped.
      */
-    public final void addPoint(final GeoPoint point) {
+    public final void onPositionUpdate(final GeoPoint point) {
         if (!this.saved || point == null || !point.hasFlag((short)1) || !point.hasFlag((short)2)) {
             return;
         }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppState;
-import unnamed.SettingsScreen;
+import unnamed.SettingsScreens;
 import unnamed.IconAtlas;
-import unnamed.ServerConnection;
+import unnamed.ServerLink;
 import unnamed.VariableStore;
 import unnamed.StartupService;
 import unnamed.MainMenu;
-import unnamed.SplashScreen;
+import unnamed.SplashCanvas;
 import unnamed.LookupException;
 
 /**
@@ -68,7 +68,7 @@ public class Bravazo extends MIDlet {
 		 * Выводим на экран экран-заставку, который будет работать и
 		 * продолжать прогрессировать в процессе инициализации.
 		 */
-		SplashScreen splash = new SplashScreen(5);
+		SplashCanvas splash = new SplashCanvas(5);
 		display.setCurrent(splash);
 		
 		/* Загружаем языковые строки.
@@ -106,8 +106,8 @@ public class Bravazo extends MIDlet {
 				/*
 				 * Показываем пользователю форму установок.  
 				 */
-				SettingsScreen settings = SettingsScreen.getInstance(splash); 
-				Form settingsDialog = settings.getForm();	
+				SettingsScreens settings = SettingsScreens.getInstance(splash); 
+				Form settingsDialog = settings.createLanguageForm();	
 				// Without the back command, the first-run form can only be left through its
 				// remaining commands.
 				settingsDialog.removeCommand(settings.backCommand);
@@ -135,7 +135,7 @@ public class Bravazo extends MIDlet {
 				boolean[] poiDisplayChoices;
 				// There is one flag per icon category and all are set, so every category is shown
 				// by default.
-				poiDisplayChoices = new boolean[IconAtlas.getInstance().categories.length];
+				poiDisplayChoices = new boolean[IconAtlas.getInstance().iconCodes.length];
 				for (int i = 0; i< poiDisplayChoices.length; i++) poiDisplayChoices[i] = true;
 
 				vs.setBooleanArray("MapManager", "displayingPois", poiDisplayChoices);
@@ -213,11 +213,11 @@ public class Bravazo extends MIDlet {
 		try {
 			// Any failure here is ignored, and the strings loaded by Strings.init stay in use.
 			Strings.setLanguage(VariableStore.getInstance().getInt(Bravazo.VS_PREFIX, Bravazo.VS_LANGUAGE));
-			Strings.reloadStrings();
+			Strings.reload();
 		} catch (Exception e) {
 		}
 		// Runs after the reload, so anything it reads from Strings is in the selected language.
-		SettingsScreen.getInstance(null).resetCommands();
+		SettingsScreens.getInstance(null).resetCommands();
 		splash.advance();
 
 		/*
@@ -231,10 +231,10 @@ public class Bravazo extends MIDlet {
 				/*
 				 * Пытаемся установить соединение. 
 				 */
-				if (ServerConnection.getInstance().getStatus() == 0) {
+				if (!ServerLink.getInstance().isConnected()) {
 					MainMenu.getInstance().setConnecting(true);
 				}
-				ServerConnection.connect();
+				ServerLink.getInstance().startSession();
 			}
 		} catch (BravazoException me) {
 			// Connection errors do not stop startup. If the error text cannot be built, a generic

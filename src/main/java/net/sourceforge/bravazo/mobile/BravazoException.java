@@ -7,7 +7,7 @@ import javax.microedition.lcdui.AlertType;
  * Класс описывает типовое исключение, используемое внутри приложения. 
  *
  */
-public abstract class BravazoException extends Exception {
+public abstract class BravazoException extends RuntimeException {
 	/** Описывает код исключения */
 	protected int code;
 	

@@ -1,0 +1,6 @@
+package unnamed;
+
+final class GpsReaderTask implements Runnable {
+	GpsReaderTask(BaseScreen source) {}
+	public final void run() {}
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Receives what the Bluetooth search and the PC sync have to show.
+ */
+public interface ScreenListener {
+	void showMessage(String text, String listLabel, String softLabel);
+
+	void showList();
+
+	void addItem(String item);
+
+	void handleAction(byte action);
+
+	void showError(String errorText);
+
+	void showFailure(String errorText);
+}

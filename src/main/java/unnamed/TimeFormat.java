@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class TimeFormat {
+	public static String formatHours(double hours) { return ""; }
+}

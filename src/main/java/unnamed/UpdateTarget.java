@@ -1,0 +1,7 @@
+package unnamed;
+
+abstract class UpdateTarget {
+	int state;
+	abstract boolean isReady();
+	abstract void update();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+final class WorkerThread extends Thread {
+	public final void run() {}
+}
