@@ -112,6 +112,12 @@ public final class ServerLink implements RecorderListener, Runnable {
 		this.listener = display;
 	}
 	
+	public final void addListener(AppState navigator) {
+		synchronized (listeners) {
+			listeners.addElement(navigator);
+		}
+	}
+	
 	/* Zacina komunikovat s vnitrem serveru */
 	public final void startSession() {
 		Thread t = new Thread (new Runnable(){
