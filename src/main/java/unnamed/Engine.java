@@ -1,23 +1,185 @@
 package unnamed;
 
+import java.util.Timer;
+
+import net.sourceforge.bravazo.mobile.FeatureChecker;
+
 /**
- * The position source of the stored GPSProvider type.
+ * The position source of the stored GPSProvider type: 0 manual (EmptyHandler), 1 internal
+ * (InternalEngine), 2 serial (GpsReceiver), 3 Bluetooth (ReplyListenerScreen), 4 simulator
+ * (SimulatorEngine). States: 0 no source, 1 source without a fix, 2 fix. A source changes
+ * state; idleState is the state the listeners were last told of (setState makes both equal).
+ * Once a second, on a Timer, EntryScheduler hands argument (the last fix) to the listeners while
+ * state is 2, and tickEvent to onEngineStateChanged after each change of state.
  */
 public abstract class Engine {
+	/** The current engine, handed to onEngineStateChanged. */
 	public static Engine tickEvent;
+	private static Engine instance;
+	private static Timer timer;
 	public int state;
 	public int idleState;
 	public GeoPoint argument;
 	public long startMillis;
-	public static Engine getInstance() throws SpeedUnitLabel { return null; }
-	public static boolean isRunning() { return false; }
-	public final void reload() throws SpeedUnitLabel {}
-	public final void addListener(RecorderListener l) {}
-	public final void removeListener(RecorderListener l) {}
-	public final GeoPoint getCurrentPoint() { return argument; }
-	public final int getState() { return state; }
-	protected final void setState(int s) {}
-	final void runPending() {}
+	private EntryScheduler scheduler;
+	/** The fix last written to GPSProvider/coordX,coordY, and when. */
+	private GeoPoint stored;
+	private long storedMillis;
+
+	/**
+	 * Builds the source of the stored type on the first call. When that fails (its API missing),
+	 * the manual source runs instead and the error is thrown once.
+	 */
+	public static synchronized Engine getInstance() throws SpeedUnitLabel {
+		if (instance == null) {
+			Engine engine;
+			SpeedUnitLabel failure = null;
+			try {
+				engine = create();
+			} catch (SpeedUnitLabel e) {
+				engine = new EmptyHandler();
+				failure = e;
+			}
+			engine.start(null);
+			if (failure != null) {
+				throw failure;
+			}
+		}
+		return instance;
+	}
+
+	public static boolean isRunning() {
+		return instance != null;
+	}
+
+	/**
+	 * Codes: 1 no Bluetooth, 2 no Location API, 3 no serial port, 4 the internal receiver cannot
+	 * be had, 5 unknown type.
+	 */
+	private static Engine create() throws SpeedUnitLabel {
+		switch (VariableStore.getInstance().getInt("GPSProvider", "type")) {
+		case 0:
+			return new EmptyHandler();
+		case 1:
+			if (!FeatureChecker.hasFeatures(FeatureChecker.LOCATION_FLAG)) {
+				throw new SpeedUnitLabel(2);
+			}
+			return new InternalEngine();
+		case 2:
+			if (!FeatureChecker.hasFeatures(FeatureChecker.COMM_FLAG)) {
+				throw new SpeedUnitLabel(3);
+			}
+			return new GpsReceiver();
+		case 3:
+			if (!FeatureChecker.hasFeatures(FeatureChecker.BLUETOOTH_FLAG)) {
+				throw new SpeedUnitLabel(1);
+			}
+			return new ReplyListenerScreen();
+		case 4:
+			return new SimulatorEngine();
+		default:
+			throw new SpeedUnitLabel(5);
+		}
+	}
+
+	/** Makes this the current engine; the listeners of previous, if any, go on with it. */
+	private void start(Engine previous) {
+		if (timer == null) {
+			timer = new Timer();
+		}
+		if (previous == null) {
+			scheduler = new EntryScheduler(this);
+		} else {
+			scheduler = new EntryScheduler(this, previous.scheduler);
+			idleState = previous.idleState;
+		}
+		startMillis = System.currentTimeMillis();
+		instance = this;
+		tickEvent = this;
+		onResume();
+		timer.schedule(scheduler, 0, 1000);
+	}
+
+	/**
+	 * Stops this source and starts the one of the stored type, keeping the listeners. When the
+	 * new one fails, the manual source runs and the error is thrown.
+	 */
+	public final void reload() throws SpeedUnitLabel {
+		synchronized (Engine.class) {
+			scheduler.cancel();
+			onPause();
+			Engine engine;
+			SpeedUnitLabel failure = null;
+			try {
+				engine = create();
+			} catch (SpeedUnitLabel e) {
+				engine = new EmptyHandler();
+				failure = e;
+			}
+			engine.start(this);
+			if (failure != null) {
+				throw failure;
+			}
+		}
+	}
+
+	public final void addListener(RecorderListener l) {
+		EntryScheduler.addEntry(scheduler, l, 1, -1);
+	}
+
+	public final void removeListener(RecorderListener l) {
+		EntryScheduler.removeEntry(scheduler, l);
+	}
+
+	public final GeoPoint getCurrentPoint() {
+		return argument;
+	}
+
+	public final int getState() {
+		return state;
+	}
+
+	/** Sets the state as one the listeners know: no onEngineStateChanged follows. */
+	protected final void setState(int s) {
+		state = s;
+		idleState = s;
+	}
+
+	/** A new fix from the source. */
+	protected final void deliver(GeoPoint p) {
+		argument = p;
+		state = 2;
+	}
+
+	/** Work of the source before each round of the listeners. */
+	protected void tick() {
+	}
+
+	/**
+	 * Runs before the listeners: the source's tick, then the fix is kept in GPSProvider/coordX
+	 * (longitude) and coordY (latitude), at most every 5 s.
+	 */
+	final void runPending() {
+		tick();
+		GeoPoint p = argument;
+		long now = System.currentTimeMillis();
+		if (state != 2 || p == null || !p.isValid() || (stored != null && (now - storedMillis < 5000
+				|| p.getLongitude() == stored.getLongitude() && p.getLatitude() == stored.getLatitude()))) {
+			return;
+		}
+		stored = p;
+		storedMillis = now;
+		try {
+			VariableStore vs = VariableStore.getInstance();
+			vs.setInt("GPSProvider", "coordX", p.getLongitude());
+			vs.setInt("GPSProvider", "coordY", p.getLatitude());
+		} catch (LookupException e) {
+		}
+	}
+
+	/** The source starts delivering. */
 	protected abstract void onResume();
+
+	/** The source stops; called before the next source starts. */
 	protected abstract void onPause();
 }

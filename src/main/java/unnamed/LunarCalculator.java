@@ -263,7 +263,7 @@ public final class LunarCalculator
     /**
      * Finds the time at which the Moon rises, transits or sets today.
      *
-     * @param longitude longitude of the observer
+     * @param longitude longitude of the observer, east positive
      * @param latitude latitude of the observer
      * @param altitude altitude of the Moon that counts as rising or setting
      * @param riseOrSet 1 for rise time, 2 for transit time or 3 for set time
@@ -285,13 +285,17 @@ public final class LunarCalculator
 
         // ================== Moon Today ======================///////
         final double jc_Today = TimeInfo.getJulianCenturies(Today);
-        final double ra_Today = moonRightAscension(jc_Today);
+        double ra_Today = moonRightAscension(jc_Today);
         final double dec_Today = moonDeclination(jc_Today);
 
         // ================== Moon End =======================////////
         final double jc_End = TimeInfo.getJulianCenturies(Today + 1);
-        final double ra_End = moonRightAscension(jc_End);
+        double ra_End = moonRightAscension(jc_End);
         final double dec_End = moonDeclination(jc_End);
+        // Right ascension falls back from 24 to 0 hours once a month; the interpolation needs it
+        // to run on.
+        if (ra_Today < ra_Start) ra_Today += 24;
+        if (ra_End < ra_Today) ra_End += 24;
 
         // If the Moon never reaches the given altitude today, this method returns pt3 without
         // setting it.
@@ -357,7 +361,7 @@ public final class LunarCalculator
             final double ha = Math.toDegrees(GeoMath.acos(y));
 
             // first estimates, as fractions of a day
-            double transit = ((ra_Today * 15) + longitude - gmst) / 360;
+            double transit = ((ra_Today * 15) - longitude - gmst) / 360;
             // Rise and set sit the same hour angle either side of transit, all as fractions of a
             // day.
             double rise = transit - (ha / 360);
@@ -402,21 +406,21 @@ public final class LunarCalculator
                 double timeRise = rise + DeltaT / 86400;
                 double raRise = AstroCalc.interpolate(timeRise, ra_Start, ra_Today, ra_End);
                 double decRise = AstroCalc.interpolate(timeRise, dec_Start, dec_Today, dec_End);
-                double haRise = siderealRise - longitude - raRise * 15.0;
+                double haRise = siderealRise + longitude - raRise * 15.0;
                 Point horizontalRise = AstroCalc.equatorialToHorizontal(haRise / 15.0, decRise, latitude);
                 // Moves rise by the altitude error divided by the rate of altitude change per day.
                 rise += (horizontalRise.y - altitude)
                     / (360.0 * Math.cos(Math.toRadians(decRise)) * Math.cos(latc) * Math.sin(Math.toRadians(haRise)));
 
-                // Moves transit so that the hour angle approaches zero.
-                transit += -(AstroCalc.wrapAngle(gmst + transit * 360.985647, 360) - longitude
-                    - AstroCalc.interpolate(transit + DeltaT / 86400, ra_Start, ra_Today, ra_End) * 15.0) / 360.0;
+                // Moves transit so that the hour angle, taken in -180..180, approaches zero.
+                transit += -(AstroCalc.wrapAngle(gmst + transit * 360.985647 + longitude
+                    - AstroCalc.interpolate(transit + DeltaT / 86400, ra_Start, ra_Today, ra_End) * 15.0 + 180, 360) - 180) / 360.0;
 
                 double siderealSet = AstroCalc.wrapAngle(gmst + set * 360.985647, 360);
                 double timeSet = set + DeltaT / 86400;
                 double raSet = AstroCalc.interpolate(timeSet, ra_Start, ra_Today, ra_End);
                 double decSet = AstroCalc.interpolate(timeSet, dec_Start, dec_Today, dec_End);
-                double haSet = siderealSet - longitude - raSet * 15.0;
+                double haSet = siderealSet + longitude - raSet * 15.0;
                 Point horizontalSet = AstroCalc.equatorialToHorizontal(haSet / 15.0, decSet, latitude);
                 set += (horizontalSet.y - altitude)
                     / (360.0 * Math.cos(Math.toRadians(decSet)) * Math.cos(latc) * Math.sin(Math.toRadians(haSet)));

@@ -1126,11 +1126,11 @@ public final class MapStore {
 				return new TileStream(this, data);
 			} else {
 				// Bundled tiles lie on a grid that starts at meta.category with spacing
-				// meta.xs[layer], and likewise for y with meta.y and meta.ys. Coordinates are
+				// meta.xs[layer], and likewise for y with meta.x and meta.ys. Coordinates are
 				// moved to their tile's origin: with category 10, spacing 4 and x 17, 10 + (7 / 4)
 				// * 4 = 14.
 				x = map.meta.category + ((x - map.meta.category) / map.meta.xs[layer]) * map.meta.xs[layer];
-				int y2 = map.meta.y + ((y - map.meta.y) / map.meta.ys[layer]) * map.meta.ys[layer];
+				int y2 = map.meta.x + ((y - map.meta.x) / map.meta.ys[layer]) * map.meta.ys[layer];
 				// The layer is written in decimal, x and y in hex: map 26, layer 2, x 14, y 32
 				// gives "/m1a/2.e.20.d".
 				String path = "/m" + Integer.toString(mapId, 16) + "/" + layer + "." + Integer.toString(x, 16) + "." + Integer.toString(y2, 16) + ".d";

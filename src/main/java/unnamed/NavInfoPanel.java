@@ -253,11 +253,11 @@ public final class NavInfoPanel {
                     if (app.poi != null || app.route != null) {
                         valueLabels[i] = Strings.ax;
                         if (app.poi != null) {
-                            projection = new GeoPoint(app.poi.latitude, app.poi.longitude, app.poi.altitude);
+                            projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {
                             projection = new GeoPoint(
-                                ((Integer)app.route.xs.elementAt(app.selectedIndex)).intValue(),
                                 ((Integer)app.route.ys.elementAt(app.selectedIndex)).intValue(),
+                                ((Integer)app.route.xs.elementAt(app.selectedIndex)).intValue(),
                                 app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.weights.elementAt(app.selectedIndex)).intValue());
                         }
                         values[i] = app.engine.bearingTo(projection) / 100;
@@ -272,11 +272,11 @@ public final class NavInfoPanel {
                 case 4:
                     if (app.poi != null || app.route != null) {
                         if (app.poi != null) {
-                            projection = new GeoPoint(app.poi.latitude, app.poi.longitude, app.poi.altitude);
+                            projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {
                             projection = new GeoPoint(
-                                ((Integer)app.route.xs.elementAt(app.route.xs.size() - 1)).intValue(),
                                 ((Integer)app.route.ys.elementAt(app.route.xs.size() - 1)).intValue(),
+                                ((Integer)app.route.xs.elementAt(app.route.xs.size() - 1)).intValue(),
                                 app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.weights.elementAt(app.route.xs.size() - 1)).intValue());
                         }
                         width = distanceUnit == 2 ? 6 : 14;

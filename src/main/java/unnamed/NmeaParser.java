@@ -310,12 +310,12 @@ public final class NmeaParser
                     timestr = str;
                     // Date and time zone come from Calendar.getInstance; only the time of day is
                     // replaced. Hours are at 0-1, minutes at 2-3 and seconds at 4-5, and
-                    // milliseconds come from the text after index 6.
+                    // milliseconds come from the text after index 6, when there is any.
                     calendar = Calendar.getInstance();
                     calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timestr.substring(0, 2)));
                     calendar.set(Calendar.MINUTE, Integer.parseInt(timestr.substring(2, 4)));
                     calendar.set(Calendar.SECOND, Integer.parseInt(timestr.substring(4, 6)));
-                    calendar.set(Calendar.MILLISECOND, Integer.parseInt(timestr.substring(7, timestr.length())));
+                    calendar.set(Calendar.MILLISECOND, timestr.length() > 7 ? Integer.parseInt(timestr.substring(7, timestr.length())) : 0);
                     fix.setTime(calendar.getTime().getTime());
                     break;
                 // Position Fix status
@@ -354,9 +354,9 @@ public final class NmeaParser
                     // One knot is 1852/3600 m/s, so 10 knots gives about 5.144 m/s.
                     fix.setSpeed((float)(0.51444444 * Float.parseFloat(str)));
                     break;
-                // Course made good
+                // Course made good, in decimal degrees
                 case 8:
-                    fix.setCourse((float)parseCoordinate(str, 1));
+                    fix.setCourse(Float.parseFloat(str));
                     break;
             }
         }

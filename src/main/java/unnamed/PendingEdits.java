@@ -2,9 +2,23 @@ package unnamed;
 
 import java.util.Vector;
 
+/**
+ * The records of a map being received: a list per name-index layer set in meta.endTime and a
+ * list per level, each of RecordRefs numbered by their index.
+ */
 final class PendingEdits {
 	int mapId;
 	Vector[] layerEdits = new Vector[32];
 	Vector[] tileEdits;
-	PendingEdits(MapStore store, RouteRecord meta, int mapId) { this.mapId = mapId; }
+
+	PendingEdits(MapStore store, RouteRecord meta, int mapId) {
+		this.mapId = mapId;
+		for (int k = 0; k < 32; k++) {
+			if ((meta.endTime & (1 << k)) != 0)
+				layerEdits[k] = new Vector();
+		}
+		tileEdits = new Vector[meta.pointCount];
+		for (int k = 0; k < meta.pointCount; k++)
+			tileEdits[k] = new Vector();
+	}
 }

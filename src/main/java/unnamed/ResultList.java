@@ -10,5 +10,8 @@ import javax.microedition.lcdui.List;
 public final class ResultList extends List {
 	public ResultList(Vector items) {
 		super("", List.IMPLICIT);
+		for (int i = 0; i < items.size(); i++) {
+			append(items.elementAt(i).toString(), null);
+		}
 	}
 }

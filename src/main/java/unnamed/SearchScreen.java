@@ -309,6 +309,7 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				st.x = x;
 				st.y = y;
 				st.radius = searchDistance;
+				st.categoryFlags = flags;
 				st.start();
 			}
 		}

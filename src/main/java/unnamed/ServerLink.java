@@ -19,6 +19,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 	private int				retryCount;
 	private Thread			worker = null;
 	private long			parkingSince, lastSendTime;
+	private boolean			parkingAlarm;
 	private MainMenu		listener = null; /* Obhospodari zobrazeni dat */
 	private GeoPoint		lastPosition;
 	private Vector			listeners = new Vector(); /* Obhospodari pozadavky klientu */
@@ -118,6 +119,14 @@ public final class ServerLink implements RecorderListener, Runnable {
 		}
 	}
 	
+	/* parking watch switched on or off in the settings */
+	public final void setParking(boolean on) {
+		parkingUntil = on ? 0 : Long.MAX_VALUE;
+		parkingSince = 0;
+		parkingAlarm = false;
+		if (listener != null) listener.showParking(on, false);
+	}
+	
 	/* Zacina komunikovat s vnitrem serveru */
 	public final void startSession() {
 		Thread t = new Thread (new Runnable(){
@@ -157,10 +166,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 		// close existing connection, if any
 		if (socket != null) disconnect();
 		
-		if ( serverName.equals("") ||
-			 (serverPort == 0) ||
-			 (login.equals("")) ||
-			 (password.equals("")) )
+		if (!isConfigured())
 		{
 			throw new ErrorStrings(1);
 		}
@@ -284,7 +290,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 		boolean doSend = false;
 		boolean degradedParking = false;
 		
-		if (sendInformation && now - lastSendTime > interval) {
+		if (sendInformation && now - lastSendTime > interval * 1000L) {
 			if (lastPosition == null || cur.distanceTo(lastPosition) > 0) {
 				doSend = true;
 			}
@@ -300,11 +306,14 @@ public final class ServerLink implements RecorderListener, Runnable {
 				parkingUntil = 0;
 			}
 			
-			if (dist > parkingTriggerDistance && parkingSince != 0 && (now - parkingSince) > parkingLag) {
+			if (dist > parkingTriggerDistance && parkingSince != 0 && (now - parkingSince) > parkingLag * 1000L) {
 				doSend = degradedParking = true;
+				if (!parkingAlarm && listener != null) listener.showParkingAlarm();
+				parkingAlarm = true;
 			} else if (dist > parkingTriggerDistance && parkingSince == 0) {
 				parkingSince = now;
-			} else if (dist <= parkingTriggerDistance && parkingSince != 0 && (now - Math.abs(parkingSince)) > parkingLag) {
+			} else if (dist <= parkingTriggerDistance && parkingSince != 0 && (now - Math.abs(parkingSince)) > parkingLag * 1000L) {
+				parkingAlarm = false;
 				if (parkingSince > 0) parkingSince = -now;
 				else parkingSince = 0;
 			}
@@ -334,7 +343,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 		final byte[] header = new byte[10];
 		byte[] frame;
 
-		while (true) {
+		while (worker == Thread.currentThread()) {
 		    try {
 			for (int i =0; i < 2; i++) {
 			    header[i] = (byte)input.read();
@@ -421,6 +430,9 @@ public final class ServerLink implements RecorderListener, Runnable {
 				continue;
 			}
 		    } catch (IOException e) {
+				// a link closed by disconnect() is not reported
+				if (worker != Thread.currentThread()) break;
+				disconnect();
 				if (listener != null)
 				    listener.showStatus(9);
 		    } catch (ErrorStrings e) {
@@ -466,6 +478,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 	{
 		Engine dev;
 		try {
+			getInstance().addListener(AppState.getInstance());
 			dev = Engine.getInstance();
 		} catch (Exception e) {
 			dev = null;
@@ -606,6 +619,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 			retryCount++;
 			if (retryCount == 3) {
 				disconnect();
+				if (listener != null) listener.showStatus(12);
 			}
 			else {
 				replyStatus = error;

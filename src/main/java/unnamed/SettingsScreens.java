@@ -120,6 +120,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 
 				//reload strings and hide selection form
 				Strings.reload();
+				// the commands and the info bar's names hold the old texts
+				resetCommands();
+				NavInfoPanel.listItems = new String[] { Strings.K, Strings.J, Strings.V, Strings.ao, Strings.ap, Strings.an };
 				display.setCurrent( previousScreen );
 			} else if ( ( ( Form ) displayable ).getTitle().equals( Strings.poisTitle ) ) {
 				//get information what POI have been selected to display
@@ -380,6 +383,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 							parkingActualPosition = true;
 						}
 						int parkingPositionY, parkingPositionX, parkingTrigger;
+						vs.setInt( "ServerConnection", "parkingActualPosition", parkingActualPosition ? 1 : 0 );
 						// The parking fields start after the "use current position" checkbox at
 						// item 7. With typed coordinates, items 8 and 9 hold Y and X, which pushes
 						// password, trigger and lag to 10 to 12; otherwise those three are items 8
@@ -409,9 +413,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 						} else //get coordinates from engine
 						{
 							vs.setInt( "ServerConnection", "parkingPositionY",
-									vs.getInt( "GPSProvider", "coordX" ) );
-							vs.setInt( "ServerConnection", "parkingPositionX",
 									vs.getInt( "GPSProvider", "coordY" ) );
+							vs.setInt( "ServerConnection", "parkingPositionX",
+									vs.getInt( "GPSProvider", "coordX" ) );
 							ServerLink.getInstance().parkingPosition = new GeoPoint(
 									vs.getInt( "GPSProvider", "coordX" ), vs.getInt( "GPSProvider", "coordY" ), 0 );
 						}
@@ -442,11 +446,15 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 						ServerLink.getInstance().parkingTriggerDistance = parkingTrigger;
 						ServerLink.getInstance().parkingLag = Integer.parseInt( parkingLag2 );
 					} //if parking enabled
+					ServerLink.getInstance().setParking( parkingTracking );
 				} catch ( LookupException lookupError ) {
 					lookupError.showError();
 					return;
 				} catch ( ErrorStrings errorStrings ) {
 					errorStrings.showError();
+					return;
+				} catch ( IllegalArgumentException typeError ) {
+					display.setCurrent( new Alert( Strings.errorTitle, Strings.invalidValue, null, AlertType.ERROR ) );
 					return;
 				} //try VariableStore
 
@@ -1146,8 +1154,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 			type.append( Strings.gpsTypeManual, null );
 			type.append( Strings.gpsTypeInternal, null );
 			type.append( Strings.gpsTypeSerial, null );
-			type.append( Strings.gpsTypeSimulator, null );
+			// Indexes are the GPSProvider types: 3 Bluetooth (NMEA), 4 simulator.
 			type.append( Strings.gpsTypeNmea, null );
+			type.append( Strings.gpsTypeSimulator, null );
 
 			int gpsType = vs.getInt( "GPSProvider", "type" );
 			type.setSelectedIndex( gpsType, true );
@@ -1327,7 +1336,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 					parkingTrigger = new TextField( Strings.parkingTriggerLabel, GeoUtils.formatDistance( vs
 							.getInt( "ServerConnection", "parkingTriggerDistance" ), vs.getInt( "Bravazo",
 							"distanceUnits" )
-							| 0x10 ), 4, TextField.DECIMAL );
+							| 0x10 ), 10, TextField.DECIMAL );
 					form.append( parkingTrigger );
 
 					//add parking lag
@@ -1362,14 +1371,12 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 				try {
 					VariableStore vs = VariableStore.getInstance();
 					// Y goes to index 8 and X to index 9, right after the checkbox at 7, which is
-					// where the OK handler reads them. The fields show the stored integers as
-					// plain text.
-					form.insert( 8, new TextField( Strings.coordYLabel, vs.getInt( "ServerConnection",
-							"parkingPositionY" )
-							+ "", 10, TextField.ANY ) );
-					form.insert( 9, new TextField( Strings.coordXLabel, vs.getInt( "ServerConnection",
-							"parkingPositionX" )
-							+ "", 10, TextField.ANY ) );
+					// where the OK handler reads them.
+					int selectedUnits = vs.getInt( "Bravazo", "positionUnits" );
+					form.insert( 8, new TextField( Strings.coordYLabel, GeoUtils.formatCoordinate( vs.getInt(
+							"ServerConnection", "parkingPositionY" ), selectedUnits | 2 ), 20, TextField.ANY ) );
+					form.insert( 9, new TextField( Strings.coordXLabel, GeoUtils.formatCoordinate( vs.getInt(
+							"ServerConnection", "parkingPositionX" ), selectedUnits ), 20, TextField.ANY ) );
 				} //try VariableStore
 				catch ( LookupException lookupError ) {
 					form.insert( 0, new StringItem( "", getErrorMessage( lookupError ) ) );

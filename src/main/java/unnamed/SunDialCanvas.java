@@ -59,6 +59,9 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
   }
   
   public final void paint(Graphics g) {
+    // Works on copies, as paint runs again whenever the canvas is shown again.
+    double sunAzimuth = this.sunAzimuth, sunAltitude = this.sunAltitude, moonAltitude = this.moonAltitude;
+    boolean sunVisible = true, moonVisible = true;
     clipWidth = g.getClipWidth();
     // Reserve one line of the default font at the bottom for the rise and set times.
     clipHeight = g.getClipHeight()-fontHeight;
@@ -302,19 +305,20 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
     double time;
     String riseTime;
     String setTime;
-    // -0.8333 is the sun altitude in degrees used for rise and set
+    // -0.8333 is the sun altitude in degrees used for rise and set. The times come for
+    // longitude 0: latitude holds coordX, the longitude, 15 degrees to the hour.
     if((time = SolarCalculator.sunEventTime(-0.8333,
       true,longitude,model.getJulianDayMidnight())) == -1) 
       riseTime = Strings.noValue;
     else
-      riseTime = TimeFormat.formatHours(time);
+      riseTime = TimeFormat.formatHours(time - latitude / 15);
     String rise = Strings.sunrise + ": " + riseTime;
 
     if((time = SolarCalculator.sunEventTime(-0.8333,
       false,longitude,model.getJulianDayMidnight())) == -1) 
       setTime = Strings.noValue;
     else
-      setTime = TimeFormat.formatHours(time);
+      setTime = TimeFormat.formatHours(time - latitude / 15);
     String set = Strings.sunset + ": " + setTime;
     
     String buffer = rise+set;

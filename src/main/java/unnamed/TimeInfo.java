@@ -17,6 +17,7 @@ public final class TimeInfo {
 	private long timeMillis;
 	private Date date;
 	private static int hour;
+	private static int minute;
 	private static int second;
 	private static int dayOfMonth;
 	private static int monthOfYear;
@@ -39,6 +40,7 @@ public final class TimeInfo {
 		TimeInfo.monthOfYear = monthOfYear;
 		TimeInfo.dayOfMonth = dayOfMonth;
 		TimeInfo.hour = (int)Math.floor(hour);
+		TimeInfo.minute = 0;
 		TimeInfo.second = 0;
 	}
 	
@@ -51,7 +53,9 @@ public final class TimeInfo {
 		TimeZone tz = calendar.getTimeZone();
 		rawOffsetMillis = tz.getRawOffset();
 		usesDaylightTime = tz.useDaylightTime(); 
-		if (usesDaylightTime) {
+		// only while summer time is in effect today (era 1 is AD)
+		if (usesDaylightTime && tz.getOffset(1, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE),
+				calendar.get(Calendar.DAY_OF_WEEK), calendar.get(Calendar.HOUR_OF_DAY) * 3600000) != rawOffsetMillis) {
 			/* Летнее время считается сдвигом на один час */
 			daylightOffsetMillis = 3600000;
 		} else {
@@ -75,7 +79,7 @@ public final class TimeInfo {
 		date.setTime(timeMillis);
 		calendar.setTime(date);
 		second = calendar.get(Calendar.SECOND);
-		calendar.get(Calendar.MINUTE);
+		minute = calendar.get(Calendar.MINUTE);
 		hour = calendar.get(Calendar.HOUR_OF_DAY);
 		dayOfMonth = calendar.get(Calendar.DATE);
 		monthOfYear = calendar.get(Calendar.MONTH) + 1;
@@ -103,7 +107,7 @@ public final class TimeInfo {
 		//January and February count as months 13 and 14 of the previous year
 		if (iMonth < 3) {iYear--; iMonth += 12;};
 		dhour = (double)hour;
- 	 	dhour += ((double)second/60.0 + iMonth)/60.0;
+ 	 	dhour += ((double)second/60.0 + minute)/60.0;
 		dhour /= 24.0;
 
 		return dhour + dayOfMonth + (153*iMonth - 457)/5 + iYear*365 + (iYear/4) - (iYear/100) + (iYear/400) + 1721118.5;

@@ -1,5 +1,12 @@
 package unnamed;
 
+/**
+ * The PC sync session's worker, started by PendingQueue.startWorker.
+ */
 final class WorkerThread extends Thread {
-	public final void run() {}
+	private final int session = ReportSender.getInstance().session;
+
+	public final void run() {
+		ReportSender.getInstance().serve(session);
+	}
 }

@@ -35,7 +35,7 @@ public final class Strings {
 		serverPortLabel, serverTitle, simulatorRadiusLabel, simulatorTitle, speedOption0, speedOption1,
 		speedOption2, speedOption3, speedUnitsTitle, startupWaitText, streetLabels, sunrise, sunset,
 		unitFeet, unitMeters, unitsTitle, unknownError,
-		lookupNotFound, lookupExists, lookupStoreFull, lookupWriteFailed, lookupReadFailed;
+		lookupNotFound, lookupExists, lookupStoreFull, lookupWriteFailed, lookupReadFailed, menuMap, menuSearchName, menuSearchNearby, menuSunMoon, menuTrackRecording, menuTracks, menuWaypoints, menuServer, menuPcSync, menuSettings, menuExit, selectLabel, trackStart, trackStop, trackResume, trackSave, serverConnect, serverDisconnect, serverFollow, serverUnfollow, showLabel, deleteLabel, goToLabel, saveHereLabel, trackNameTitle, waypointNameTitle, userIdTitle, statusConnecting, statusConnected, statusDisconnected, statusLoginRefused, statusConnectFailed, statusNoReply, statusTransferError, parkingOn, parkingTimed, parkingOff, MSG_NOT_FOUND, parkingAlarm, latitudeOutOfRange, longitudeOutOfRange, syncReceived, syncDeleted, syncSent;
 
 	/** Names of the languages, in the order of their indices */
 	public static Vector languageNames = new Vector();
@@ -69,7 +69,8 @@ public final class Strings {
 	}
 
 	/**
-	 * The names of the POI types, in the order of IconAtlas.iconCodes.
+	 * The names of the POI types (keys poi.0, poi.1, ...), in the order of IconAtlas.iconCodes;
+	 * code 3 when the language file has none.
 	 */
 	public static Vector loadNames( boolean useDefault ) throws CodedError {
 		Hashtable table = useDefault ? read( "/lang/" + languageCodes.elementAt( 0 ) + ".txt" ) : texts;
@@ -78,7 +79,7 @@ public final class Strings {
 			names.addElement( table.get( "poi." + i ) );
 		}
 		if ( names.isEmpty() ) {
-			throw new CodedError( 2 );
+			throw new CodedError( 3 );
 		}
 		return names;
 	}
@@ -297,5 +298,49 @@ public final class Strings {
 		lookupStoreFull = text( "lookupStoreFull" );
 		lookupWriteFailed = text( "lookupWriteFailed" );
 		lookupReadFailed = text( "lookupReadFailed" );
+		menuMap = text( "menuMap" );
+		menuSearchName = text( "menuSearchName" );
+		menuSearchNearby = text( "menuSearchNearby" );
+		menuSunMoon = text( "menuSunMoon" );
+		menuTrackRecording = text( "menuTrackRecording" );
+		menuTracks = text( "menuTracks" );
+		menuWaypoints = text( "menuWaypoints" );
+		menuServer = text( "menuServer" );
+		menuPcSync = text( "menuPcSync" );
+		menuSettings = text( "menuSettings" );
+		menuExit = text( "menuExit" );
+		selectLabel = text( "selectLabel" );
+		trackStart = text( "trackStart" );
+		trackStop = text( "trackStop" );
+		trackResume = text( "trackResume" );
+		trackSave = text( "trackSave" );
+		serverConnect = text( "serverConnect" );
+		serverDisconnect = text( "serverDisconnect" );
+		serverFollow = text( "serverFollow" );
+		serverUnfollow = text( "serverUnfollow" );
+		showLabel = text( "showLabel" );
+		deleteLabel = text( "deleteLabel" );
+		goToLabel = text( "goToLabel" );
+		saveHereLabel = text( "saveHereLabel" );
+		trackNameTitle = text( "trackNameTitle" );
+		waypointNameTitle = text( "waypointNameTitle" );
+		userIdTitle = text( "userIdTitle" );
+		statusConnecting = text( "statusConnecting" );
+		statusConnected = text( "statusConnected" );
+		statusDisconnected = text( "statusDisconnected" );
+		statusLoginRefused = text( "statusLoginRefused" );
+		statusConnectFailed = text( "statusConnectFailed" );
+		statusNoReply = text( "statusNoReply" );
+		statusTransferError = text( "statusTransferError" );
+		parkingOn = text( "parkingOn" );
+		parkingTimed = text( "parkingTimed" );
+		parkingOff = text( "parkingOff" );
+		MSG_NOT_FOUND = text( "MSG_NOT_FOUND" );
+		parkingAlarm = text( "parkingAlarm" );
+		latitudeOutOfRange = text( "latitudeOutOfRange" );
+		longitudeOutOfRange = text( "longitudeOutOfRange" );
+		syncReceived = text( "syncReceived" );
+		syncDeleted = text( "syncDeleted" );
+		syncSent = text( "syncSent" );
 	}
 }

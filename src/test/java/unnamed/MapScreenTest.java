@@ -1,0 +1,198 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.*;
+
+import net.sourceforge.bravazo.mobile.Bravazo;
+import net.sourceforge.bravazo.mobile.Strings;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J11 map screen, J4 POI types, J5 categories and street labels, J6 map style, J7 units, on the sample map. */
+public class MapScreenTest {
+    static Bravazo b; static int DUMP;
+    static MenuKeys k;
+    static final int ICON = 0xFFF0A0, WATER = 0x99CCFF, STREET = 0x907050, BLACK = 0;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emu.freshRms();
+        b = Emu.startBravazo();
+        k = new MenuKeys(b);
+        placeAt(k, "50.087", "14.4206");
+    }
+
+    /** Manual position by Settings > GPS, typed as a person would. */
+    static void placeAt(MenuKeys k, String lat, String lon) throws Exception {
+        k.pick(9, 6);
+        Form f = (Form) k.current();
+        ((TextField) f.get(2)).setString(lat);
+        ((TextField) f.get(3)).setString(lon);
+        Emu.fire(k.b, f, Emu.command(f, Strings.okLabel));
+    }
+
+    /** The map drawn as the redraw thread draws it, with the bar painted on top. */
+    static int[] picture() {
+        AppState map = AppState.getInstance();
+        Image img = Image.createImage(map.screenWidth, map.screenHeight);
+        AppState.paint(map, img.getGraphics(), true);
+        // the bar settles its digit size over a few paints
+        for (int i = 0; i < 4; i++) AppState.paint(map, img.getGraphics(), false);
+        int[] px = new int[map.screenWidth * map.screenHeight];
+        img.getRGB(px, 0, map.screenWidth, 0, 0, map.screenWidth, map.screenHeight);
+        try { java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(map.screenWidth, map.screenHeight, 2);
+        bi.setRGB(0, 0, map.screenWidth, map.screenHeight, px, 0, map.screenWidth);
+        Emu.png(bi, "/tmp/mapdump/p" + (DUMP++) + ".png"); } catch (Exception e) {}
+        return px;
+    }
+
+    static int count(int[] px, int rgb) {
+        int n = 0;
+        for (int p : px) if ((p & 0xFFFFFF) == rgb) n++;
+        return n;
+    }
+
+    /** Ticks the given entries of the form's choice group 'item' (all others off) and confirms. */
+    static void submit(Form f, int item, boolean[] flags) throws Exception {
+        ((ChoiceGroup) f.get(item)).setSelectedFlags(flags);
+        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+    }
+
+    static boolean[] allBut(int n, int off) {
+        boolean[] flags = new boolean[n];
+        Arrays.fill(flags, true);
+        if (off >= 0) flags[off] = false;
+        return flags;
+    }
+
+    @Test
+    public void mapShowsTheSampleAroundThePositionPansZoomsAndKeepsTheChosenWindows() throws Exception {
+        k.pick(0, -1);
+        AppState map = (AppState) k.current();
+        int[] start = picture();
+        assertTrue(count(start, WATER) > 200 && count(start, STREET) > 50 && count(start, ICON) > 100);
+        assertTrue("position marker", count(start, 0x0000FF) > 10);
+        // the redraw thread brings the same picture to the screen
+        long end = System.currentTimeMillis() + 5000;
+        int[] shown;
+        do {
+            Thread.sleep(50);
+            java.awt.image.BufferedImage s = Emu.paintCurrent(b, map.screenWidth, map.screenHeight);
+            shown = s.getRGB(0, 0, map.screenWidth, map.screenHeight, null, 0, map.screenWidth);
+        } while (!Arrays.equals(shown, start) && System.currentTimeMillis() < end);
+        assertArrayEquals(start, shown);
+
+        Emu.key(b, -3);
+        assertFalse("pan", Arrays.equals(start, picture()));
+        Emu.key(b, '5');
+        assertArrayEquals("centred again", start, picture());
+        Emu.key(b, '3');
+        int[] out = picture();
+        assertTrue("zoomed out: more river", count(out, WATER) > count(start, WATER));
+        Emu.key(b, '3');
+        assertArrayEquals("two levels only", out, picture());
+        Emu.key(b, '1');
+        assertArrayEquals(start, picture());
+
+        // right window: open its pick list, two rows down, select
+        Emu.key(b, '9');
+        Emu.key(b, -2);
+        Emu.key(b, -2);
+        Emu.key(b, -5);
+        assertFalse(NavInfoPanel.expanded);
+        assertEquals(3, NavInfoPanel.windowTypes[1]);
+        Field instance = NavInfoPanel.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        NavInfoPanel.getInstance();
+        assertEquals("kept for the next start", 3, NavInfoPanel.windowTypes[1]);
+        assertEquals(0, NavInfoPanel.windowTypes[0]);
+    }
+
+    @Test
+    public void poiTypeSwitchedOffHidesItsIconsOnly() throws Exception {
+        k.pick(9, 1);
+        submit((Form) k.current(), 0, allBut(IconAtlas.getInstance().iconCodes.length, -1));
+        k.pick(0, -1);
+        int[] all = picture();
+        k.pick(9, 1);
+        submit((Form) k.current(), 0, allBut(IconAtlas.getInstance().iconCodes.length, IconAtlas.getInstance().indexOf((short) 0x6404)));
+        k.pick(0, -1);
+        int[] noChurch = picture();
+        assertTrue(count(noChurch, ICON) < count(all, ICON) && count(noChurch, ICON) > 0);
+    }
+
+    @Test
+    public void categorySwitchedOffHidesItsPoisAndStreetLabelsOffHidesNames() throws Exception {
+        k.pick(9, 2);
+        Form f = (Form) k.current();
+        ((ChoiceGroup) f.get(1)).setSelectedIndex(0, true);
+        submit(f, 0, allBut(7, -1));
+        k.pick(0, -1);
+        int[] all = picture();
+        k.pick(9, 2);
+        submit((Form) k.current(), 0, allBut(7, 3));
+        k.pick(0, -1);
+        int[] noServices = picture();
+        assertTrue(count(noServices, ICON) < count(all, ICON));
+        k.pick(9, 2);
+        f = (Form) k.current();
+        ((ChoiceGroup) f.get(1)).setSelectedIndex(0, false);
+        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+        k.pick(0, -1);
+        int[] noLabels = picture();
+        assertEquals(count(noServices, ICON), count(noLabels, ICON));
+        assertTrue(count(noLabels, BLACK) < count(noServices, BLACK));
+    }
+
+    @Test
+    public void eachMapStyleChoiceChangesTheMap() throws Exception {
+        AppState.getInstance().select(1442270, 5008760, (byte) 0, true);
+        NavInfoPanel.windowTypes[0] = 4;
+        int[] before = picture();
+        int[][] expect = {{2, 0, 0, 0}, {2, 1, 0, 0}, {2, 1, 1, 0}, {2, 1, 1, 1}};
+        for (int[] choice : expect) {
+            k.pick(9, 3);
+            Form f = (Form) k.current();
+            for (int i = 0; i < 4; i++) ((ChoiceGroup) f.get(i)).setSelectedIndex(choice[i], true);
+            Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+            k.pick(0, -1);
+            int[] after = picture();
+            assertFalse(Arrays.toString(choice), Arrays.equals(before, after));
+            if (choice[1] == 1 && choice[2] == 0) assertTrue("outlined", count(after, WATER) * 3 < count(before, WATER));
+            if (choice[2] == 1 && choice[3] == 0) assertTrue("dashed", count(after, STREET) * 4 < count(before, STREET) * 3);
+            before = after;
+        }
+        assertTrue("night background", count(before, BLACK) > before.length / 2);
+        assertTrue("night digits", count(before, 0xFF5030) > 20);
+        k.pick(9, 3);
+        Form f = (Form) k.current();
+        for (int i = 0; i < 4; i++) ((ChoiceGroup) f.get(i)).setSelectedIndex(0, true);
+        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+        AppState.getInstance().poi = null;
+    }
+
+    @Test
+    public void unitsChangeTheInfoBarUnits() throws Exception {
+        AppState.getInstance().select(1442270, 5008760, (byte) 0, true);
+        NavInfoPanel.windowTypes[0] = 4;
+        k.pick(0, -1);
+        picture();
+        Field labels = NavInfoPanel.class.getDeclaredField("valueLabels");
+        labels.setAccessible(true);
+        assertEquals("m", ((String[]) labels.get(NavInfoPanel.getInstance()))[0]);
+        k.pick(9, 4);
+        Form f = (Form) k.current();
+        ((ChoiceGroup) f.get(0)).setSelectedIndex(1, true);
+        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+        k.pick(0, -1);
+        picture();
+        assertEquals("yd", ((String[]) labels.get(NavInfoPanel.getInstance()))[0]);
+        AppState.getInstance().poi = null;
+    }
+}
