@@ -19,7 +19,7 @@ import com.intel.bluetooth.MicroeditionConnector;
  * on NmeaFeeder's loop; stopping closes the link, which the phone reads as the end of the stream.
  *
  * <pre>java -Dbluecove.stack=emulator -cp ... unnamed.BluetoothGpsStub [address [latitude longitude]]</pre>
- * Defaults: 0B1000000A01 ("GPS Receiver"), 50.0875 14.4214. Enter on its console stops it.
+ * Defaults: 0B1000000A01 ("GPS Receiver"), 50.0875 14.4214. Enter on its console or a kill stops it.
  */
 public final class BluetoothGpsStub implements Runnable {
 	public static final String ADDRESS = "0B1000000A01";
@@ -38,12 +38,18 @@ public final class BluetoothGpsStub implements Runnable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		BluetoothGpsStub gps = new BluetoothGpsStub(args.length > 0 ? args[0] : ADDRESS,
+		final BluetoothGpsStub gps = new BluetoothGpsStub(args.length > 0 ? args[0] : ADDRESS,
 				args.length > 2 ? Double.parseDouble(args[1]) : 50.0875, args.length > 2 ? Double.parseDouble(args[2]) : 14.4214);
 		gps.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				gps.stop();
+			}
+		});
 		System.out.println("GPS receiver " + gps.address + " serving NMEA; Enter stops it");
-		System.in.read();
-		gps.stop();
+		if (System.in.read() == -1) {
+			Thread.sleep(Long.MAX_VALUE);
+		}
 		System.exit(0);
 	}
 

@@ -446,18 +446,9 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 					drawArea(g, e);
 				} else if (pass == 2) {
 					g.setColor(colors[e.iconCode == 1 ? 5 : 4]);
-					g.setStrokeStyle(polylineMode == 1 ? Graphics.DOTTED : Graphics.SOLID);
 					for (int k = 1; k < e.xs.length; k++) {
-						int x1 = toX(e.xs[k - 1]), y1 = toY(e.ys[k - 1]), x2 = toX(e.xs[k]), y2 = toY(e.ys[k]);
-						// two pixels wide
-						g.drawLine(x1, y1, x2, y2);
-						if (Math.abs(x2 - x1) > Math.abs(y2 - y1)) {
-							g.drawLine(x1, y1 + 1, x2, y2 + 1);
-						} else {
-							g.drawLine(x1 + 1, y1, x2 + 1, y2);
-						}
+						drawLine(g, toX(e.xs[k - 1]), toY(e.ys[k - 1]), toX(e.xs[k]), toY(e.ys[k]));
 					}
-					g.setStrokeStyle(Graphics.SOLID);
 				} else if (visible(atlas, e)) {
 					Image icon = atlas.getIcon(e.iconCode, false);
 					if (icon != null) {
@@ -546,6 +537,19 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 			}
 		} finally {
 			store.closeStream(stream);
+		}
+	}
+
+	/** Two pixels wide; dashed (4 pixels drawn, 4 left out) in polyline mode 1. */
+	private void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+		int length = Math.max(Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)), 1);
+		int wide = Math.abs(x2 - x1) > Math.abs(y2 - y1) ? 0 : 1;
+		for (int s = 0; s < length; s += polylineMode == 1 ? 8 : length) {
+			int e = polylineMode == 1 ? Math.min(s + 4, length) : length;
+			int ax = x1 + (x2 - x1) * s / length, ay = y1 + (y2 - y1) * s / length;
+			int bx = x1 + (x2 - x1) * e / length, by = y1 + (y2 - y1) * e / length;
+			g.drawLine(ax, ay, bx, by);
+			g.drawLine(ax + wide, ay + 1 - wide, bx + wide, by + 1 - wide);
 		}
 	}
 

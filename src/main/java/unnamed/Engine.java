@@ -53,8 +53,8 @@ public abstract class Engine {
 	}
 
 	/**
-	 * Codes: 1 no Bluetooth, 2 no Location API, 3 no serial port, 4 the internal receiver cannot
-	 * be had, 5 unknown type.
+	 * Codes (texts ef..ej): 2 no Location API or an unknown type, 3 no serial port, 4 the
+	 * internal receiver cannot be had (InternalEngine), 5 no Bluetooth.
 	 */
 	private static Engine create() throws SpeedUnitLabel {
 		switch (VariableStore.getInstance().getInt("GPSProvider", "type")) {
@@ -72,13 +72,13 @@ public abstract class Engine {
 			return new GpsReceiver();
 		case 3:
 			if (!FeatureChecker.hasFeatures(FeatureChecker.BLUETOOTH_FLAG)) {
-				throw new SpeedUnitLabel(1);
+				throw new SpeedUnitLabel(5);
 			}
 			return new ReplyListenerScreen();
 		case 4:
 			return new SimulatorEngine();
 		default:
-			throw new SpeedUnitLabel(5);
+			throw new SpeedUnitLabel(2);
 		}
 	}
 

@@ -275,11 +275,12 @@ public final class MainMenu extends Canvas implements CommandListener {
 			display.setCurrent(new SunDialCanvas());
 			break;
 		case 5:
-			tracks = MapStore.loadTracks();
+			// the stores are made when MapStore is first built
+			tracks = MapStore.getInstance().loadTracks();
 			trackList = list(tracks, Strings.menuTracks, Strings.showLabel);
 			break;
 		case 6:
-			waypoints = MapStore.loadWaypoints();
+			waypoints = MapStore.getInstance().loadWaypoints();
 			waypointList = list(waypoints, Strings.menuWaypoints, Strings.goToLabel);
 			saveHereCommand = new Command(Strings.saveHereLabel, Command.SCREEN, 2);
 			waypointList.addCommand(saveHereCommand);
@@ -416,7 +417,9 @@ public final class MainMenu extends Canvas implements CommandListener {
 		}
 		List list = new ResultList(names);
 		list.setTitle(title);
-		list.setSelectCommand(new Command(selectLabel, Command.OK, 0));
+		Command select = new Command(selectLabel, Command.OK, 0);
+		list.addCommand(select);
+		list.setSelectCommand(select);
 		deleteCommand = new Command(Strings.deleteLabel, Command.SCREEN, 1);
 		list.addCommand(deleteCommand);
 		list.addCommand(new Command(Strings.backLabel, Command.BACK, 0));

@@ -105,9 +105,9 @@ public final class PlotSeries {
                 if (!simple) {
                     double w1 = ((Integer) weights.elementAt(i - 1)).intValue() / 100.;
                     double w2 = ((Integer) weights.elementAt(i)).intValue() / 100.;
-                    len += GeoUtils.spatialDistance(lat1, lng1, w1, lat2, lng2, w2);
+                    len += GeoUtils.spatialDistance(lng1, lat1, w1, lng2, lat2, w2);
                 } else {
-                    len += GeoUtils.greatCircleDistance(lat1, lng1, lat2, lng2);
+                    len += GeoUtils.greatCircleDistance(lng1, lat1, lng2, lat2);
                 }
             }
             cachedArea = (int) len;

@@ -1154,9 +1154,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 			type.append( Strings.gpsTypeManual, null );
 			type.append( Strings.gpsTypeInternal, null );
 			type.append( Strings.gpsTypeSerial, null );
-			// Indexes are the GPSProvider types: 3 Bluetooth (NMEA), 4 simulator.
-			type.append( Strings.gpsTypeNmea, null );
 			type.append( Strings.gpsTypeSimulator, null );
+			type.append( Strings.gpsTypeNmea, null );
 
 			int gpsType = vs.getInt( "GPSProvider", "type" );
 			type.setSelectedIndex( gpsType, true );

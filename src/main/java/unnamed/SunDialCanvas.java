@@ -323,6 +323,8 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
     
     String buffer = rise+set;
     Font font = Font.getDefaultFont();
+    // the strip is measured in this font, so it is drawn in it (not in the labels' bold one)
+    g.setFont(font);
     int width = (font.stringWidth(buffer))+10;//width of string + offset
     int visible = this.getWidth();
     

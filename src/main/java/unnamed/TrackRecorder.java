@@ -102,7 +102,7 @@ implements RecorderListener
             info.close();
             stats.closeRecordStore();
             // -1 makes the next flushed point write a full timestamp; Integer.MIN_VALUE means no
-            // course is known yet.
+            // altitude is known yet.
             this.baseTime = -1L;
             this.lastPoint = null;
             this.lastCourse = Integer.MIN_VALUE;
@@ -225,14 +225,14 @@ implements RecorderListener
     
     /**
      * Accepts only points with flags 1 and 2 while recording. A point closer than 10 to the last
-     * one is skipped unless it carries a course differing by 10 or more; one under 500 ms after
+     * one is skipped unless it carries an altitude differing by 10 or more; one under 500 ms after
      * the last is always skipped.
      */
     public final void onPositionUpdate(final GeoPoint point) {
         if (!this.saved || point == null || !point.hasFlag((short)1) || !point.hasFlag((short)2)) {
             return;
         }
-        if (this.lastPoint != null && this.lastPoint.distanceTo(point) < 10 && (!point.hasFlag((short)4) || Math.abs(this.lastCourse - point.getCourse()) < 10)) {
+        if (this.lastPoint != null && this.lastPoint.distanceTo(point) < 10 && (!point.hasFlag((short)4) || Math.abs(this.lastCourse - point.getAltitude()) < 10)) {
             return;
         }
         if (this.lastPoint != null && this.lastPoint.getTime() + 500L > point.getTime()) {
@@ -240,18 +240,18 @@ implements RecorderListener
         }
         this.pointBuffer[this.pointCount++] = point;
         if (this.lastPoint != null) {
-            // spatialDistance is used only when both ends have a course; otherwise the
+            // spatialDistance is used only when both ends have an altitude; otherwise the
             // great-circle distance.
             if (point.hasFlag((short)4) && this.lastCourse != Integer.MIN_VALUE) {
-                this.distance += GeoUtils.spatialDistance(this.lastPoint.getLatitude(), this.lastPoint.getLongitude(), this.lastCourse, point.getLatitude(), point.getLongitude(), point.getCourse());
+                this.distance += GeoUtils.spatialDistance(this.lastPoint.getLongitude(), this.lastPoint.getLatitude(), this.lastCourse, point.getLongitude(), point.getLatitude(), point.getAltitude());
             }
             else {
-                this.distance += GeoUtils.greatCircleDistance(this.lastPoint.getLatitude(), this.lastPoint.getLongitude(), point.getLatitude(), point.getLongitude());
+                this.distance += GeoUtils.greatCircleDistance(this.lastPoint.getLongitude(), this.lastPoint.getLatitude(), point.getLongitude(), point.getLatitude());
             }
         }
         this.lastPoint = point;
         if (point.hasFlag((short)4)) {
-            this.lastCourse = point.getCourse();
+            this.lastCourse = point.getAltitude();
         }
         // Flushes after more than 60000 ms since lastWriteTime, or when all 40 slots are full.
         // Flush errors are dropped so position updates keep flowing.
@@ -326,8 +326,8 @@ implements RecorderListener
                     fullTrack.ys.addElement(new Integer(data.readInt()));
                     fullTrack.xs.addElement(new Integer(data.readInt()));
                     final int courseValue = data.readInt();
-                    // Integer.MIN_VALUE marks a point without a course; it repeats the last known
-                    // course, 0 before any.
+                    // Integer.MIN_VALUE marks a point without an altitude; it repeats the last
+                    // known altitude, 0 before any.
                     if (courseValue != Integer.MIN_VALUE) {
                         course = courseValue;
                         if (firstCourse == -1) {
@@ -360,7 +360,7 @@ implements RecorderListener
             catch (Exception ex) {}
             throw new DistanceUnitLabel(4);
         }
-        // points recorded before the first known course take that course
+        // points recorded before the first known altitude take that altitude
         if (firstCourse > 0) {
             final int backFillCourse = (int)fullTrack.weights.elementAt(firstCourse);
             for (int backFillIndex = 0; backFillIndex < firstCourse; ++backFillIndex) {
@@ -371,7 +371,7 @@ implements RecorderListener
     }
     
     /**
-     * Writes the buffered points as one record: longitude, latitude, course or Integer.MIN_VALUE,
+     * Writes the buffered points as one record: longitude, latitude, altitude or Integer.MIN_VALUE,
      * then a timestamp. Slots are cleared and the count reset before the record is added.
      */
     private synchronized void flushPoints() throws DistanceUnitLabel {
@@ -383,7 +383,7 @@ implements RecorderListener
             for (int index = 0; index < this.pointCount; ++index) {
                 points.writeInt(this.pointBuffer[index].getLongitude());
                 points.writeInt(this.pointBuffer[index].getLatitude());
-                points.writeInt((this.pointBuffer[index].hasFlag((short)4) ? this.pointBuffer[index].getCourse() : Integer.MIN_VALUE));
+                points.writeInt((this.pointBuffer[index].hasFlag((short)4) ? this.pointBuffer[index].getAltitude() : Integer.MIN_VALUE));
                 // only the very first point stores a full timestamp, later ones an offset to it
                 if (this.baseTime == -1L) {
                     this.baseTime = this.pointBuffer[index].getTime();

@@ -91,7 +91,7 @@ public class BluetoothGpsTest {
         BluetoothGpsStub gps = new BluetoothGpsStub(BluetoothGpsStub.ADDRESS, 50.0875, 14.4214);
         gps.start();
         search();
-        List list = found();
+        found();
         gps.stop();
         Thread.sleep(500);
         keys.listCommand(0, Strings.okLabel);

@@ -15,7 +15,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J2: the main menu walked with keys, every screen opened and left again, the server line, exit. */
+/** J2: the server status line, the main menu walked with keys, every screen opened and left again, exit. */
 public class MainMenuTest {
     private Bravazo b;
 
@@ -45,9 +45,27 @@ public class MainMenuTest {
     }
 
     @Test
-    public void everyEntryOpensItsScreenAndReturnsThenExitEndsTheMidlet() throws Exception {
+    public void serverLineThenEveryEntryOpensItsScreenAndReturnsThenExitEndsTheMidlet() throws Exception {
         Emu.freshRms();
         b = Emu.startBravazo();
+        MainMenu menu = MainMenu.getInstance();
+
+        // Server > Connect with no server set: ServerLink's error text; then the status codes
+        for (int i = 0; i < 7; i++) Emu.key(b, -2);
+        Emu.key(b, -5);
+        Emu.key(b, -5);
+        long end = System.currentTimeMillis() + 5000;
+        while (!(current() instanceof Alert) && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(Strings.errorCode1Text, ((Alert) current()).getString());
+        menu.showStatus(9);
+        assertEquals(Strings.statusConnectFailed, ((Alert) current()).getString());
+        menu.showStatus(0);
+        Thread.sleep(200);
+        assertEquals(Strings.confirmationText, ((Alert) current()).getString());
+        Display.getDisplay(b).setCurrent(menu);
+        Emu.fire(b, menu, Emu.command(menu, Strings.backLabel));
+        for (int i = 0; i < 7; i++) Emu.key(b, -1);
+
         openAndLeave(AppState.class, null);
         openAndLeave(Form.class, Strings.TITLE_SEARCH);
         openAndLeave(Form.class, Strings.TITLE_DISTANCE);
@@ -69,29 +87,9 @@ public class MainMenuTest {
             assertSame(MainMenu.getInstance(), current());
             Emu.key(b, -2);
         }
-        Emu.fire(b, MainMenu.getInstance(), Emu.command(MainMenu.getInstance(), Strings.backLabel));
+        Emu.fire(b, menu, Emu.command(menu, Strings.backLabel));
         Emu.key(b, -2);
-        Emu.key(b, -5);
-        Thread.sleep(200);
+        Emu.fire(b, menu, Emu.command(menu, Strings.selectLabel));
         assertNull(MIDletBridge.getMIDletContext(b));
-    }
-
-    @Test
-    public void connectWithoutAServerShowsItsErrorAndTheStatusLineFollowsTheLink() throws Exception {
-        Emu.freshRms();
-        b = Emu.startBravazo();
-        MainMenu menu = MainMenu.getInstance();
-        for (int i = 0; i < 7; i++) Emu.key(b, -2);
-        Emu.key(b, -5);
-        Emu.key(b, -5);
-        long end = System.currentTimeMillis() + 5000;
-        while (!(current() instanceof Alert) && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertEquals(Strings.errorCode1Text, ((Alert) current()).getString());
-
-        menu.showStatus(9);
-        assertEquals(Strings.statusConnectFailed, ((Alert) current()).getString());
-        menu.showStatus(0);
-        Thread.sleep(200);
-        assertEquals(Strings.confirmationText, ((Alert) current()).getString());
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** J11 map screen, J4 POI types, J5 categories and street labels, J6 map style, J7 units, on the sample map. */
 public class MapScreenTest {
-    static Bravazo b; static int DUMP;
+    static Bravazo b;
     static MenuKeys k;
     static final int ICON = 0xFFF0A0, WATER = 0x99CCFF, STREET = 0x907050, BLACK = 0;
 
@@ -45,9 +45,6 @@ public class MapScreenTest {
         for (int i = 0; i < 4; i++) AppState.paint(map, img.getGraphics(), false);
         int[] px = new int[map.screenWidth * map.screenHeight];
         img.getRGB(px, 0, map.screenWidth, 0, 0, map.screenWidth, map.screenHeight);
-        try { java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(map.screenWidth, map.screenHeight, 2);
-        bi.setRGB(0, 0, map.screenWidth, map.screenHeight, px, 0, map.screenWidth);
-        Emu.png(bi, "/tmp/mapdump/p" + (DUMP++) + ".png"); } catch (Exception e) {}
         return px;
     }
 
@@ -93,7 +90,7 @@ public class MapScreenTest {
         assertArrayEquals("centred again", start, picture());
         Emu.key(b, '3');
         int[] out = picture();
-        assertTrue("zoomed out: more river", count(out, WATER) > count(start, WATER));
+        assertTrue("zoomed out: the park, no POIs", count(out, 0xB8E0A8) > count(start, 0xB8E0A8) && count(out, ICON) == 0);
         Emu.key(b, '3');
         assertArrayEquals("two levels only", out, picture());
         Emu.key(b, '1');

@@ -61,10 +61,10 @@ final class MenuKeys {
         return ((Alert) d).getString();
     }
 
-    /** Fires the command labelled 'label' on the list now shown, its entry 'index' selected. */
+    /** Fires the command labelled 'label' on the list now shown, its entry 'index' selected (none if -1). */
     void listCommand(int index, String label) throws Exception {
         List list = (List) current();
-        list.setSelectedIndex(index, true);
+        if (index >= 0) list.setSelectedIndex(index, true);
         Emu.fire(b, list, Emu.command(list, label));
     }
 

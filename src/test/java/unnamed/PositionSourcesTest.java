@@ -188,6 +188,7 @@ public class PositionSourcesTest {
         TrackRecorder old = TrackRecorder.getInstance();
         old.start("t");                                          // stores the current fix at once
         fixes.await(q -> true);
+        fixes.await(q -> true);
         assertTrue(old.distance > 0);
 
         // a new run of the program finds the track in the store and goes on recording it

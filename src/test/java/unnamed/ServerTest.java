@@ -79,6 +79,7 @@ public class ServerTest {
         assertEquals(11, f.size());
         toggle(f, 7, false);
         ok(f);
+        assertFalse(Display.getDisplay(b).getCurrent() instanceof Alert);
         assertEquals(5000000, VariableStore.getInstance().getInt("ServerConnection", "parkingPositionY"));
         assertEquals(1400000, link.parkingPosition.getLongitude());
         f = serverForm();
@@ -160,6 +161,9 @@ public class ServerTest {
         GeoPoint anna = (GeoPoint) friend("anna", true);
         assertEquals(5020000, anna.getLatitude());
         assertEquals(1430000, anna.getLongitude());
+        Field maps = ServerLink.class.getDeclaredField("listeners");
+        maps.setAccessible(true);
+        assertTrue(((java.util.Vector) maps.get(link)).contains(AppState.getInstance())); // told of friends
         assertEquals(0, link.subscribe("bob"));
         waitLog("subscribe bob", 1);
         assertTrue(friends.names.contains("bob"));
@@ -233,6 +237,7 @@ public class ServerTest {
     /** Picks an entry of the main menu (of 11), then one of its submenu, with the keys. */
     static void menu(int entry, int sub) throws Exception {
         MainMenu m = MainMenu.getInstance();
+        Thread.sleep(100); // a screen switch of showParking still on its way
         Display.getDisplay(b).setCurrent(m);
         Emu.flush(b);
         for (Command c : new ArrayList<Command>(Emu.commands(m))) if (c.getCommandType() == Command.BACK) Emu.fire(b, m, c);

@@ -21,16 +21,21 @@ public class SunDialTest {
     /** Records what a paint draws. */
     static class Recorder extends Graphics {
         final StringBuilder log = new StringBuilder();
+        Font font;
+        int stripWidth;
         public int getClipWidth() { return 176; }
         public int getClipHeight() { return 200; }
         public void setColor(int rgb) { log.append("color ").append(rgb).append('\n'); }
         public void setColor(int r, int g, int b) { setColor((r << 16) + (g << 8) + b); }
-        public void setFont(Font font) { }
+        public void setFont(Font font) { this.font = font; }
         public void fillRect(int x, int y, int w, int h) { }
         public void drawLine(int x1, int y1, int x2, int y2) { log.append("line ").append(x2).append(',').append(y2).append('\n'); }
         public void drawArc(int x, int y, int w, int h, int s, int a) { }
         public void fillArc(int x, int y, int w, int h, int s, int a) { log.append("disc ").append(x).append(',').append(y).append('\n'); }
-        public void drawString(String text, int x, int y, int anchor) { log.append(text).append('\n'); }
+        public void drawString(String text, int x, int y, int anchor) {
+            log.append(text).append('\n');
+            if (text.startsWith(Strings.sunrise) || text.startsWith(Strings.sunset)) stripWidth += font.stringWidth(text);
+        }
 
         /** Hours of the time shown after "label: ", or -1 for the no-value text. */
         double hours(String label) {
@@ -64,6 +69,7 @@ public class SunDialTest {
         dial.paint(first);
         dial.paint(again);
         assertEquals("shown again, the dial is the same", first.log.toString(), again.log.toString());
+        assertTrue("sunrise and sunset overlap", first.stripWidth <= 176 - 4);
         // Moscow keeps UT+3 all year; at the times shown the sun's upper limb is on the horizon
         double day = TimeInfo.getJulianDayMidnight();
         double rise = day + (first.hours(Strings.sunrise) - 3) / 24, set = day + (first.hours(Strings.sunset) - 3) / 24;

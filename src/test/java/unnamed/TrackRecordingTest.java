@@ -50,7 +50,8 @@ public class TrackRecordingTest {
         m.pick(4, 2);
         assertEquals(Strings.confirmationText, m.dismiss());
         assertEquals(STEP + 5000, rec.distance, 20);         // the stored length again
-        rec.onPositionUpdate(at(1402000, 5000, t + 3000));
+        rec.onPositionUpdate(at(1402000, 5000, t + 3000));   // the first after a pause is not measured
+        rec.onPositionUpdate(at(1403000, 5000, t + 4000));
         assertEquals(2 * STEP + 5000, rec.distance, 30);
         m.pick(4, 2);
         assertEquals(Strings.eb, m.dismiss());               // already recording
@@ -60,11 +61,11 @@ public class TrackRecordingTest {
         assertEquals(Strings.confirmationText, m.dismiss());
         assertEquals("t1", MapStore.loadTracks().names[0]);
         PlotSeries saved = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[0]);
-        assertEquals(4, saved.xs.size());
-        assertEquals(5000000, ((Integer) saved.xs.elementAt(3)).intValue());   // xs latitudes
-        assertEquals(1402000, ((Integer) saved.ys.elementAt(3)).intValue());   // ys longitudes
-        assertEquals(5000, ((Integer) saved.weights.elementAt(3)).intValue()); // weights altitudes
-        assertEquals(2 * STEP + 5000, saved.getArea(), 30);
+        assertEquals(5, saved.xs.size());
+        assertEquals(5000000, ((Integer) saved.xs.elementAt(4)).intValue());   // xs latitudes
+        assertEquals(1403000, ((Integer) saved.ys.elementAt(4)).intValue());   // ys longitudes
+        assertEquals(5000, ((Integer) saved.weights.elementAt(4)).intValue()); // weights altitudes
+        assertEquals(3 * STEP + 5000, saved.getArea(), 40);
         m.pick(4, 3);
         assertEquals(Strings.ee, m.dismiss());               // nothing to save
         m.pick(4, 2);

@@ -1,0 +1,49 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import net.sourceforge.bravazo.mobile.Strings;
+
+import org.junit.Test;
+
+/** J18: recorded tracks listed, one shown on the map as the route to follow, one deleted. */
+public class StoredTracksTest {
+    @Test
+    public void listShowAsTheRouteAndDelete() throws Exception {
+        Emu.freshRms();
+        MenuKeys m = new MenuKeys(Emu.startBravazo());
+        Engine.getInstance().argument = null;
+        long t = System.currentTimeMillis();
+        for (int k = 1; k <= 2; k++) {
+            m.pick(4, 0);
+            m.type("r" + k);
+            m.dismiss();
+            for (int i = 0; i < 2; i++) {
+                GeoPoint p = new GeoPoint(1400000 + i * 1000, 5000000 + k * 100000, 0);
+                p.setTime(t + k * 10000 + i * 1000);
+                TrackRecorder.getInstance().onPositionUpdate(p);
+            }
+            m.pick(4, 1);
+            m.dismiss();
+            m.pick(4, 3);
+            m.dismiss();
+        }
+        m.pick(5, -1);
+        assertArrayEquals(new String[] { "r1", "r2" }, m.items());
+        m.listCommand(1, Strings.showLabel);
+        AppState app = AppState.getInstance();
+        assertSame(app, m.current());
+        assertNull(app.poi);
+        assertEquals(0, app.selectedIndex);
+        assertEquals(2, app.route.xs.size());
+        assertEquals(5200000, ((Integer) app.route.xs.elementAt(1)).intValue());
+        assertEquals(1401000, ((Integer) app.route.ys.elementAt(1)).intValue());
+
+        m.pick(5, -1);
+        m.listCommand(0, Strings.deleteLabel);
+        assertArrayEquals(new String[] { "r2" }, m.items());
+        assertEquals("r2", MapStore.loadTracks().names[0]);
+        PlotSeries r2 = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[0]);
+        assertEquals(5200000, ((Integer) r2.xs.elementAt(0)).intValue());
+    }
+}
