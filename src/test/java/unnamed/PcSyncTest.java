@@ -23,6 +23,7 @@ public class PcSyncTest {
     @BeforeClass
     public static void up() throws Exception {
         Emu.freshRms();
+        VariableStore.getInstance().setString("Bravazo", "first", "No"); // TEMP
         b = Emu.startBravazo();
         BtAir.start();
         keys = new MenuKeys(b);

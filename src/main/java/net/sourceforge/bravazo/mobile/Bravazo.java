@@ -120,8 +120,8 @@ public class Bravazo extends MIDlet {
 				/*
 				 * Ожидаем, пока пользователь не завершит работу с формой настроек.
 				 */
-				while (splash.isShown()); 
-				while (!splash.isShown());
+				while (splash.isShown()) Thread.yield();
+				while (!splash.isShown()) Thread.yield();
 				
 				/*
 				 * Возвращаем себе display.
@@ -289,8 +289,10 @@ public class Bravazo extends MIDlet {
 		alert.setString(errorMsg);
 		display.setCurrent(alert);
 		while (!alert.isShown()) {
+			Thread.yield();
 		}
 		while (alert.isShown()) {
+			Thread.yield();
 		}
 		if (exit) {
 			destroyApp(true);
