@@ -76,7 +76,8 @@ public final class BluetoothGpsStub implements Runnable {
 			if (service != null) {
 				service.close();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
+			// the stack may be shut down already (at the JVM's exit)
 		}
 	}
 

@@ -52,7 +52,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 	private boolean follow = true;
 	private boolean[] pois;
 	private boolean streetLabels;
-	private int fontSize, polygonMode, polylineMode, distanceUnits, gpsType;
+	private int fontSize, polygonMode, polylineMode, distanceUnits;
 	private boolean shown, readFailed;
 	/** The off-screen map and the tile records drawn in it. */
 	private final ImageEntry view = new ImageEntry();
@@ -76,7 +76,6 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 		backgroundColor = COLORS[theme][0];
 		foregroundColor = COLORS[theme][1];
 		distanceUnits = vs.getInt("Bravazo", "distanceUnits");
-		gpsType = vs.getInt("GPSProvider", "type");
 		readPosition();
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -209,7 +208,6 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 
 	/** A new source: the position is the stored one until the source gives a fix. */
 	public final void setGpsType(int type) {
-		gpsType = type;
 		engineActive = false;
 		readPosition();
 		redraw();
@@ -333,8 +331,11 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 		}
 	}
 
+	/** Held keys pan, zoom and move in a list; the list keys do not toggle. */
 	protected void keyRepeated(int keyCode) {
-		keyPressed(keyCode);
+		if (keyCode != KEY_NUM7 && keyCode != KEY_NUM9) {
+			keyPressed(keyCode);
+		}
 	}
 
 	/** Opens the pick list of a half of the bar on its current choice, or closes an open list. */

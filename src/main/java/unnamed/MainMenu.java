@@ -302,17 +302,17 @@ public final class MainMenu extends Canvas implements CommandListener {
 			if (app.trackActive) {
 				recorder.stop();
 				app.trackActive = false;
-				alert(Strings.confirmationText, AlertType.CONFIRMATION, this);
+				alert(Strings.trackStoppedText, AlertType.CONFIRMATION, this);
 			}
 			break;
 		case 4 * 16 + 2:
 			recorder.open();
 			app.trackActive = true;
-			alert(Strings.confirmationText, AlertType.CONFIRMATION, this);
+			alert(Strings.trackResumedText, AlertType.CONFIRMATION, this);
 			break;
 		case 4 * 16 + 3:
 			MapStore.getInstance().addTrack(recorder.readAndDelete());
-			alert(Strings.confirmationText, AlertType.CONFIRMATION, this);
+			alert(Strings.trackSavedText, AlertType.CONFIRMATION, this);
 			break;
 		case 7 * 16:
 			// a link that cannot be made fails here, before the animation starts
@@ -374,7 +374,7 @@ public final class MainMenu extends Canvas implements CommandListener {
 		if (inputFor == 0) {
 			TrackRecorder.getInstance().start(text);
 			AppState.getInstance().trackActive = true;
-			alert(Strings.confirmationText, AlertType.CONFIRMATION, this);
+			alert(Strings.trackStartedText, AlertType.CONFIRMATION, this);
 		} else if (inputFor == 1) {
 			// the engine's fix, or else the position the engine keeps in GPSProvider
 			Waypoint way = new Waypoint();
@@ -401,7 +401,12 @@ public final class MainMenu extends Canvas implements CommandListener {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
-						showStatus(follow ? ServerLink.getInstance().subscribe(text) : ServerLink.getInstance().unsubscribe(text));
+						short status = follow ? ServerLink.getInstance().subscribe(text) : ServerLink.getInstance().unsubscribe(text);
+						if (status == 0) {
+							alert(Strings.requestAcceptedText, AlertType.CONFIRMATION, display.getCurrent());
+						} else {
+							showStatus(status);
+						}
 					} catch (ErrorStrings e) {
 						showError(e);
 					}

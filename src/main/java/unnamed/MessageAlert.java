@@ -69,7 +69,7 @@ public final class MessageAlert extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * The text is broken into lines at spaces; a waiting box draws six cells below it, one of them
+	 * The text is broken into lines; a waiting box draws six cells below it, one of them
 	 * filled, the filled one moving on every repaint.
 	 */
 	protected void paint(Graphics g) {
@@ -78,22 +78,21 @@ public final class MessageAlert extends Canvas implements CommandListener {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, w, getHeight());
 		g.setColor(0);
-		String line = "";
-		String rest = text == null ? "" : text + " ";
-		for (int space; (space = rest.indexOf(' ')) >= 0; rest = rest.substring(space + 1)) {
-			String word = rest.substring(0, space);
-			if (line.length() > 0 && font.stringWidth(line + " " + word) > w - 8) {
-				g.drawString(line, w / 2, y, Graphics.TOP | Graphics.HCENTER);
-				y += font.getHeight();
-				line = word;
-			} else {
-				line = line.length() > 0 ? line + " " + word : word;
+		// each line as long as fits, broken at its last space where it has one
+		for (String rest = text == null ? "" : text.trim(); rest.length() > 0; y += font.getHeight()) {
+			int end = rest.length();
+			while (end > 1 && font.substringWidth(rest, 0, end) > w - 8) {
+				end--;
 			}
+			if (end < rest.length() && rest.lastIndexOf(' ', end) > 0) {
+				end = rest.lastIndexOf(' ', end);
+			}
+			g.drawString(rest.substring(0, end), w / 2, y, Graphics.TOP | Graphics.HCENTER);
+			rest = rest.substring(end).trim();
 		}
-		g.drawString(line, w / 2, y, Graphics.TOP | Graphics.HCENTER);
 		if (type == 2) {
 			int filled = (int) (System.currentTimeMillis() / 250 % 6);
-			y += font.getHeight() * 2;
+			y += font.getHeight();
 			for (int i = 0; i < 6; i++) {
 				int x = w / 2 - 36 + i * 12;
 				if (i == filled) {

@@ -24,25 +24,33 @@ final class SearchTask extends Thread {
 	public final void run() {
 		Display display = SearchScreen.getDisplay(screen);
 		CompactIndexSearcher searcher = SearchScreen.getPoiList(screen);
-		int found;
+		String notice = null;
 		try {
+			int found;
 			if (query != null) {
 				found = searcher.searchPrefix(ids, query, categoryFlags);
 			} else {
 				found = searcher.findNearest(ids, x, y, radius, categoryFlags);
 			}
+			// -2: no searched layer in the maps, -1: no map within the distance, 0: no match. 101
+			// means more than 100 matched and the first 100 are listed.
+			if (found <= 0) {
+				notice = found == -2 ? Strings.MSG_NO_DATA : Strings.MSG_NOT_FOUND;
+			}
 		} catch (LookupException e) {
-			e.showError();
+			notice = e.getErrorText();
+		}
+		if (notice == null) {
+			display.setCurrent(SearchScreen.buildPoiListView(screen));
 			return;
 		}
-		// -2: no searched layer in the maps, -1: no map within the distance, 0: no match. 101 means
-		// more than 100 matched and the first 100 are listed.
-		if (found <= 0) {
-			Alert notice = new Alert(Strings.TITLE_NOTICE, found == -2 ? Strings.MSG_NO_DATA : Strings.MSG_NOT_FOUND, null, AlertType.INFO);
-			notice.setTimeout(Alert.FOREVER);
-			display.setCurrent(notice, SearchScreen.getSearchForm(screen));
-		} else {
-			display.setCurrent(SearchScreen.buildPoiListView(screen));
-		}
+		final Alert alert = new Alert(Strings.TITLE_NOTICE, notice, null, AlertType.INFO);
+		alert.setTimeout(Alert.FOREVER);
+		// after the progress form that the search screen has asked for, then the search form again
+		display.callSerially(new Runnable() {
+			public void run() {
+				SearchScreen.getDisplay(screen).setCurrent(alert, SearchScreen.getSearchForm(screen));
+			}
+		});
 	}
 }

@@ -478,7 +478,6 @@ public final class ServerLink implements RecorderListener, Runnable {
 	{
 		Engine dev;
 		try {
-			getInstance().addListener(AppState.getInstance());
 			dev = Engine.getInstance();
 		} catch (Exception e) {
 			dev = null;

@@ -21,7 +21,6 @@ public class BluetoothGpsTest {
     @BeforeClass
     public static void up() throws Exception {
         Emu.freshRms();
-        VariableStore.getInstance().setString("Bravazo", "first", "No"); // TEMP
         b = Emu.startBravazo();
         BtAir.start();
         keys = new MenuKeys(b);

@@ -121,7 +121,7 @@ public final class Emu {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             net.sourceforge.bravazo.mobile.Bravazo b = net.sourceforge.bravazo.mobile.Bravazo.getInstance();
-            Displayable d = b == null ? null : Display.getDisplay(b).getCurrent();
+            Displayable d = b == null || b.display == null ? null : b.display.getCurrent();
             if (d instanceof Form && ((Form) d).getTitle().equals(net.sourceforge.bravazo.mobile.Strings.languageTitle)) {
                 fire(b, d, command(d, net.sourceforge.bravazo.mobile.Strings.okLabel));
             } else if (d instanceof MainMenu) {

@@ -50,6 +50,7 @@ public class LanguageTest {
     public void pickedLanguageShowsInMenuFormsAndInfoBarAndIsUsedAtNextStart() throws Exception {
         Display.getDisplay(b).setCurrent(MainMenu.getInstance());
         assertEquals("Language", Strings.languageTitle);
+        assertEquals("Altitude", NavInfoPanel.listItems[0]);
         for (int i = 0; i < 9; i++) Emu.key(b, -2);
         Emu.key(b, -5);
         Emu.key(b, -5);
@@ -65,7 +66,6 @@ public class LanguageTest {
         Emu.key(b, -5);
         Form next = (Form) current();
         assertEquals("Язык", next.getTitle());
-        Emu.command(next, "OK");
         Emu.fire(b, next, Emu.command(next, "Назад"));
         assertEquals("Высота", NavInfoPanel.listItems[0]);
         assertEquals("Длина трека", NavInfoPanel.listItems[5]);

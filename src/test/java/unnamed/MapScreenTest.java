@@ -54,10 +54,17 @@ public class MapScreenTest {
         return n;
     }
 
-    /** Ticks the given entries of the form's choice group 'item' (all others off) and confirms. */
-    static void submit(Form f, int item, boolean[] flags) throws Exception {
-        ((ChoiceGroup) f.get(item)).setSelectedFlags(flags);
+    /** Settings entry 'sub': each (item, value) pair sets a choice group (flags, or the index to select); OK; the map. */
+    static void settings(int sub, Object... items) throws Exception {
+        k.pick(9, sub);
+        Form f = (Form) k.current();
+        for (int i = 0; i < items.length; i += 2) {
+            ChoiceGroup g = (ChoiceGroup) f.get((Integer) items[i]);
+            if (items[i + 1] instanceof boolean[]) g.setSelectedFlags((boolean[]) items[i + 1]);
+            else g.setSelectedIndex((Integer) items[i + 1], true);
+        }
         Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+        k.pick(0, -1);
     }
 
     static boolean[] allBut(int n, int off) {
@@ -113,35 +120,22 @@ public class MapScreenTest {
 
     @Test
     public void poiTypeSwitchedOffHidesItsIconsOnly() throws Exception {
-        k.pick(9, 1);
-        submit((Form) k.current(), 0, allBut(IconAtlas.getInstance().iconCodes.length, -1));
-        k.pick(0, -1);
+        int n = IconAtlas.getInstance().iconCodes.length;
+        settings(1, 0, allBut(n, -1));
         int[] all = picture();
-        k.pick(9, 1);
-        submit((Form) k.current(), 0, allBut(IconAtlas.getInstance().iconCodes.length, IconAtlas.getInstance().indexOf((short) 0x6404)));
-        k.pick(0, -1);
+        settings(1, 0, allBut(n, IconAtlas.getInstance().indexOf((short) 0x6404)));
         int[] noChurch = picture();
         assertTrue(count(noChurch, ICON) < count(all, ICON) && count(noChurch, ICON) > 0);
     }
 
     @Test
     public void categorySwitchedOffHidesItsPoisAndStreetLabelsOffHidesNames() throws Exception {
-        k.pick(9, 2);
-        Form f = (Form) k.current();
-        ((ChoiceGroup) f.get(1)).setSelectedIndex(0, true);
-        submit(f, 0, allBut(7, -1));
-        k.pick(0, -1);
+        settings(2, 0, allBut(7, -1), 1, new boolean[] {true});
         int[] all = picture();
-        k.pick(9, 2);
-        submit((Form) k.current(), 0, allBut(7, 3));
-        k.pick(0, -1);
+        settings(2, 0, allBut(7, 3), 1, new boolean[] {true});
         int[] noServices = picture();
         assertTrue(count(noServices, ICON) < count(all, ICON));
-        k.pick(9, 2);
-        f = (Form) k.current();
-        ((ChoiceGroup) f.get(1)).setSelectedIndex(0, false);
-        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
-        k.pick(0, -1);
+        settings(2, 0, allBut(7, 3), 1, new boolean[] {false});
         int[] noLabels = picture();
         assertEquals(count(noServices, ICON), count(noLabels, ICON));
         assertTrue(count(noLabels, BLACK) < count(noServices, BLACK));
@@ -152,25 +146,18 @@ public class MapScreenTest {
         AppState.getInstance().select(1442270, 5008760, (byte) 0, true);
         NavInfoPanel.windowTypes[0] = 4;
         int[] before = picture();
-        int[][] expect = {{2, 0, 0, 0}, {2, 1, 0, 0}, {2, 1, 1, 0}, {2, 1, 1, 1}};
-        for (int[] choice : expect) {
-            k.pick(9, 3);
-            Form f = (Form) k.current();
-            for (int i = 0; i < 4; i++) ((ChoiceGroup) f.get(i)).setSelectedIndex(choice[i], true);
-            Emu.fire(b, f, Emu.command(f, Strings.okLabel));
-            k.pick(0, -1);
+        // large font, outlined areas, dashed lines, night
+        for (int group = 0; group < 4; group++) {
+            settings(3, group, group == 0 ? 2 : 1);
             int[] after = picture();
-            assertFalse(Arrays.toString(choice), Arrays.equals(before, after));
-            if (choice[1] == 1 && choice[2] == 0) assertTrue("outlined", count(after, WATER) * 3 < count(before, WATER));
-            if (choice[2] == 1 && choice[3] == 0) assertTrue("dashed", count(after, STREET) * 4 < count(before, STREET) * 3);
+            assertFalse("style " + group, Arrays.equals(before, after));
+            if (group == 1) assertTrue("outlined", count(after, WATER) * 3 < count(before, WATER));
+            if (group == 2) assertTrue("dashed", count(after, STREET) * 4 < count(before, STREET) * 3);
             before = after;
         }
         assertTrue("night background", count(before, BLACK) > before.length / 2);
         assertTrue("night digits", count(before, 0xFF5030) > 20);
-        k.pick(9, 3);
-        Form f = (Form) k.current();
-        for (int i = 0; i < 4; i++) ((ChoiceGroup) f.get(i)).setSelectedIndex(0, true);
-        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+        settings(3, 0, 0, 1, 0, 2, 0, 3, 0);
         AppState.getInstance().poi = null;
     }
 
@@ -183,11 +170,7 @@ public class MapScreenTest {
         Field labels = NavInfoPanel.class.getDeclaredField("valueLabels");
         labels.setAccessible(true);
         assertEquals("m", ((String[]) labels.get(NavInfoPanel.getInstance()))[0]);
-        k.pick(9, 4);
-        Form f = (Form) k.current();
-        ((ChoiceGroup) f.get(0)).setSelectedIndex(1, true);
-        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
-        k.pick(0, -1);
+        settings(4, 0, 1);
         picture();
         assertEquals("yd", ((String[]) labels.get(NavInfoPanel.getInstance()))[0]);
         AppState.getInstance().poi = null;

@@ -17,7 +17,14 @@ import net.sourceforge.bravazo.mobile.Strings;
 final class MenuKeys {
     final Bravazo b;
 
-    MenuKeys(Bravazo b) { this.b = b; }
+    /** Waits for startApp to finish (it goes on after the menu shows: AppState, StartupService). */
+    MenuKeys(Bravazo b) throws Exception {
+        this.b = b;
+        Field started = StartupService.class.getDeclaredField("instance");
+        started.setAccessible(true);
+        for (int i = 0; i < 250 && started.get(null) == null; i++) Thread.sleep(20);
+        current();
+    }
 
     Displayable current() throws Exception {
         Emu.flush(b);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -23,7 +25,6 @@ public class PcSyncTest {
     @BeforeClass
     public static void up() throws Exception {
         Emu.freshRms();
-        VariableStore.getInstance().setString("Bravazo", "first", "No"); // TEMP
         b = Emu.startBravazo();
         BtAir.start();
         keys = new MenuKeys(b);
@@ -56,14 +57,25 @@ public class PcSyncTest {
         Emu.fire(b, wait, Emu.command(wait, Strings.cancelLabel));
         assertTrue(keys.current() instanceof MainMenu);
 
+        PlotSeries track = new PlotSeries(true);
+        track.xs.addElement(new Integer(1442140));
+        track.ys.addElement(new Integer(5008750));
+        int trackId = MapStore.getInstance().addTrack(track);
+
         SyncPeerStub pc = startSync();
         assertArrayEquals(new int[] { 1 }, pc.mapIds);
         assertFalse(pc.unlocked[0]);
+        assertArrayEquals(new int[] { trackId }, pc.trackIds);
+        assertEquals(0, pc.command(3, trackId));
+        PlotSeries fetched = new PlotSeries(new DataInputStream(new ByteArrayInputStream(pc.readRecord())));
+        assertEquals(track.ys, fetched.ys);
+        assertEquals(1, pc.command(5, 0));
         assertEquals(0, pc.sendMap(SAMPLE, 2));
         assertEquals(2, pc.sendMap(SAMPLE, 1));
         pc.end();
         String text = done();
-        assertTrue(text, text.contains(Strings.syncReceived + " 1") && text.endsWith(Strings.lookupExists));
+        assertTrue(text, text.contains(Strings.syncReceived + " 1") && text.contains(Strings.syncSent + " 1")
+                && text.endsWith(Strings.lookupExists));
 
         // Stored in RMS: a new start reads the map and its tiles back.
         MapStore.S = null;

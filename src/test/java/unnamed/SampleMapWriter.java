@@ -5,171 +5,151 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.util.*;
+import javax.imageio.ImageIO;
 
 /**
- * Writes the bundled sample map (a part of Prague's centre) and the art the map screen cuts from,
- * into src/main/resources. Run once from the project folder; its output is committed:
- * java -cp target/test-classes unnamed.SampleMapWriter
- * Tile records are in PoiEntry's layout; the name index is in CompactIndexSearcher's layout
- * (one page per layer): node = byte child count, byte word count, int offset of its words,
- * children (char, int node offset) sorted by char, then the words (UTF rest of the name, byte
- * category, short icon code, int x, int y). A name shared by one entry only below a node is kept
- * there as a word; names are folded by StringUtils.normalize.
+ * Writes the bundled sample map (part of Prague's centre) and the art the map screen cuts from into
+ * src/main/resources; run once from the project folder (java -cp target/test-classes
+ * unnamed.SampleMapWriter), its output is committed. Tiles hold PoiEntry records; each name-index
+ * layer is one page in CompactIndexSearcher's layout: node = byte children, byte words, int offset
+ * of its words, children (char, int offset) by char, words (UTF rest of the name, byte category,
+ * short icon, int x, int y). A name alone below a node is kept there as a word.
  */
 public final class SampleMapWriter {
-    static final int ID = 1, MIN_X = 1440000, MIN_Y = 5007000, MAX_X = 1444000, MAX_Y = 5010000;
+    static final int MIN_X = 1440000, MIN_Y = 5007000, MAX_X = 1444000, MAX_Y = 5010000;
     static final int[][] TILE = {{1000, 1000}, {4000, 3000}};
-    /** Name-index layer of streets and areas; POIs go to the layer of their IconAtlas category. */
-    static final int STREETS = 7;
-    static final File OUT = new File("src/main/resources");
+    static final File OUT = new File("src/main/resources"), DIR = new File(OUT, "m1");
 
-    /** name, category, icon code, layer, then x y pairs (the first pair is where the name goes). */
-    static final Object[][] DATA = {
-        {"Vltava", 3, 1, STREETS, 1441300, 5008400, 1441100, 5007000, 1441150, 5008000, 1441050, 5008800, 1441250, 5009500,
-            1442000, 5009900, 1444000, 5010000, 1444000, 5009700, 1442100, 5009600, 1441550, 5009200, 1441400, 5008800,
-            1441450, 5008000, 1441400, 5007000},
-        {"Kampa Park", 3, 2, STREETS, 1440850, 5008500, 1440700, 5008350, 1440950, 5008350, 1440980, 5008750, 1440750, 5008700},
-        {"Karlova", 2, 0, STREETS, 1441750, 5008640, 1441450, 5008620, 1441700, 5008600, 1441850, 5008680, 1442000, 5008700},
-        {"Narodni", 2, 0, STREETS, 1441650, 5008200, 1441300, 5008150, 1442000, 5008250},
-        {"Na Prikope", 2, 0, STREETS, 1442800, 5008450, 1442300, 5008600, 1442800, 5008450, 1443200, 5008350},
-        {"Wenceslas Square", 2, 1, STREETS, 1442820, 5008180, 1442550, 5008400, 1443100, 5007950},
-        {"Parizska", 2, 0, STREETS, 1442100, 5009100, 1442150, 5008800, 1442050, 5009400},
-        {"Magistrala", 2, 1, STREETS, 1443480, 5008500, 1443500, 5007000, 1443450, 5010000},
-        {"Old Town Hall", 1, 0x3003, 3, 1442060, 5008700},
-        {"Tyn Church", 1, 0x6404, 5, 1442270, 5008760},
-        {"Charles Bridge", 1, 0x6401, 5, 1441300, 5008640},
-        {"National Museum", 1, 0x2C02, 5, 1443100, 5007900},
-        {"Kampa Museum", 1, 0x2C02, 5, 1441000, 5008550},
-        {"Hotel Paris", 1, 0x2B01, 2, 1442750, 5008800},
-        {"Hotel Europa", 1, 0x2B01, 2, 1442750, 5008150},
-        {"Cafe Louvre", 1, 0x2A00, 1, 1441850, 5008180},
-        {"U Fleku", 1, 0x2D02, 1, 1441750, 5007850},
-        {"Main Station", 1, 0x2F08, 4, 1443550, 5008300},
-        {"Rudolfinum Parking", 1, 0x2F0B, 4, 1441750, 5009050},
-        {"Pharmacy Karlova", 1, 0x2E05, 3, 1441900, 5008660},
-        {"Main Post Office", 1, 0x2F05, 3, 1442900, 5008450},
-        {"Stare Mesto", 1, 0x0D00, 0, 1442150, 5008550},
-    };
+    /**
+     * name;category;icon code (hex);index layer (POIs: their IconAtlas category, 7: streets and
+     * areas);x y pairs in 10^-4 degrees from the south-west corner, the first pair placing the name.
+     */
+    static final String[] DATA = {
+        "Vltava;3;1;7;130 140 110 0 115 100 105 180 125 250 200 290 400 300 400 270 210 260 155 220 140 180 145 100 140 0",
+        "Kampa Park;3;2;7;85 150 70 135 95 135 98 175 75 170",
+        "Karlova;2;0;7;175 164 145 162 170 160 185 168 200 170",
+        "Narodni;2;0;7;165 120 130 115 200 125",
+        "Na Prikope;2;0;7;280 145 230 160 280 145 320 135",
+        "Wenceslas Square;2;1;7;282 118 255 140 310 95",
+        "Parizska;2;0;7;210 210 215 180 205 240",
+        "Magistrala;2;1;7;348 150 350 0 345 300",
+        "Old Town Hall;1;3003;3;206 170", "Tyn Church;1;6404;5;227 176", "Charles Bridge;1;6401;5;130 164",
+        "National Museum;1;2C02;5;310 90", "Kampa Museum;1;2C02;5;100 155", "Hotel Paris;1;2B01;2;275 180",
+        "Hotel Europa;1;2B01;2;275 115", "Cafe Louvre;1;2A00;1;185 118", "U Fleku;1;2D02;1;175 85",
+        "Main Station;1;2F08;4;355 130", "Rudolfinum Parking;1;2F0B;4;175 205", "Pharmacy Karlova;1;2E05;3;190 166",
+        "Main Post Office;1;2F05;3;290 145", "Stare Mesto;1;D00;0;215 155"};
 
     public static void main(String[] args) throws IOException {
-        File dir = new File(OUT, "m" + Integer.toString(ID, 16));
-        dir.mkdirs();
-        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(OUT, "maps.dat")));
-        out.writeInt(1);
-        out.writeInt(ID);
-        out.close();
+        DIR.mkdirs();
+        List<Object[]> all = new ArrayList<>();
         int layers = 0;
-        for (Object[] d : DATA) layers |= 1 << (Integer) d[3];
-        // RouteRecord layout
-        out = new DataOutputStream(new FileOutputStream(new File(dir, "meta")));
+        for (String line : DATA) {
+            String[] f = line.split(";");
+            String[] c = f[4].split(" ");
+            int[] xy = new int[c.length];
+            for (int i = 0; i < c.length; i++) xy[i] = Integer.parseInt(c[i]) * 10 + (i % 2 == 0 ? MIN_X : MIN_Y);
+            all.add(new Object[] {f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2], 16), Integer.parseInt(f[3]), xy});
+            layers |= 1 << Integer.parseInt(f[3]);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(1);
+        write(new File(OUT, "maps.dat"), bytes);
+        // RouteRecord: 0, name, minX, minY, maxX, maxY, levels, their tile sizes, 0, index layers
         out.writeInt(0);
         out.writeUTF("Praha");
-        out.writeInt(MIN_X); out.writeInt(MIN_Y); out.writeInt(MAX_X); out.writeInt(MAX_Y);
+        for (int v : new int[] {MIN_X, MIN_Y, MAX_X, MAX_Y}) out.writeInt(v);
         out.writeByte(TILE.length);
         for (int[] t : TILE) { out.writeInt(t[0]); out.writeInt(t[1]); }
         out.writeInt(0);
         out.writeInt(layers);
-        out.close();
-        // tiles: POIs in the tile holding them (level 0 only), lines and areas in every tile they cross
+        write(new File(DIR, "meta"), bytes);
+        // POIs in the level 0 tile holding them, lines and areas in every tile their points span
         for (int level = 0; level < TILE.length; level++) {
             for (int tx = MIN_X; tx < MAX_X; tx += TILE[level][0]) {
                 for (int ty = MIN_Y; ty < MAX_Y; ty += TILE[level][1]) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    DataOutputStream tile = new DataOutputStream(bytes);
-                    for (Object[] d : DATA) {
-                        int cat = (Integer) d[1], n = (d.length - 4) / 2;
-                        int minx = Integer.MAX_VALUE, miny = minx, maxx = Integer.MIN_VALUE, maxy = maxx;
-                        for (int k = cat == 1 ? 0 : 1; k < n; k++) {
-                            minx = Math.min(minx, (Integer) d[4 + 2 * k]); maxx = Math.max(maxx, (Integer) d[4 + 2 * k]);
-                            miny = Math.min(miny, (Integer) d[5 + 2 * k]); maxy = Math.max(maxy, (Integer) d[5 + 2 * k]);
+                    for (Object[] d : all) {
+                        int cat = (Integer) d[1], minx = Integer.MAX_VALUE, miny = minx, maxx = Integer.MIN_VALUE, maxy = maxx;
+                        int[] xy = (int[]) d[4];
+                        for (int k = cat == 1 ? 0 : 2; k < xy.length; k += 2) {
+                            minx = Math.min(minx, xy[k]); maxx = Math.max(maxx, xy[k]);
+                            miny = Math.min(miny, xy[k + 1]); maxy = Math.max(maxy, xy[k + 1]);
                         }
                         if ((cat == 1 && level > 0) || maxx < tx || minx >= tx + TILE[level][0] || maxy < ty || miny >= ty + TILE[level][1]) continue;
-                        tile.writeUTF((String) d[0]);
-                        tile.writeByte(cat);
-                        tile.writeShort((Integer) d[2]);
-                        tile.writeInt((Integer) d[4]);
-                        tile.writeInt((Integer) d[5]);
-                        if (cat != 1) {
-                            tile.writeShort(n - 1);
-                            for (int k = 1; k < n; k++) { tile.writeInt((Integer) d[4 + 2 * k]); tile.writeInt((Integer) d[5 + 2 * k]); }
-                        }
+                        out.writeUTF((String) d[0]);
+                        out.writeByte(cat);
+                        out.writeShort((Integer) d[2]);
+                        out.writeInt(xy[0]);
+                        out.writeInt(xy[1]);
+                        if (cat != 1) out.writeShort(xy.length / 2 - 1);
+                        for (int k = 2; k < xy.length; k++) out.writeInt(xy[k]);
                     }
-                    write(new File(dir, level + "." + Integer.toString(tx, 16) + "." + Integer.toString(ty, 16) + ".d"), bytes.toByteArray());
+                    write(new File(DIR, level + "." + Integer.toHexString(tx) + "." + Integer.toHexString(ty) + ".d"), bytes);
                 }
             }
         }
         for (int layer = 0; layer < 32; layer++) {
-            if ((layers & 1 << layer) == 0) continue;
             List<Object[]> names = new ArrayList<>();
-            for (Object[] d : DATA) if ((Integer) d[3] == layer) names.add(d);
-            write(new File(dir, Integer.toString(layer, 16) + "-0.x"), index(names));
+            for (Object[] d : all) if ((Integer) d[3] == layer) names.add(d);
+            if (names.isEmpty()) continue;
+            // nodes breadth first, so that the walk mostly reads forward
+            List<Node> order = new ArrayList<>(Collections.singletonList(new Node(names, 0)));
+            for (int i = 0; i < order.size(); i++) order.addAll(order.get(i).children.values());
+            int offset = 0;
+            for (Node n : order) {
+                n.offset = offset;
+                offset += 6 + 6 * n.children.size();
+                for (String r : n.rests) offset += 2 + r.getBytes("UTF-8").length + 11;
+            }
+            for (Node n : order) {
+                out.writeByte(n.children.size());
+                out.writeByte(n.words.size());
+                out.writeInt(n.offset + 6 + 6 * n.children.size());
+                for (Map.Entry<Character, Node> c : n.children.entrySet()) { out.writeChar(c.getKey()); out.writeInt(c.getValue().offset); }
+                for (int k = 0; k < n.words.size(); k++) {
+                    Object[] d = n.words.get(k);
+                    out.writeUTF(n.rests.get(k));
+                    out.writeByte((Integer) d[1]);
+                    out.writeShort((Integer) d[2]);
+                    out.writeInt(((int[]) d[4])[0]);
+                    out.writeInt(((int[]) d[4])[1]);
+                }
+            }
+            if (bytes.size() > 8000) throw new IllegalStateException("a page must fit one read buffer");
+            write(new File(DIR, Integer.toHexString(layer) + "-0.x"), bytes);
         }
         art();
     }
 
+    /** A trie node for the names sharing their first depth (folded) characters. */
     static final class Node {
-        TreeMap<Character, Node> children = new TreeMap<>();
-        List<Object[]> words = new ArrayList<>();
-        List<String> rests = new ArrayList<>();
-        int offset, size;
-    }
+        final TreeMap<Character, Node> children = new TreeMap<>();
+        final List<Object[]> words = new ArrayList<>();
+        final List<String> rests = new ArrayList<>();
+        int offset;
 
-    /** A node for the names sharing the first depth characters. */
-    static Node build(List<Object[]> names, int depth) {
-        Node node = new Node();
-        TreeMap<Character, List<Object[]>> groups = new TreeMap<>();
-        for (Object[] d : names) {
-            String name = StringUtils.normalize((String) d[0]);
-            if (name.length() == depth) { node.words.add(d); node.rests.add(""); }
-            else groups.computeIfAbsent(name.charAt(depth), c -> new ArrayList<>()).add(d);
-        }
-        for (Map.Entry<Character, List<Object[]>> g : groups.entrySet()) {
-            if (g.getValue().size() == 1) {
-                node.words.add(g.getValue().get(0));
-                node.rests.add(StringUtils.normalize((String) g.getValue().get(0)[0]).substring(depth));
-            } else {
-                node.children.put(g.getKey(), build(g.getValue(), depth + 1));
+        Node(List<Object[]> names, int depth) {
+            TreeMap<Character, List<Object[]>> groups = new TreeMap<>();
+            for (Object[] d : names) {
+                String name = StringUtils.normalize((String) d[0]);
+                if (name.length() == depth) { words.add(d); rests.add(""); }
+                else groups.computeIfAbsent(name.charAt(depth), c -> new ArrayList<>()).add(d);
+            }
+            for (Map.Entry<Character, List<Object[]>> g : groups.entrySet()) {
+                if (g.getValue().size() > 1) { children.put(g.getKey(), new Node(g.getValue(), depth + 1)); continue; }
+                words.add(g.getValue().get(0));
+                rests.add(StringUtils.normalize((String) g.getValue().get(0)[0]).substring(depth));
             }
         }
-        return node;
     }
 
-    static byte[] index(List<Object[]> names) throws IOException {
-        // nodes breadth first, so that the walk mostly reads forward
-        List<Node> order = new ArrayList<>();
-        order.add(build(names, 0));
-        for (int i = 0; i < order.size(); i++) order.addAll(order.get(i).children.values());
-        int offset = 0;
-        for (Node n : order) {
-            n.offset = offset;
-            n.size = 6 + 6 * n.children.size();
-            for (String r : n.rests) n.size += 2 + r.getBytes("UTF-8").length + 11;
-            offset += n.size;
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (Node n : order) {
-            out.writeByte(n.children.size());
-            out.writeByte(n.words.size());
-            out.writeInt(n.offset + 6 + 6 * n.children.size());
-            for (Map.Entry<Character, Node> c : n.children.entrySet()) { out.writeChar(c.getKey()); out.writeInt(c.getValue().offset); }
-            for (int k = 0; k < n.words.size(); k++) {
-                Object[] d = n.words.get(k);
-                out.writeUTF(n.rests.get(k));
-                out.writeByte((Integer) d[1]);
-                out.writeShort((Integer) d[2]);
-                out.writeInt((Integer) d[4]);
-                out.writeInt((Integer) d[5]);
-            }
-        }
-        if (bytes.size() > 8000) throw new IllegalStateException("a page must stay in one read buffer");
-        return bytes.toByteArray();
-    }
-
-    /** Blank icon sheets (a framed box per 15x18 slot) and the digit strips, seven-segment digits. */
+    /** Blank icon sheets (a framed box per 15x18 slot) and digit strips of seven-segment digits. */
     static void art() throws IOException {
         File icons = new File(OUT, "icons");
         icons.mkdirs();
+        // segments a..g: top, upper right, lower right, bottom, lower left, upper left, middle
+        String[] segs = {"abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};
         for (int night = 0; night < 2; night++) {
             BufferedImage sheet = new BufferedImage(825, 18, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = sheet.createGraphics();
@@ -179,35 +159,28 @@ public final class SampleMapWriter {
                 g.setColor(new Color(night == 0 ? 0x806000 : 0xC0C0C0));
                 g.drawRect(15 * slot + 2, 2, 10, 13);
             }
-            javax.imageio.ImageIO.write(sheet, "png", new File(icons, night == 0 ? "icons_day.png" : "icons_night.png"));
-            int[] heights = {15, 20, 30, 40}, widths = {12, 16, 24, 33};
-            // segments a b c d e f g of each digit
-            String[] segs = {"abcdef", "bc", "abdeg", "abcdg", "bcfg", "acdfg", "acdefg", "abc", "abcdefg", "abcdfg"};
-            for (int s = 0; s < 4; s++) {
-                int h = heights[s], w = widths[s], t = Math.max(2, h / 8), m = w / 6, gw = w - 2 * m, mid = h / 2;
+            ImageIO.write(sheet, "png", new File(icons, night == 0 ? "icons_day.png" : "icons_night.png"));
+            for (int h : new int[] {15, 20, 30, 40}) {
+                int w = h * 4 / 5 + h / 40, t = Math.max(2, h / 8), m = w / 6, gw = w - 2 * m, mid = h / 2;
                 BufferedImage strip = new BufferedImage(10 * w, h, BufferedImage.TYPE_INT_ARGB);
                 g = strip.createGraphics();
                 g.setColor(new Color(night == 0 ? 0x000000 : 0xFF5030));
                 for (int d = 0; d < 10; d++) {
                     int x = d * w + m;
                     for (char c : segs[d].toCharArray()) {
-                        switch (c) {
-                            case 'a': g.fillRect(x, 1, gw, t); break;
-                            case 'b': g.fillRect(x + gw - t, 1, t, mid - 1); break;
-                            case 'c': g.fillRect(x + gw - t, mid, t, h - 1 - mid); break;
-                            case 'd': g.fillRect(x, h - 1 - t, gw, t); break;
-                            case 'e': g.fillRect(x, mid, t, h - 1 - mid); break;
-                            case 'f': g.fillRect(x, 1, t, mid - 1); break;
-                            default: g.fillRect(x, mid - t / 2, gw, t);
-                        }
+                        int[] r = c == 'a' ? new int[] {x, 1, gw, t} : c == 'b' ? new int[] {x + gw - t, 1, t, mid - 1}
+                            : c == 'c' ? new int[] {x + gw - t, mid, t, h - 1 - mid} : c == 'd' ? new int[] {x, h - 1 - t, gw, t}
+                            : c == 'e' ? new int[] {x, mid, t, h - 1 - mid} : c == 'f' ? new int[] {x, 1, t, mid - 1} : new int[] {x, mid - t / 2, gw, t};
+                        g.fillRect(r[0], r[1], r[2], r[3]);
                     }
                 }
-                javax.imageio.ImageIO.write(strip, "png", new File(icons, "font_" + h + (night == 0 ? "" : "_night") + ".png"));
+                ImageIO.write(strip, "png", new File(icons, "font_" + h + (night == 0 ? "" : "_night") + ".png"));
             }
         }
     }
 
-    static void write(File f, byte[] data) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(f)) { out.write(data); }
+    static void write(File f, ByteArrayOutputStream bytes) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(f)) { bytes.writeTo(out); }
+        bytes.reset();
     }
 }

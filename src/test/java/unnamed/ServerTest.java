@@ -121,6 +121,7 @@ public class ServerTest {
         // positions at the interval (1 s)
         int lat = 5000000, lon = 1400000;
         link.onPositionUpdate(new GeoPoint(lon, lat, 0));
+        Thread.sleep(50);
         link.onPositionUpdate(new GeoPoint(lon, lat + 10, 0));
         Thread.sleep(1100);
         link.onPositionUpdate(new GeoPoint(lon, lat + 20, 0));

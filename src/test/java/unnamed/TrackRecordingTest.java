@@ -32,7 +32,7 @@ public class TrackRecordingTest {
         Engine.getInstance().argument = null;              // no fix yet: the track starts empty
         m.pick(4, 0);
         m.type("t1");
-        assertEquals(Strings.confirmationText, m.dismiss());
+        assertEquals(Strings.trackStartedText, m.dismiss());
         assertTrue(app.trackActive);
         TrackRecorder rec = TrackRecorder.getInstance();
         rec.onPositionUpdate(at(1400000, 0, t));
@@ -42,13 +42,13 @@ public class TrackRecordingTest {
         assertEquals(STEP + 5000, rec.distance, 20);
 
         m.pick(4, 1);
-        assertEquals(Strings.confirmationText, m.dismiss());
+        assertEquals(Strings.trackStoppedText, m.dismiss());
         assertFalse(app.trackActive);
         m.pick(4, 0);
         m.type("t2");
         assertEquals(Strings.ea, m.dismiss());               // a track exists
         m.pick(4, 2);
-        assertEquals(Strings.confirmationText, m.dismiss());
+        assertEquals(Strings.trackResumedText, m.dismiss());
         assertEquals(STEP + 5000, rec.distance, 20);         // the stored length again
         rec.onPositionUpdate(at(1402000, 5000, t + 3000));   // the first after a pause is not measured
         rec.onPositionUpdate(at(1403000, 5000, t + 4000));
@@ -58,7 +58,7 @@ public class TrackRecordingTest {
         m.pick(4, 1);
         m.dismiss();
         m.pick(4, 3);
-        assertEquals(Strings.confirmationText, m.dismiss());
+        assertEquals(Strings.trackSavedText, m.dismiss());
         assertEquals("t1", MapStore.loadTracks().names[0]);
         PlotSeries saved = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[0]);
         assertEquals(5, saved.xs.size());
@@ -78,15 +78,16 @@ public class TrackRecordingTest {
         for (int i = 0; i <= 40; i++) rec.onPositionUpdate(at(1400000 + i * 1000, 0, t + i * 1000));
         assertEquals(40 * STEP, rec.distance, 40 * 20);
 
-        // the program restarts: only the store is left
-        Field instance = TrackRecorder.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // the program restarts: only the store is left, and the start-up joins the recording again
+        for (Class<?> c : new Class<?>[] { TrackRecorder.class, StartupService.class }) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         app.trackActive = false;
-        assertEquals("t3", TrackRecorder.getInstance().getName());
-        m.pick(4, 2);
-        m.dismiss();
+        StartupService.getInstance();
         assertTrue(app.trackActive);
+        assertEquals("t3", TrackRecorder.getInstance().getName());
         rec = TrackRecorder.getInstance();
         assertEquals(39 * STEP, rec.distance, 40 * 20);
         rec.onPositionUpdate(at(1450000, 0, t + 50000));

@@ -11,15 +11,16 @@ import java.util.Vector;
  */
 public final class Strings {
 	public static String CATEGORY_1, CATEGORY_2, CATEGORY_3, CATEGORY_4, CATEGORY_5, CATEGORY_6,
-		CATEGORY_7, CATEGORY_8, CATEGORY_TYPE_2, CATEGORY_TYPE_3, CMD_BACK, CMD_DETAILS, CMD_SEARCH,
-		DEFAULT_NAME, ERROR_CODE_1, ERROR_CODE_2, ERROR_CODE_3, ERROR_GENERIC, ERROR_UNKNOWN, J, K,
-		LABEL_CATEGORIES, LABEL_DISTANCE, LABEL_FILTER_TOGGLE, LABEL_LAT, LABEL_LON, LABEL_NAME,
-		MSG_DISTANCE_LIMIT, MSG_NO_DATA, MSG_NO_SELECTION, OPTION_ALL, TITLE_DISTANCE, TITLE_ERROR,
-		TITLE_INFO, TITLE_NOTICE, TITLE_POI_LIST, TITLE_PROGRESS, TITLE_SEARCH, V, an, ao, ap, ax, back,
-		backLabel, cancelLabel, confirmationText, connectOnStartupLabel, connectedTicker, coordXLabel,
-		coordYLabel, coordinatesHeader, dF, disconnectedTicker, displayModeFirst, displayModeSecond,
-		displayModeTitle, distanceTooLarge, distanceUnitsTitle, doneLabel, ea, eb, ec, ed, ee, ef, eg, eh,
-		ei, ej, elevationFeet, elevationTitle, errorCode0Text, errorCode1Text, errorCode2Text,
+		CATEGORY_7, CATEGORY_8, CATEGORY_TYPE_2, CATEGORY_TYPE_3, CMD_BACK, CMD_DETAILS,
+		CMD_SEARCH, DEFAULT_NAME, ERROR_CODE_1, ERROR_CODE_2, ERROR_CODE_3, ERROR_GENERIC,
+		ERROR_UNKNOWN, J, K, LABEL_CATEGORIES, LABEL_DISTANCE, LABEL_FILTER_TOGGLE, LABEL_LAT,
+		LABEL_LON, LABEL_NAME, MSG_DISTANCE_LIMIT, MSG_NO_DATA, MSG_NO_SELECTION, OPTION_ALL,
+		TITLE_DISTANCE, TITLE_ERROR, TITLE_INFO, TITLE_NOTICE, TITLE_POI_LIST, TITLE_PROGRESS,
+		TITLE_SEARCH, V, an, ao, ap, ax, back, backLabel, cancelLabel, confirmationText,
+		connectOnStartupLabel, connectedTicker, coordXLabel, coordYLabel, coordinatesHeader, dF,
+		disconnectedTicker, displayModeFirst, displayModeSecond, displayModeTitle,
+		distanceTooLarge, distanceUnitsTitle, doneLabel, ea, eb, ec, ed, ee, ef, eg, eh, ei, ej,
+		elevationFeet, elevationTitle, errorCode0Text, errorCode1Text, errorCode2Text,
 		errorCode3Text, errorCode4Text, errorPrefix, errorTitle, ey, f, failurePrefix, failureText,
 		fontLarge, fontMedium, fontSizeTitle, fontSmall, gpsTitle, gpsTypeInternal, gpsTypeManual,
 		gpsTypeNmea, gpsTypeSerial, gpsTypeSimulator, gpsTypeTitle, intervalLabel, invalidValue,
@@ -28,14 +29,23 @@ public final class Strings {
 		mapDisplayTitle, mapStyleTitle, messageLine1, messageLine2, noItemsText, noValue, okLabel,
 		parkingActualPositionLabel, parkingEnabledLabel, parkingLagLabel, parkingPasswordLabel,
 		parkingTitle, parkingTriggerLabel, passwordLabel, poiCategory0, poiCategory1, poiCategory2,
-		poiCategory3, poiCategory4, poiCategory5, poiCategory6, poisTitle, polygonFill, polygonOutline,
-		polygonTitle, polylineDashed, polylineSolid, polylineTitle, positionDegMin, positionDegMinSec,
-		positionDegrees, positionTitle, radiusTooLarge, rangeHemisphere, rangeSigned, rangeTitle,
-		reportDonePrefix, requestWaitText, sendInfoLabel, serialPortLabel, serverNameLabel,
-		serverPortLabel, serverTitle, simulatorRadiusLabel, simulatorTitle, speedOption0, speedOption1,
-		speedOption2, speedOption3, speedUnitsTitle, startupWaitText, streetLabels, sunrise, sunset,
-		unitFeet, unitMeters, unitsTitle, unknownError,
-		lookupNotFound, lookupExists, lookupStoreFull, lookupWriteFailed, lookupReadFailed, menuMap, menuSearchName, menuSearchNearby, menuSunMoon, menuTrackRecording, menuTracks, menuWaypoints, menuServer, menuPcSync, menuSettings, menuExit, selectLabel, trackStart, trackStop, trackResume, trackSave, serverConnect, serverDisconnect, serverFollow, serverUnfollow, showLabel, deleteLabel, goToLabel, saveHereLabel, trackNameTitle, waypointNameTitle, userIdTitle, statusConnecting, statusConnected, statusDisconnected, statusLoginRefused, statusConnectFailed, statusNoReply, statusTransferError, parkingOn, parkingTimed, parkingOff, MSG_NOT_FOUND, parkingAlarm, latitudeOutOfRange, longitudeOutOfRange, syncReceived, syncDeleted, syncSent;
+		poiCategory3, poiCategory4, poiCategory5, poiCategory6, poisTitle, polygonFill,
+		polygonOutline, polygonTitle, polylineDashed, polylineSolid, polylineTitle, positionDegMin,
+		positionDegMinSec, positionDegrees, positionTitle, radiusTooLarge, rangeHemisphere,
+		rangeSigned, rangeTitle, reportDonePrefix, requestWaitText, sendInfoLabel, serialPortLabel,
+		serverNameLabel, serverPortLabel, serverTitle, simulatorRadiusLabel, simulatorTitle,
+		speedOption0, speedOption1, speedOption2, speedOption3, speedUnitsTitle, startupWaitText,
+		streetLabels, sunrise, sunset, unitFeet, unitMeters, unitsTitle, unknownError,
+		lookupNotFound, lookupExists, lookupStoreFull, lookupWriteFailed, lookupReadFailed,
+		menuMap, menuSearchName, menuSearchNearby, menuSunMoon, menuTrackRecording, menuTracks,
+		menuWaypoints, menuServer, menuPcSync, menuSettings, menuExit, selectLabel, trackStart,
+		trackStop, trackResume, trackSave, serverConnect, serverDisconnect, serverFollow,
+		serverUnfollow, showLabel, deleteLabel, goToLabel, saveHereLabel, trackNameTitle,
+		waypointNameTitle, userIdTitle, statusConnecting, statusConnected, statusDisconnected,
+		statusLoginRefused, statusConnectFailed, statusNoReply, statusTransferError, parkingOn,
+		parkingTimed, parkingOff, MSG_NOT_FOUND, parkingAlarm, latitudeOutOfRange,
+		longitudeOutOfRange, syncReceived, syncDeleted, syncSent, trackStartedText,
+		trackStoppedText, trackResumedText, trackSavedText, requestAcceptedText;
 
 	/** Names of the languages, in the order of their indices */
 	public static Vector languageNames = new Vector();
@@ -342,5 +352,10 @@ public final class Strings {
 		syncReceived = text( "syncReceived" );
 		syncDeleted = text( "syncDeleted" );
 		syncSent = text( "syncSent" );
+		trackStartedText = text( "trackStartedText" );
+		trackStoppedText = text( "trackStoppedText" );
+		trackResumedText = text( "trackResumedText" );
+		trackSavedText = text( "trackSavedText" );
+		requestAcceptedText = text( "requestAcceptedText" );
 	}
 }
