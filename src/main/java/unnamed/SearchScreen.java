@@ -221,10 +221,10 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				IconAtlas.getInstance();
 				boolean[] flags = new boolean[7];
 				int searchDistance = 0;
-				int x = 0, y = 0;
+				int x = 0, y = 0, distanceUnits;
 
 				try {
-					VariableStore.getInstance().getInt(Bravazo.VS_PREFIX, Bravazo.VS_DISTANCEUNITS);
+					distanceUnits = VariableStore.getInstance().getInt(Bravazo.VS_PREFIX, Bravazo.VS_DISTANCEUNITS);
 				} catch (LookupException le) {
 					le.printStackTrace();
 					return;
@@ -233,9 +233,9 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				// Item indexes follow createDistanceForm: 0 is the distance, 1 the latitude, 2 the
 				// longitude and 3 the categories.
 				try {
-					searchDistance = NumberParser.parseScaled(
+					searchDistance = NumberParser.parse(
 							((TextField)form.get(0)).getString(),
-							10000);
+							distanceUnits);
 					// Distances above 1000000 are rejected with an alert, and nothing is stored.
 					if (searchDistance > 1000000) {
 						Alert distanceLimit = new Alert(

@@ -107,8 +107,8 @@ public final class Emu {
 
     /**
      * Starts Bravazo as the emulator does (startApp on a thread of its own, since the first run
-     * waits in startApp for the language form) and answers the first-run form with OK. Returns
-     * once the main menu is current.
+     * waits in startApp for the language form) and answers the first-run form with OK, as a person
+     * would, after startApp has seen the form replace the splash. Returns once startApp is done.
      */
     public static net.sourceforge.bravazo.mobile.Bravazo startBravazo() throws Exception {
         org.microemu.log.StdOutAppender.enabled = false;
@@ -119,21 +119,20 @@ public final class Emu {
         starter.setDaemon(true);
         starter.start();
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        while (starter.isAlive() && System.currentTimeMillis() < end) {
             net.sourceforge.bravazo.mobile.Bravazo b = net.sourceforge.bravazo.mobile.Bravazo.getInstance();
             Displayable d = b == null || b.display == null ? null : b.display.getCurrent();
             if (d instanceof Form && ((Form) d).getTitle().equals(net.sourceforge.bravazo.mobile.Strings.languageTitle)) {
+                Thread.sleep(300);
                 fire(b, d, command(d, net.sourceforge.bravazo.mobile.Strings.okLabel));
-            } else if (d instanceof MainMenu) {
-                flush(b);
-                return b;
             }
-            if (failure[0] != null) throw failure[0];
             Thread.sleep(20);
         }
-        throw new AssertionError("main menu not reached, current: "
-                + (net.sourceforge.bravazo.mobile.Bravazo.getInstance() == null ? null
-                : Display.getDisplay(net.sourceforge.bravazo.mobile.Bravazo.getInstance()).getCurrent()));
+        if (failure[0] != null) throw failure[0];
+        net.sourceforge.bravazo.mobile.Bravazo b = net.sourceforge.bravazo.mobile.Bravazo.getInstance();
+        flush(b);
+        if (!(b.display.getCurrent() instanceof MainMenu)) throw new AssertionError("main menu not reached, current: " + b.display.getCurrent());
+        return b;
     }
 
     public static Display display(MIDlet m) { return Display.getDisplay(m); }

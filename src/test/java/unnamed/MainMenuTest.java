@@ -18,11 +18,10 @@ import org.microemu.MIDletBridge;
 /** J2: the server status line, the main menu walked with keys, every screen opened and left again, exit. */
 public class MainMenuTest {
     private Bravazo b;
+    private MenuKeys m;
 
     private Displayable current() throws Exception {
-        Emu.flush(b);
-        Emu.flush(b);
-        return Display.getDisplay(b).getCurrent();
+        return m.current();
     }
 
     /** Select on the highlighted entry, then the opened screen's Back/Cancel; the menu is current again. */
@@ -48,6 +47,7 @@ public class MainMenuTest {
     public void serverLineThenEveryEntryOpensItsScreenAndReturnsThenExitEndsTheMidlet() throws Exception {
         Emu.freshRms();
         b = Emu.startBravazo();
+        m = new MenuKeys(b);
         MainMenu menu = MainMenu.getInstance();
 
         // Server > Connect with no server set: ServerLink's error text; then the status codes

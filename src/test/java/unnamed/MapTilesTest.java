@@ -32,7 +32,7 @@ public class MapTilesTest {
         Emu.start(Emu.Host.class);
         RouteRecord meta = MapStore.getInstance().getMapMeta(1);
         assertEquals("Praha", meta.name);
-        assertArrayEquals(new int[] {1440000, 5007000, 1444000, 5010000, 2, 1000, 4000, 0xBF},
+        assertArrayEquals(new int[] {1440000, 5007000, 1444000, 5010000, 2, 1000, 4000, 0xFF},
                 new int[] {meta.category, meta.x, meta.y, meta.size, meta.pointCount, meta.xs[0], meta.xs[1], meta.endTime});
         Vector<String> town = tile(1, 0, 1442060, 5008700);
         assertTrue(town.toString(), town.contains("Old Town Hall/1/1442060,5008700/0") && town.contains("Karlova/2/1441750,5008640/4"));

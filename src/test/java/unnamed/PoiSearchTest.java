@@ -116,5 +116,14 @@ public class PoiSearchTest {
         ((TextField) f.get(0)).setString("20000");
         Emu.fire(b, f, Emu.command(f, Strings.CMD_SEARCH));
         assertTrue(((Alert) k.current()).getString().startsWith(Strings.MSG_DISTANCE_LIMIT));
+        // the distance is read in the chosen units: 170 yd is 155 m, short of the church at 164 m
+        k.pick(9, 4);
+        f = (Form) k.current();
+        ((ChoiceGroup) f.get(0)).setSelectedIndex(1, true);
+        Emu.fire(b, f, Emu.command(f, Strings.okLabel));
+        k.pick(2, -1);
+        f = (Form) k.current();
+        ((TextField) f.get(0)).setString("170");
+        assertArrayEquals(new String[] {"OLD TOWN HALL", "PHARMACY KARLOVA"}, search(f));
     }
 }

@@ -21,18 +21,18 @@ public final class SampleMapWriter {
     static final File OUT = new File("src/main/resources"), DIR = new File(OUT, "m1");
 
     /**
-     * name;category;icon code (hex);index layer (POIs: their IconAtlas category, 7: streets and
+     * name;category;icon code (hex);index layer (POIs: their IconAtlas category, 6: streets, 7:
      * areas);x y pairs in 10^-4 degrees from the south-west corner, the first pair placing the name.
      */
     static final String[] DATA = {
         "Vltava;3;1;7;130 140 110 0 115 100 105 180 125 250 200 290 400 300 400 270 210 260 155 220 140 180 145 100 140 0",
         "Kampa Park;3;2;7;85 150 70 135 95 135 98 175 75 170",
-        "Karlova;2;0;7;175 164 145 162 170 160 185 168 200 170",
-        "Narodni;2;0;7;165 120 130 115 200 125",
-        "Na Prikope;2;0;7;280 145 230 160 280 145 320 135",
-        "Wenceslas Square;2;1;7;282 118 255 140 310 95",
-        "Parizska;2;0;7;210 210 215 180 205 240",
-        "Magistrala;2;1;7;348 150 350 0 345 300",
+        "Karlova;2;0;6;175 164 145 162 170 160 185 168 200 170",
+        "Narodni;2;0;6;165 120 130 115 200 125",
+        "Na Prikope;2;0;6;280 145 230 160 280 145 320 135",
+        "Wenceslas Square;2;1;6;282 118 255 140 310 95",
+        "Parizska;2;0;6;210 210 215 180 205 240",
+        "Magistrala;2;1;6;348 150 350 0 345 300",
         "Old Town Hall;1;3003;3;206 170", "Tyn Church;1;6404;5;227 176", "Charles Bridge;1;6401;5;130 164",
         "National Museum;1;2C02;5;310 90", "Kampa Museum;1;2C02;5;100 155", "Hotel Paris;1;2B01;2;275 180",
         "Hotel Europa;1;2B01;2;275 115", "Cafe Louvre;1;2A00;1;185 118", "U Fleku;1;2D02;1;175 85",

@@ -6,7 +6,9 @@ import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 import net.sourceforge.bravazo.mobile.Bravazo;
 import net.sourceforge.bravazo.mobile.Strings;
@@ -59,8 +61,12 @@ public class SunDialTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         Emu.freshRms();
         Bravazo b = Emu.startBravazo();
-        VariableStore.getInstance().setInt("GPSProvider", "coordY", 5575580);
-        VariableStore.getInstance().setInt("GPSProvider", "coordX", 3761730);
+        // Settings > GPS: the position typed in (Moscow)
+        Form gps = SettingsScreens.getInstance(MainMenu.getInstance()).createGpsForm();
+        ((TextField) gps.get(2)).setString("55.7558");
+        ((TextField) gps.get(3)).setString("37.6173");
+        Emu.fire(b, gps, Emu.command(gps, Strings.okLabel));
+        assertEquals(5575580, VariableStore.getInstance().getInt("GPSProvider", "coordY"));
         for (int i = 0; i < 3; i++) Emu.key(b, -2);
         Emu.key(b, -5);
         Emu.flush(b);
