@@ -30,7 +30,7 @@ public class StartupTest {
         boolean[] pois = vs.getBooleanArray("MapManager", "displayingPois");
         assertEquals(IconAtlas.getInstance().iconCodes.length, pois.length);
         assertTrue(pois[0] && pois[pois.length - 1]);
-        String english = Strings.okLabel;
+        String english = Strings.backLabel;
 
         // A new launch of the phone program: the stored language (Russian) is used and no form shows.
         vs.setInt("Bravazo", "language", 1);
@@ -41,6 +41,6 @@ public class StartupTest {
         Emu.flush(second);
         assertTrue(Display.getDisplay(second).getCurrent() instanceof MainMenu);
         assertFalse(Display.getDisplay(second).getCurrent() instanceof Form);
-        assertNotEquals(english, Strings.okLabel);
+        assertNotEquals(english, Strings.backLabel);
     }
 }
