@@ -57,7 +57,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 	/** The off-screen map and the tile records drawn in it. */
 	private final ImageEntry view = new ImageEntry();
 	private RedrawThread redrawThread;
-	private final Command backCommand = new Command(Strings.back, Command.BACK, 0);
+	private Command backCommand = new Command(Strings.back, Command.BACK, 0);
 
 	/**
 	 * Takes the map settings from VariableStore (MapManager), and the position from GPSProvider
@@ -142,6 +142,10 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 
 	protected void showNotify() {
 		shown = true;
+		// the language may have changed since the command was made
+		removeCommand(backCommand);
+		backCommand = new Command(Strings.back, Command.BACK, 0);
+		addCommand(backCommand);
 		// the POI form stores its choice without telling the map
 		boolean[] stored = VariableStore.getInstance().getBooleanArray("MapManager", "displayingPois");
 		if (stored != null) {
@@ -483,6 +487,8 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 		NamedObjectRegistry friends = NamedObjectRegistry.getInstance();
 		for (int k = 0; k < friends.values.size(); k++) {
 			GeoPoint p = (GeoPoint) friends.values.elementAt(k);
+			// a followed user who has sent no position yet
+			if (p == null) continue;
 			int x = toX(p.getLongitude()), y = toY(p.getLatitude());
 			g.setColor(colors[9]);
 			g.fillRect(x - 3, y - 3, 7, 7);

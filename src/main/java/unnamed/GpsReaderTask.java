@@ -40,6 +40,10 @@ final class GpsReaderTask implements Runnable {
 			synchronized (source) {
 				if (source.input == in) {
 					source.close();
+					// the Bluetooth receiver is gone: its source tells the user
+					if (source.running && source instanceof ReplyListenerScreen) {
+						((ReplyListenerScreen) source).onCommand(1);
+					}
 				}
 			}
 			if (reopen && source.running) {

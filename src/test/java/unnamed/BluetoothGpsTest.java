@@ -47,7 +47,7 @@ public class BluetoothGpsTest {
     }
 
     @Test
-    public void receiverFoundPickedAndItsPositionsArrive() throws Exception {
+    public void receiverFoundPickedItsPositionsArriveAndItsLossIsTold() throws Exception {
         BluetoothGpsStub gps = new BluetoothGpsStub(BluetoothGpsStub.ADDRESS, 50.0875, 14.4214);
         gps.start();
         try {
@@ -64,6 +64,14 @@ public class BluetoothGpsTest {
             assertEquals(5008750, p.getLatitude(), 2000);
             assertEquals(1442140, p.getLongitude(), 2000);
             assertTrue(keys.current() instanceof MainMenu);
+            // the receiver stops: the Bluetooth source says the link is lost
+            gps.stop();
+            d = keys.current();
+            for (int i = 0; i < 100 && !(d instanceof MessageAlert); i++) {
+                Thread.sleep(50);
+                d = keys.current();
+            }
+            assertEquals(Strings.ey, BtAir.text(d));
         } finally {
             gps.stop();
         }

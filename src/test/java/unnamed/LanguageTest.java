@@ -69,6 +69,9 @@ public class LanguageTest {
         Emu.fire(b, next, Emu.command(next, "Назад"));
         assertEquals("Высота", NavInfoPanel.listItems[0]);
         assertEquals("Длина трека", NavInfoPanel.listItems[5]);
+        Display.getDisplay(b).setCurrent(AppState.getInstance());
+        Emu.flush(b);
+        Emu.command(AppState.getInstance(), "Назад"); // the map's Back, made before the change
         assertEquals("Вершина", Strings.loadNames(false).elementAt(79));
         assertEquals(1, VariableStore.getInstance().getInt("Bravazo", "language"));
 

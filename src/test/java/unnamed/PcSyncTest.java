@@ -84,6 +84,10 @@ public class PcSyncTest {
         int stream = MapStore.getInstance().openTile(2, 0, 0x15fce8, 0x4c6a80);
         assertArrayEquals(Files.readAllBytes(new File(SAMPLE, tile).toPath()),
                 ((TileStream) MapStore.getInstance().openStreams.get(new Integer(stream))).data);
+        java.io.InputStream page = MapStore.getInstance().openLayerStream(2, (byte) 7, 0);
+        byte[] bytes = new byte[page.available()];
+        page.read(bytes);
+        assertArrayEquals(Files.readAllBytes(new File(SAMPLE, "7-0.x").toPath()), bytes);
 
         pc = startSync();
         assertEquals(2, pc.mapIds.length);

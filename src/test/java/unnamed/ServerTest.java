@@ -168,6 +168,8 @@ public class ServerTest {
         assertEquals(0, link.subscribe("bob"));
         waitLog("subscribe bob", 1);
         assertTrue(friends.names.contains("bob"));
+        // the map is drawn while bob has sent no position yet
+        AppState.paint(AppState.getInstance(), javax.microedition.lcdui.Image.createImage(176, 176).getGraphics(), true);
         assertEquals(0, link.unsubscribe("bob"));
         waitLog("unsubscribe bob", 1);
         assertFalse(friends.names.contains("bob"));

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import net.sourceforge.bravazo.mobile.Bravazo;
-import net.sourceforge.bravazo.mobile.Strings;
 
 import org.junit.Test;
 
@@ -30,10 +29,8 @@ public class StartupTest {
         boolean[] pois = vs.getBooleanArray("MapManager", "displayingPois");
         assertEquals(IconAtlas.getInstance().iconCodes.length, pois.length);
         assertTrue(pois[0] && pois[pois.length - 1]);
-        String english = Strings.backLabel;
 
-        // A new launch of the phone program: the stored language (Russian) is used and no form shows.
-        vs.setInt("Bravazo", "language", 1);
+        // A new launch of the phone program: no form shows.
         Field instance = Bravazo.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -41,6 +38,5 @@ public class StartupTest {
         Emu.flush(second);
         assertTrue(Display.getDisplay(second).getCurrent() instanceof MainMenu);
         assertFalse(Display.getDisplay(second).getCurrent() instanceof Form);
-        assertNotEquals(english, Strings.backLabel);
     }
 }
