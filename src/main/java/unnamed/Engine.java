@@ -32,20 +32,28 @@ public abstract class Engine {
 	 */
 	public static synchronized Engine getInstance() throws SpeedUnitLabel {
 		if (instance == null) {
-			Engine engine;
-			SpeedUnitLabel failure = null;
-			try {
-				engine = create();
-			} catch (SpeedUnitLabel e) {
-				engine = new EmptyHandler();
-				failure = e;
-			}
-			engine.start(null);
-			if (failure != null) {
-				throw failure;
-			}
+			startStored(null);
 		}
 		return instance;
+	}
+
+	/**
+	 * Starts the source of the stored type after previous (null for none); when it fails, the
+	 * manual source runs and the error is thrown.
+	 */
+	private static void startStored(Engine previous) throws SpeedUnitLabel {
+		Engine engine;
+		SpeedUnitLabel failure = null;
+		try {
+			engine = create();
+		} catch (SpeedUnitLabel e) {
+			engine = new EmptyHandler();
+			failure = e;
+		}
+		engine.start(previous);
+		if (failure != null) {
+			throw failure;
+		}
 	}
 
 	public static boolean isRunning() {
@@ -108,18 +116,7 @@ public abstract class Engine {
 		synchronized (Engine.class) {
 			scheduler.cancel();
 			onPause();
-			Engine engine;
-			SpeedUnitLabel failure = null;
-			try {
-				engine = create();
-			} catch (SpeedUnitLabel e) {
-				engine = new EmptyHandler();
-				failure = e;
-			}
-			engine.start(this);
-			if (failure != null) {
-				throw failure;
-			}
+			startStored(this);
 		}
 	}
 
