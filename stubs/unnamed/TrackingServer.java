@@ -5,7 +5,9 @@ package unnamed;
  * It speaks ServerLink's frames: two header letters, the fields, and a CRC-16 (0x1021, start 0xFFFF)
  * over header and fields. It checks the login and password given on its command line, prints each
  * frame the phone sends, and on typed commands sends a position request, parking status, parking
- * settings, an alarm and a user-info frame (a friend's position).
+ * settings, an alarm and a user-info frame (a friend's position). It keeps the ids the phone
+ * follows (follow adds one, unfollow removes it, a disconnect forgets all, as the phone does) and
+ * sends a user-info frame only for a followed id.
  *
  *   java -cp target/classes unnamed.TrackingServer PORT LOGIN PASSWORD
  */
@@ -23,12 +25,15 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class TrackingServer implements Runnable {
 	private final ServerSocket listen;
 	private final String login, password;
 	private final PrintStream log;
 	private OutputStream out; // the phone that connected last
+	private final Set<String> followed = new HashSet<String>();
 
 	public TrackingServer(int port, String login, String password, PrintStream log) throws IOException {
 		this.listen = new ServerSocket(port, 5, InetAddress.getByName("localhost"));
@@ -143,6 +148,12 @@ public final class TrackingServer implements Runnable {
 					text = type.equals("TU") ? (b == '1' ? "subscribe " : "unsubscribe ") + id
 							: "command " + b + " " + id;
 					if (crcOk(in, raw)) {
+						if (type.equals("TU")) {
+							synchronized (followed) {
+								if (b == '1') followed.add(id);
+								else followed.remove(id);
+							}
+						}
 						log.println(text);
 						send(o, frame("SR", new Object[] { Short.valueOf((short) 0) }));
 						continue;
@@ -159,6 +170,9 @@ public final class TrackingServer implements Runnable {
 		try {
 			s.close();
 		} catch (IOException e) {
+		}
+		synchronized (followed) {
+			followed.clear();
 		}
 		log.println("phone disconnected");
 	}
@@ -184,6 +198,12 @@ public final class TrackingServer implements Runnable {
 		} else if (w[0].equals("alarm")) {
 			f = frame("AA", new Object[0]);
 		} else if (w[0].equals("user")) {
+			synchronized (followed) {
+				if (!followed.contains(w[1])) {
+					log.println("user " + w[1] + " is not followed");
+					return;
+				}
+			}
 			double alt = w.length > 4 ? Double.parseDouble(w[4]) : 0, course = w.length > 5 ? Double.parseDouble(w[5]) : 0,
 					speed = w.length > 6 ? Double.parseDouble(w[6]) : 0;
 			f = frame("UI", new Object[] { w[1], Integer.valueOf(deg(w[2])), Integer.valueOf(deg(w[3])),

@@ -209,13 +209,6 @@ public final class MainMenu extends Canvas implements CommandListener {
 		timer.schedule(new ScreenSwitchTask(this), 0);
 	}
 
-	/**
-	 * The parking watch found the position beyond the trigger distance for longer than the lag.
-	 */
-	public final void showParkingAlarm() {
-		alert(Strings.parkingAlarm, AlertType.ALARM, this);
-	}
-
 	private void alert(String text, AlertType type, Displayable next) {
 		if (next == null || next instanceof Alert) {
 			next = this;

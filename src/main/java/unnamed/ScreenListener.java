@@ -4,8 +4,6 @@ package unnamed;
  * Receives what the Bluetooth search and the PC sync have to show.
  */
 public interface ScreenListener {
-	void showMessage(String text, String listLabel, String softLabel);
-
 	void showList();
 
 	void addItem(String item);

@@ -241,7 +241,7 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 						Alert distanceLimit = new Alert(
 								Strings.TITLE_ERROR,
 								Strings.MSG_DISTANCE_LIMIT + " " +
-								GeoUtils.formatDistance(1000000, 10000),
+								GeoUtils.formatDistance(1000000, distanceUnits),
 								null,
 								AlertType.ERROR);
 						display.setCurrent(distanceLimit);

@@ -19,7 +19,6 @@ public final class ServerLink implements RecorderListener, Runnable {
 	private int				retryCount;
 	private Thread			worker = null;
 	private long			parkingSince, lastSendTime;
-	private boolean			parkingAlarm;
 	private MainMenu		listener = null; /* Obhospodari zobrazeni dat */
 	private GeoPoint		lastPosition;
 	private Vector			listeners = new Vector(); /* Obhospodari pozadavky klientu */
@@ -123,7 +122,6 @@ public final class ServerLink implements RecorderListener, Runnable {
 	public final void setParking(boolean on) {
 		parkingUntil = on ? 0 : Long.MAX_VALUE;
 		parkingSince = 0;
-		parkingAlarm = false;
 		if (listener != null) listener.showParking(on, false);
 	}
 	
@@ -308,12 +306,9 @@ public final class ServerLink implements RecorderListener, Runnable {
 			
 			if (dist > parkingTriggerDistance && parkingSince != 0 && (now - parkingSince) > parkingLag * 1000L) {
 				doSend = degradedParking = true;
-				if (!parkingAlarm && listener != null) listener.showParkingAlarm();
-				parkingAlarm = true;
 			} else if (dist > parkingTriggerDistance && parkingSince == 0) {
 				parkingSince = now;
 			} else if (dist <= parkingTriggerDistance && parkingSince != 0 && (now - Math.abs(parkingSince)) > parkingLag * 1000L) {
-				parkingAlarm = false;
 				if (parkingSince > 0) parkingSince = -now;
 				else parkingSince = 0;
 			}

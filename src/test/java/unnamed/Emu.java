@@ -84,19 +84,6 @@ public final class Emu {
         return bi;
     }
 
-    /** Option B: the full 176x220 device screen (title bar, soft-key labels) that the headless NoUiDisplayComponent renders on each repaint. */
-    public static java.awt.image.BufferedImage screen() {
-        ctx.getDisplayComponent().repaintRequest(0, 0, 176, 220); // (re)paint synchronously into its buffer
-        org.microemu.device.j2se.J2SEMutableImage mi = (org.microemu.device.j2se.J2SEMutableImage) ctx.getDisplayComponent().getDisplayImage();
-        return (java.awt.image.BufferedImage) mi.getImage();
-    }
-
-    public static void png(java.awt.image.BufferedImage bi, String path) throws java.io.IOException {
-        java.io.File f = new java.io.File(path);
-        f.getParentFile().mkdirs();
-        javax.imageio.ImageIO.write(bi, "png", f);
-    }
-
     /** Key press+release as the phone key would deliver it (queued on the event thread). MIDP codes: soft1 -6, soft2 -7, select -5, up -1, down -2, left -3, right -4, '0'..'9' 48..57, '*' 42, '#' 35. */
     public static void key(MIDlet m, int keyCode) throws InterruptedException {
         DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
@@ -135,8 +122,6 @@ public final class Emu {
         return b;
     }
 
-    public static Display display(MIDlet m) { return Display.getDisplay(m); }
-
     /** setCurrent(Displayable) is queued on the "event-thread": wait until it is processed. */
     public static void flush(MIDlet m) throws InterruptedException {
         if (MIDletBridge.getMIDletContext(m) == null) return;   // MIDlet destroyed (notifyDestroyed)
@@ -166,13 +151,5 @@ public final class Emu {
     public static Command command(Displayable d, String label) throws Exception {
         for (Command c : commands(d)) if (label.equals(c.getLabel())) return c;
         throw new AssertionError("no command '" + label + "' on " + d + ", have " + commands(d));
-    }
-
-    /** Fire a command as the emulator's soft key would (DisplayAccess.commandAction -> CommandListener) on the event thread. */
-    public static void fireOnEventThread(final MIDlet m, final Displayable d, final Command cmd) throws InterruptedException {
-        final DisplayAccess da = MIDletBridge.getMIDletAccess(m).getDisplayAccess();
-        Display.getDisplay(m).callSerially(new Runnable() { public void run() { da.commandAction(cmd, d); } });
-        flush(m);   // listener ran; a setCurrent it did was queued behind -> flush again
-        flush(m);
     }
 }

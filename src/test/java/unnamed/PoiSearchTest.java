@@ -113,9 +113,6 @@ public class PoiSearchTest {
         ((ChoiceGroup) f.get(3)).setSelectedIndex(2, true);
         assertNull("no hotel within 20 m", search(f));
         assertEquals(Strings.MSG_NOT_FOUND, k.dismiss());
-        ((TextField) f.get(0)).setString("20000");
-        Emu.fire(b, f, Emu.command(f, Strings.CMD_SEARCH));
-        assertTrue(((Alert) k.current()).getString().startsWith(Strings.MSG_DISTANCE_LIMIT));
         // the distance is read in the chosen units: 170 yd is 155 m, short of the church at 164 m
         k.pick(9, 4);
         f = (Form) k.current();
@@ -125,5 +122,11 @@ public class PoiSearchTest {
         f = (Form) k.current();
         ((TextField) f.get(0)).setString("170");
         assertArrayEquals(new String[] {"OLD TOWN HALL", "PHARMACY KARLOVA"}, search(f));
+        // the limit of 10 km is told in the same units
+        k.pick(2, -1);
+        f = (Form) k.current();
+        ((TextField) f.get(0)).setString("20000");
+        Emu.fire(b, f, Emu.command(f, Strings.CMD_SEARCH));
+        assertEquals(Strings.MSG_DISTANCE_LIMIT + " 10936.13yd", k.dismiss());
     }
 }

@@ -98,7 +98,7 @@ public class PositionParsersTest {
         assertEquals(321880, NumberParser.parse("2", 8));
         assertEquals(9144, NumberParser.parse("100", 10));
         assertEquals(3048, NumberParser.parse("100", 12));
-        assertEquals(300000, NumberParser.parseScaled("3000", 10000));   // the search form's metres
+        assertEquals(300000, NumberParser.parseScaled("3000", 10000));   // scale 10000: a unit of 100 cm, the metre
         for (String b : new String[] { "-5", "5m", "", "1.2.3", "99999999999" }) {
             try {
                 NumberParser.parse(b, 2);

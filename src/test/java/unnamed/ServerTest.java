@@ -141,11 +141,9 @@ public class ServerTest {
         link.onPositionUpdate(away);
         Thread.sleep(50);
         link.onPositionUpdate(away);
-        Emu.flush(b);
-        assertFalse(Display.getDisplay(b).getCurrent() instanceof Alert);
         Thread.sleep(1100);
+        assertEquals(0, count("PARKING ALARM"));
         link.onPositionUpdate(away);
-        alert(Strings.parkingAlarm, null);
         waitLog("PARKING ALARM", 1);
         server.command("status pw 30");
         waitLog("phone status 0", 2);
@@ -158,6 +156,8 @@ public class ServerTest {
         waitLog("position lat", 4);
 
         // a friend's position, follow and unfollow
+        assertEquals(0, link.subscribe("anna"));
+        waitLog("subscribe anna", 1);
         server.command("user anna 50.2 14.3");
         GeoPoint anna = (GeoPoint) friend("anna", true);
         assertEquals(5020000, anna.getLatitude());
@@ -200,7 +200,8 @@ public class ServerTest {
     }
 
     static Object friend(String name, boolean present) throws InterruptedException {
-        for (int i = 0; i < 250 && friends.names.contains(name) != present; i++) Thread.sleep(20);
+        for (int i = 0; i < 250 && (friends.names.contains(name) != present
+                || present && friends.values.elementAt(friends.names.indexOf(name)) == null); i++) Thread.sleep(20);
         assertEquals(present, friends.names.contains(name));
         return friends.values.elementAt(friends.names.indexOf(name));
     }

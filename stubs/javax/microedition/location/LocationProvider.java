@@ -1,71 +1,34 @@
 package javax.microedition.location;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for JSR-179's LocationProvider (the phone's own GPS receiver, which MicroEmulator does
- * not have): it replays a track. With the system property bravazo.location.track, the track is
- * that file: one point a line, "latitude longitude [altitude]" in degrees and metres (commas or
- * blanks between; blank lines and lines starting with # skipped), started again after its last
- * point. Without it, a figure of eight 600 m wide and 300 m high, one round in 10 minutes, around
+ * not have): it replays a figure of eight 600 m wide and 300 m high, one round in 10 minutes, around
  * bravazo.location.start ("latitude,longitude" in degrees; default 50.0875,14.4214), the altitude
  * going between 230 and 270 m. A listener gets the next point each interval on a thread of its
  * own, its speed and course worked out from the point before (NaN for a first point).
  */
 public class LocationProvider {
-	public static final int AVAILABLE = 1;
 	public static final int TEMPORARILY_UNAVAILABLE = 2;
 	public static final int OUT_OF_SERVICE = 3;
 	/** Metres per degree along a meridian (sphere of 6371 km). */
 	private static final double M_PER_DEGREE = 6371000 * Math.PI / 180;
 
-	private final List<double[]> track;
 	private final double startLatitude, startLongitude;
 	private volatile Thread replay;
 
-	private LocationProvider(List<double[]> track, double startLatitude, double startLongitude) {
-		this.track = track;
+	private LocationProvider(double startLatitude, double startLongitude) {
 		this.startLatitude = startLatitude;
 		this.startLongitude = startLongitude;
 	}
 
-	/** The criteria are not looked at; a track file without points or not readable throws. */
+	/** The criteria are not looked at. */
 	public static LocationProvider getInstance(Criteria criteria) throws LocationException {
-		String file = System.getProperty("bravazo.location.track");
-		if (file == null) {
-			String[] start = System.getProperty("bravazo.location.start", "50.0875,14.4214").split(",");
-			return new LocationProvider(null, Double.parseDouble(start[0].trim()), Double.parseDouble(start[1].trim()));
-		}
-		List<double[]> points = new ArrayList<double[]>();
-		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-			String line;
-			while ((line = in.readLine()) != null) {
-				line = line.trim();
-				if (line.length() == 0 || line.startsWith("#")) {
-					continue;
-				}
-				String[] f = line.split("[,\\s]+");
-				points.add(new double[] {Double.parseDouble(f[0]), Double.parseDouble(f[1]),
-						f.length > 2 ? Double.parseDouble(f[2]) : Double.NaN});
-			}
-		} catch (IOException | RuntimeException e) {
-			throw new LocationException(file + ": " + e);
-		}
-		if (points.isEmpty()) {
-			throw new LocationException(file + ": no points");
-		}
-		return new LocationProvider(points, 0, 0);
+		String[] start = System.getProperty("bravazo.location.start", "50.0875,14.4214").split(",");
+		return new LocationProvider(Double.parseDouble(start[0].trim()), Double.parseDouble(start[1].trim()));
 	}
 
-	/** Point i of the track: latitude, longitude, altitude (NaN unknown). */
-	private double[] point(int i, double seconds) {
-		if (track != null) {
-			return track.get(i % track.size());
-		}
+	/** The point at the given second of the figure: latitude, longitude, altitude. */
+	private double[] point(double seconds) {
 		double w = 2 * Math.PI / 600 * seconds;
 		double east = 300 * Math.sin(w);
 		double north = 150 * Math.sin(2 * w);
@@ -85,10 +48,7 @@ public class LocationProvider {
 			public void run() {
 				double[] previous = null;
 				for (int i = 0; replay == this; i++) {
-					if (track != null && i % track.size() == 0) {
-						previous = null;
-					}
-					double[] p = point(i, (double) i * step);
+					double[] p = point((double) i * step);
 					float speed = Float.NaN, course = Float.NaN;
 					if (previous != null) {
 						double lat1 = Math.toRadians(previous[0]), lat2 = Math.toRadians(p[0]);

@@ -43,7 +43,7 @@ public final class Strings {
 		serverUnfollow, showLabel, deleteLabel, goToLabel, saveHereLabel, trackNameTitle,
 		waypointNameTitle, userIdTitle, statusConnecting, statusConnected, statusDisconnected,
 		statusLoginRefused, statusConnectFailed, statusNoReply, statusTransferError, parkingOn,
-		parkingTimed, parkingOff, MSG_NOT_FOUND, parkingAlarm, latitudeOutOfRange,
+		parkingTimed, parkingOff, MSG_NOT_FOUND, latitudeOutOfRange,
 		longitudeOutOfRange, syncReceived, syncDeleted, syncSent, trackStartedText,
 		trackStoppedText, trackResumedText, trackSavedText, requestAcceptedText;
 
@@ -346,7 +346,6 @@ public final class Strings {
 		parkingTimed = text( "parkingTimed" );
 		parkingOff = text( "parkingOff" );
 		MSG_NOT_FOUND = text( "MSG_NOT_FOUND" );
-		parkingAlarm = text( "parkingAlarm" );
 		latitudeOutOfRange = text( "latitudeOutOfRange" );
 		longitudeOutOfRange = text( "longitudeOutOfRange" );
 		syncReceived = text( "syncReceived" );
