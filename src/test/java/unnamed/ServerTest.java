@@ -159,7 +159,7 @@ public class ServerTest {
         assertEquals(0, link.subscribe("anna"));
         waitLog("subscribe anna", 1);
         server.command("user anna 50.2 14.3");
-        GeoPoint anna = (GeoPoint) friend("anna", true);
+        GeoPoint anna = (GeoPoint) friend("anna");
         assertEquals(5020000, anna.getLatitude());
         assertEquals(1430000, anna.getLongitude());
         Field maps = ServerLink.class.getDeclaredField("listeners");
@@ -189,7 +189,7 @@ public class ServerTest {
         bad[bad.length - 1] ^= 1;
         server.send(bad);
         server.send(TrackingServer.frame("UI", new Object[] { "dana", 5000000, 1400000, (short) 0, (short) 0, (short) 0 }));
-        friend("dana", true);
+        friend("dana");
         assertFalse(friends.names.contains("carl"));
         server.send(bad);
         assertTrue(link.isConnected());
@@ -199,11 +199,16 @@ public class ServerTest {
         assertEquals(0, friends.names.size());
     }
 
-    static Object friend(String name, boolean present) throws InterruptedException {
-        for (int i = 0; i < 250 && (friends.names.contains(name) != present
-                || present && friends.values.elementAt(friends.names.indexOf(name)) == null); i++) Thread.sleep(20);
-        assertEquals(present, friends.names.contains(name));
-        return friends.values.elementAt(friends.names.indexOf(name));
+    /** Waits for the position of the friend 'name' (null until one has come). */
+    static Object friend(String name) throws InterruptedException {
+        for (int i = 0; i < 250 && position(name) == null; i++) Thread.sleep(20);
+        assertTrue(friends.names.contains(name));
+        return position(name);
+    }
+
+    static Object position(String name) {
+        int i = friends.names.indexOf(name);
+        return i < 0 ? null : friends.values.elementAt(i);
     }
 
     static long parkingUntil() throws Exception {
