@@ -65,6 +65,7 @@ public class MapScreenTest {
         }
         Emu.fire(b, f, Emu.command(f, Strings.okLabel));
         k.pick(0, -1);
+        k.current(); // the map's showNotify, which reads the POI form's choice, is queued behind the key
     }
 
     static boolean[] allBut(int n, int off) {

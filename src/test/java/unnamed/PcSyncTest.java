@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Displayable;
@@ -44,6 +45,11 @@ public class PcSyncTest {
             d = keys.current();
         }
         String text = BtAir.text(d);
+        // the worker sets the box current a second time before it sets state -1; Done must come after that
+        Field state = NavigationController.class.getDeclaredField("state");
+        state.setAccessible(true);
+        for (int i = 0; i < 100 && state.getInt(null) != -1; i++) Thread.sleep(50);
+        keys.current();
         Emu.fire(b, d, Emu.command(d, Strings.doneLabel));
         assertTrue(keys.current() instanceof MainMenu);
         return text;
@@ -56,6 +62,10 @@ public class PcSyncTest {
         Displayable wait = keys.current();
         Emu.fire(b, wait, Emu.command(wait, Strings.cancelLabel));
         assertTrue(keys.current() instanceof MainMenu);
+        // the cancelled worker ends before the next sync starts, as it does long before a person starts one
+        Field worker = PendingQueue.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((Thread) worker.get(null)).join(5000);
 
         PlotSeries track = new PlotSeries(true);
         track.xs.addElement(new Integer(1442140));
