@@ -39,7 +39,7 @@ public final class AstroCalc {
 				azimuth = x == 0.0D ? 1.5707963267948966D
 						: x > 0.0D ? GeoMath.atan(y / x) : 3.141592653589793D + GeoMath.atan(y / x);
 			} else if (y < 0.0D) {
-				azimuth = x == 0.0D ? 1.5707963267948966D
+				azimuth = x == 0.0D ? -1.5707963267948966D
 						: x > 0.0D ? GeoMath.atan(y / x) : GeoMath.atan(y / x) - 3.141592653589793D;
 			} else {
 				azimuth = 0.0D;

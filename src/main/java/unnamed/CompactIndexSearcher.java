@@ -192,6 +192,7 @@ public final class CompactIndexSearcher {
                                         for (int k = s2.queueHead; k < s2.queueHead + s2.queueSize - delta; ++k) {
                                             if (s2.pendingPrefixes[(k + delta) % 100].compareTo(p) > 0) {
                                                 ++delta;
+                                                s2.stopped = true;
                                             }
                                             s2.nodeOffsets[k % 100] = s2.nodeOffsets[(k + delta) % 100];
                                             s2.pendingPrefixes[k % 100] = s2.pendingPrefixes[(k + delta) % 100];
@@ -214,7 +215,8 @@ public final class CompactIndexSearcher {
                                         if (s2.pendingPrefixes[deleteIndex].compareTo(new StringBuffer().append(curPrefix).append(c2).toString()) <= 0) {
                                             continue;
                                         }
-                                        for (int k = deleteIndex; k < s2.queueHead + s2.queueSize; ++k) {
+                                        // A slot below queueHead lies past the wrap, so it counts from queueHead + 100.
+                                        for (int k = deleteIndex < s2.queueHead ? deleteIndex + 100 : deleteIndex; k < s2.queueHead + s2.queueSize; ++k) {
                                             s2.pendingPrefixes[k % 100] = s2.pendingPrefixes[(k + 1) % 100];
                                             s2.nodeOffsets[k % 100] = s2.nodeOffsets[(k + 1) % 100];
                                         }
@@ -256,6 +258,14 @@ public final class CompactIndexSearcher {
         }
         catch (IOException exception) {
             throw new LookupException(5);
+        }
+        finally {
+            // the last level's stream is closed however the search ends
+            try {
+                this.input.close();
+            }
+            catch (Exception ex) {}
+            this.input = null;
         }
     }
 
@@ -469,12 +479,13 @@ public final class CompactIndexSearcher {
 
     /**
      * Inserts part1+part2 into the name-sorted array. At capacity, a name not less than the last
-     * one is dropped; a smaller one replaces it and sets stopped.
+     * one is dropped and a smaller one replaces it; either way stopped is set.
      */
     private void addResult(final String part1, final String part2, final byte category, final short iconCode, final int x, final int y) {
         int br;
         if (this.resultCount == 100) {
             if (new StringBuffer().append(part1).append(part2).toString().compareTo(this.results[99].name) >= 0) {
+                this.stopped = true;
                 return;
             }
             this.results[99].name = new StringBuffer().append(part1).append(part2).toString();

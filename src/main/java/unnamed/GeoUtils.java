@@ -350,11 +350,13 @@ abstract public class GeoUtils
 
 		if ((units & 1) == 0)
 		{
+			// Rounded to two decimals first, so 3.998 carries into 4.0.
+			value = (float)(Math.floor(value * 100 + 0.5) / 100);
 			ds = "" + (int)Math.floor(value);
 			float val = (float)value;
 			float rem = val - (float)Math.floor(value);
-			// Appends two rounded decimals. For a value of 3.456 the remainder is 0.461, which
-			// gives ".46" and so "3.46".
+			// Appends the two decimals. For a value of 3.456, rounded to 3.46, the remainder plus
+			// 0.005 is 0.465, which gives ".46" and so "3.46".
 			ds = ds + Double.toString(rem + 0.005).substring(1, 4);
 			for (; ds.endsWith("0") && !ds.endsWith(".0");)
 			{
@@ -451,6 +453,7 @@ abstract public class GeoUtils
 
 		if ((units & 1) == 0)
 		{
+			value = (float)(Math.floor(value * 100 + 0.5) / 100);
 			speed_ds = "" + (int)Math.floor(value);
 			float val = (float)value;
 			float rem = val - (float)Math.floor(value);

@@ -38,12 +38,23 @@ public class GpsReceiver extends BaseScreen
 			int port = VariableStore.getInstance().getInt("GPSProvider", "serialPortNum");
 			connection = (StreamConnection) Connector.open("comm:" + port + ";baudrate=4800");
 
-			return readFrom(connection.openInputStream());
+			if (readFrom(connection.openInputStream()))
+			{
+				return true;
+			}
 		}
 		catch (Exception e)
 		{
 		}
 
+		// a port that gave no stream to read is not kept open
+		try
+		{
+			connection.close();
+		}
+		catch (Exception e)
+		{
+		}
 		return false;
 	}
 

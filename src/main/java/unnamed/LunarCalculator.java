@@ -41,13 +41,13 @@ public final class LunarCalculator
      */
     public static int phaseIndex(final double t)
     {
-        // The result is always 0..7. Indices 2 to 6 each span 2/16 of the cycle centred on k/8.
+        // The result is always 0..7. Each index k spans 2/16 of the cycle centred on k/8.
         // For example, fraction 0.25 plus 1/16 is 0.3125, which is below 6/16 and gives 2.
         final double fraction = LunarCalculator.phaseFraction(t);
         double phase = fraction + (1 / 16.0);
 
-        // the first index is tested against the unshifted phase
-        if (fraction < (2 / 16.))
+        // index 0 also takes the last 1/16 of the cycle
+        if (phase < (2 / 16.) || phase >= 1)
         {
             return 0;
         }

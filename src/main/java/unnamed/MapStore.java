@@ -80,6 +80,7 @@ public final class MapStore {
 					if (meta != null) {
 						DataInputStream d = new DataInputStream(meta);
 						this.maps.put(new Integer(mapId), new MapData(this, new RouteRecord(d, false)));
+						meta.close();
 					}
 				}
 				myIndex.close();
@@ -401,6 +402,7 @@ public final class MapStore {
 				this.maps.put(new Integer(this.pendingEdits.mapId), this.pendingMap);
 				saveMapIndex();
 			} catch (Exception e) {
+				this.maps.remove(new Integer(this.pendingEdits.mapId));
 				deleteMapStores(this.pendingMap);
 				throw new LookupException(4);
 			}
@@ -585,6 +587,8 @@ public final class MapStore {
 				delnum = i;
 			}
 		}
+		if (delnum == -1)
+			throw new LookupException(1);
 		RecordStore wptstore = null;
 		try {
 			wptstore = RecordStore.openRecordStore("bravazo.waypoints", false);
@@ -1146,11 +1150,14 @@ public final class MapStore {
 	private byte[] readResource(String file) throws IOException {
 		InputStream stream;
 
-		int len = (stream = getClass().getResourceAsStream(file)).available();
+		// available() may count fewer bytes than the resource holds (a compressed jar entry), so
+		// the length is taken as unknown.
+		stream = getClass().getResourceAsStream(file);
+		int len = -1;
 		byte[] all;
 
-		// When the length is reported as -1, the stream is read in 512-byte chunks, each stored
-		// with its length, and these are then joined. Otherwise exactly len bytes are read.
+		// When the length is unknown (-1), the stream is read to its end in 512-byte chunks, each
+		// stored with its length, and these are then joined. Otherwise exactly len bytes are read.
 		if (len == -1) {
 			int readlen = 0;
 			int pos = 0;
@@ -1185,6 +1192,7 @@ public final class MapStore {
 				pos += read;
 			}
 		}
+		stream.close();
 		return all;
 	}
 

@@ -313,7 +313,10 @@ public final class NavInfoPanel {
                 widthLarge[i] = Integer.toString(values[i]).length() * digitWidths[fontIndex + 1] + font.stringWidth(valueLabels[i]);
                 if (widthSmall[i] >= state.screenWidth / 2) {
                     fontTooBig = true;
-                    break;
+                    // at the smallest size the other half is still read, as it is drawn
+                    if (fontIndex > 0) {
+                        break;
+                    }
                 } else if (widthLarge[i] < state.screenWidth / 2 && digitImages[0].getHeight() < state.screenHeight / 8) {
                     fontTooSmall[i] = true;
                 }

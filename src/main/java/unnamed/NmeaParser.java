@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 /**
@@ -293,7 +294,8 @@ public final class NmeaParser
         String str;
         int len = fields.size();
         boolean posfix = true;
-        Calendar calendar;
+        // RMC time and date are UTC
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         String timestr;
 
         for (int n = 0; n < len; ++n)
@@ -308,10 +310,9 @@ public final class NmeaParser
                 // Time
                 case 1:
                     timestr = str;
-                    // Date and time zone come from Calendar.getInstance; only the time of day is
-                    // replaced. Hours are at 0-1, minutes at 2-3 and seconds at 4-5, and
-                    // milliseconds come from the text after index 6, when there is any.
-                    calendar = Calendar.getInstance();
+                    // The date is today's until field 9 gives it; the time of day is replaced.
+                    // Hours are at 0-1, minutes at 2-3 and seconds at 4-5, and milliseconds come
+                    // from the text after index 6, when there is any.
                     calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timestr.substring(0, 2)));
                     calendar.set(Calendar.MINUTE, Integer.parseInt(timestr.substring(2, 4)));
                     calendar.set(Calendar.SECOND, Integer.parseInt(timestr.substring(4, 6)));
@@ -357,6 +358,14 @@ public final class NmeaParser
                 // Course made good, in decimal degrees
                 case 8:
                     fix.setCourse(Float.parseFloat(str));
+                    break;
+                // Date, ddmmyy
+                case 9:
+                    calendar.set(Calendar.DATE, Integer.parseInt(str.substring(0, 2)));
+                    calendar.set(Calendar.MONTH, Integer.parseInt(str.substring(2, 4)) - 1);
+                    int year = Integer.parseInt(str.substring(4, 6));
+                    calendar.set(Calendar.YEAR, year + (year < 80 ? 2000 : 1900));
+                    fix.setTime(calendar.getTime().getTime());
                     break;
             }
         }

@@ -54,8 +54,9 @@ public final class PlotSeries {
         legend = input.readUTF();
         count = input.readInt();
         cachedArea = input.readInt();
-        // a negative count marks a series without weights and timestamps
-        if (count < 0) {
+        // A negative count marks a series without weights and timestamps; so does 0, as a full
+        // series is never written without points.
+        if (count <= 0) {
             simple = true;
             count = -count;
             // Negating Integer.MIN_VALUE leaves it negative, which this catches.
@@ -121,7 +122,7 @@ public final class PlotSeries {
         output.flush();
         output.writeInt((simple ? -xs.size() : xs.size()));
         output.flush();
-        if (cachedArea == 0) {
+        if (cachedArea == -1) {
             getArea();
         }
         output.writeInt(cachedArea);

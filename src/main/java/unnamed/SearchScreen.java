@@ -265,6 +265,7 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 					
 				} catch (LookupException le) {
 					le.showError();
+					return;
 				} catch (IllegalArgumentException iae) {
 					// A parse failure shows the exception's message and abandons the search.
 					Alert latitudeLimit = new Alert(

@@ -215,6 +215,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 		if (status == 9 ||
 			status == 11)
 		{
+			disconnect();
 			return 9;
 		} else if (status == 1) {
 			disconnect();
@@ -394,6 +395,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 				continue;
 			    }
 			} else {
+			    tmpBaos.reset();
 			    finishRequest(code, true);
 			    continue;
 			}
@@ -486,7 +488,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 		String deviceID = null;
 		imei = new byte[15];
 		for (int i = 0; i < imeiPropertyKeys.length && null == (deviceID = System.getProperty(imeiPropertyKeys[i])); i++);
-		if (null != deviceID) System.arraycopy(deviceID.getBytes(), 0, imei, 0, 15);
+		if (null != deviceID) System.arraycopy(deviceID.getBytes(), 0, imei, 0, Math.min(15, deviceID.getBytes().length));
 	}
 	
 	/* Kontrolni soucet pro data */
@@ -719,7 +721,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 					parkingUntil = 0;
 					if (listener != null) listener.showParking(true, false);
 				} else {
-					parkingUntil = System.currentTimeMillis() + time * 1000;
+					parkingUntil = System.currentTimeMillis() + time * 1000L;
 					if (listener != null) listener.showParking(true, true);
 				}
 				// send back 'ok'

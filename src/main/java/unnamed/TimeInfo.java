@@ -133,9 +133,10 @@ public final class TimeInfo {
 	public static double getJulianDayOfYearStart() {
 		int iYear;
 		int iMonth;
-		// Uses the year - 1 and month + 12 form of the same formula, with the day fixed at 1.
+		// Uses the year - 1 and month + 12 form of the same formula for January, with the day
+		// fixed at 1.
 		iYear = fullYear - 1;
-		iMonth = monthOfYear + 12;
+		iMonth = 1 + 12;
 
 		return (double) (iYear*365 + (iYear/4) - (iYear/100) + (iYear/400) + 1 + (153*iMonth - 457)/5 + 1721118.5);
 	}

@@ -97,6 +97,7 @@ implements RecorderListener
             // the track name has to be the first record of the store
             if (stats.addRecord(data, 0, data.length) != 1) {
                 stats.closeRecordStore();
+                this.trackName = null;
                 throw new DistanceUnitLabel(1);
             }
             info.close();
@@ -124,6 +125,7 @@ implements RecorderListener
                 stats.closeRecordStore();
             }
             catch (Exception ex) {}
+            this.trackName = null;
             throw new DistanceUnitLabel(3);
         }
         catch (RecordStoreException error) {
@@ -131,6 +133,7 @@ implements RecorderListener
                 stats.closeRecordStore();
             }
             catch (Exception ex) {}
+            this.trackName = null;
             throw new DistanceUnitLabel(3);
         }
         registerWithEngine();
@@ -238,7 +241,10 @@ implements RecorderListener
         if (this.lastPoint != null && this.lastPoint.getTime() + 500L > point.getTime()) {
             return;
         }
-        this.pointBuffer[this.pointCount++] = point;
+        // A buffer left full by a failed flush keeps its points; this one is not stored.
+        if (this.pointCount < 40) {
+            this.pointBuffer[this.pointCount++] = point;
+        }
         if (this.lastPoint != null) {
             // spatialDistance is used only when both ends have an altitude; otherwise the
             // great-circle distance.

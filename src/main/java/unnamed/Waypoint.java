@@ -53,8 +53,8 @@ public final class Waypoint
 	}
 
 	/**
-	 * This is a fixed 26 bytes plus the label and legend lengths. It falls back to character
-	 * counts if UTF8 is unsupported.
+	 * This is a fixed 24 bytes plus the legend length, as write stores it. It falls back to a
+	 * character count if UTF8 is unsupported.
 	 */
 	public final int serializedSize()
 	{
@@ -62,15 +62,13 @@ public final class Waypoint
 		try
 		{
 			size = 0;
-			size += (8 + 8 + 4 + 2 + 4);
-			size += label != null ? label.getBytes("UTF8").length : 0;
+			size += (2 + 4 + 4 + 4 + 2 + 8);
 			size += legend != null ? legend.getBytes("UTF8").length : 0;
 		}
 		catch (UnsupportedEncodingException unsupportedencodingexception)
 		{
 			size = 0;
-			size += (8 + 8 + 4 + 2 + 4);
-			size += label != null ? label.length() : 0;
+			size += (2 + 4 + 4 + 4 + 2 + 8);
 			size += legend != null ? legend.length() : 0;
 		}
 		return size;

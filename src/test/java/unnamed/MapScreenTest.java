@@ -174,6 +174,22 @@ public class MapScreenTest {
         settings(4, 0, 1);
         picture();
         assertEquals("yd", ((String[]) labels.get(NavInfoPanel.getInstance()))[0]);
-        AppState.getInstance().poi = null;
+        // an altitude too wide for its half at the smallest digits: the right half is still read
+        AppState app = AppState.getInstance();
+        GeoPoint here = app.engine;
+        boolean active = app.engineActive;
+        app.engine = new GeoPoint(1442270, 5008760, 123456700);
+        app.engineActive = true;
+        NavInfoPanel.windowTypes[0] = 0;
+        NavInfoPanel.windowTypes[1] = 3;
+        ((String[]) labels.get(NavInfoPanel.getInstance()))[1] = "old";
+        picture();
+        assertEquals(Strings.ax, ((String[]) labels.get(NavInfoPanel.getInstance()))[1]);
+        app.engine = here;
+        app.engineActive = active;
+        app.poi = null;
+        // two decimals carry into the whole number: 10.997 km, 3.996 km/h
+        assertEquals("11.0km", GeoUtils.formatDistance(1099700, 6));
+        assertEquals("4.0km/h", GeoUtils.formatSpeed(111, 4));
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Calendar;
+import java.util.TimeZone;
 
 import net.sourceforge.bravazo.mobile.Strings;
 
@@ -18,6 +18,7 @@ public class PositionParsersTest {
 
     @Test
     public void nmeaSentencesAndChecksum() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         GeoPoint fix = new GeoPoint();
         assertEquals(1, NmeaParser.parseSentence(
                 "$GPRMC,123519,A,4807.038,S,01131.000,W,022.4,084.4,230394,003.1,W*6A", fix));
@@ -26,10 +27,7 @@ public class PositionParsersTest {
         assertEquals(-1151667, fix.getLongitude());
         assertEquals(1152, fix.getSpeed());                     // 22.4 knots in cm/s
         assertEquals(8440, fix.getCourse());                    // decimal degrees, not degrees and minutes
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(fix.getTime());
-        assertEquals(12 * 3600 + 35 * 60 + 19, c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60
-                + c.get(Calendar.SECOND));                      // a time without fraction
+        assertEquals(764426119000L, fix.getTime());             // 23 March 1994 12:35:19 UT (no fraction), in any zone
         assertTrue(fix.isValid() && fix.hasFlag((short) (8 | 16)));
 
         fix = new GeoPoint();

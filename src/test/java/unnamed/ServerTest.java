@@ -28,6 +28,7 @@ public class ServerTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        System.setProperty("com.samsung.imei", "35693");     // shorter than the 15 bytes sent
         Emu.freshRms();
         b = Emu.startBravazo();
         // the form's port field takes four digits
@@ -197,6 +198,12 @@ public class ServerTest {
         alert(Strings.statusDisconnected, null);
         assertFalse(link.isConnected());
         assertEquals(0, friends.names.size());
+
+        // a frame of an unknown kind is dropped whole: the next one is read as it came
+        assertEquals(0, link.connect());
+        server.send(new byte[] { 'Z', 'Z' });
+        server.send(TrackingServer.frame("UI", new Object[] { "erik", 5000000, 1400000, (short) 0, (short) 0, (short) 0 }));
+        friend("erik");
     }
 
     /** Waits for the position of the friend 'name' (null until one has come). */

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.*;
+
 import net.sourceforge.bravazo.mobile.Strings;
 
 import org.junit.Test;
@@ -45,5 +47,14 @@ public class StoredTracksTest {
         assertEquals("r2", MapStore.loadTracks().names[0]);
         PlotSeries r2 = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[0]);
         assertEquals(5200000, ((Integer) r2.xs.elementAt(0)).intValue());
+
+        // a series without weights, times or points reads back as written, the stream in step
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        new PlotSeries(true).write(out);
+        out.writeUTF("next");
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertTrue(new PlotSeries(in).simple);
+        assertEquals("next", in.readUTF());
     }
 }

@@ -123,6 +123,10 @@ public class SunDialTest {
         assertEquals(2, LunarCalculator.phaseIndex(jd(2024, 1, 18, hm(3, 53))));
         assertEquals(4, LunarCalculator.phaseIndex(jd(2024, 1, 25, hm(17, 54))));
         assertEquals(6, LunarCalculator.phaseIndex(jd(2024, 2, 2, hm(23, 18))));
+        // each index is centred on its phase: a day and a half before the new moon, and two and a
+        // half days after it
+        assertEquals(0, LunarCalculator.phaseIndex(jd(2024, 1, 10, 0)));
+        assertEquals(1, LunarCalculator.phaseIndex(jd(2024, 1, 14, 2)));
     }
 
     /** moonRiseSetTime works on today's date: its times must be where the moon crosses +0.125 and the meridian. */
@@ -151,6 +155,10 @@ public class SunDialTest {
             double clock = System.currentTimeMillis() / 86400000.0 + 2440587.5;
             assertEquals(zone, clock, TimeInfo.getJulianDay(), 1.5 / 1440);
         }
+        // the year the moon's times are reckoned in starts on 1 January
+        double january = jd(2024, 1, 1, 0);
+        new TimeInfo(2024, 6, 20, 0);
+        assertEquals(january, TimeInfo.getJulianDayOfYearStart(), 0);
     }
 
     @Test

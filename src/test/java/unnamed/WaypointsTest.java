@@ -30,6 +30,13 @@ public class WaypointsTest {
         m.pick(6, -1);
         m.listCommand(1, Strings.deleteLabel);
         assertArrayEquals(new String[] { "home", "lake" }, m.items());
+        try {
+            MapStore.getInstance().deleteWaypoint(7);    // no waypoint has this id: nothing changes
+            fail();
+        } catch (LookupException e) {
+            assertEquals(1, e.getCode());
+        }
+        assertEquals(2, MapStore.loadWaypoints().ids.length);
         m.listCommand(1, Strings.goToLabel);
         assertEquals("lake", app.poi.legend);
         assertEquals(5004000, app.poi.latitude);

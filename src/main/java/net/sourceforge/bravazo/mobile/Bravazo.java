@@ -202,6 +202,7 @@ public class Bravazo extends MIDlet {
 				return;					
 			} catch (Exception ex) {
 				showAlert(ex.getMessage(), true);
+				return;
 			}
 		}
 		
