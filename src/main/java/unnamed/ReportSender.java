@@ -137,7 +137,6 @@ public final class ReportSender {
 						sent++;
 						break;
 					case 6:
-						checkWaypoint(id);
 						store.deleteWaypoint(id);
 						deleted++;
 						break;
