@@ -13,7 +13,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13: Settings > GPS > Bluetooth searches devices (BlueCove's emulator), lists and connects one. */
+/** Settings > GPS > Bluetooth searches devices (BlueCove's emulator), lists and connects one. */
 public class BluetoothGpsTest {
     static Bravazo b;
     static MenuKeys keys;

@@ -73,7 +73,7 @@ public final class Emu {
         return cls.cast(ctx.getMIDlet());
     }
 
-    /** Option A: paint the current Displayable (Canvas.paint or Screen) into a mutable Image, copy pixels with getRGB, write PNG. */
+    /** Paints the current Displayable (Canvas.paint or Screen) into a mutable Image and copies its pixels with getRGB. */
     public static java.awt.image.BufferedImage paintCurrent(MIDlet m, int w, int h) {
         Image img = Image.createImage(w, h);
         MIDletBridge.getMIDletAccess(m).getDisplayAccess().paint(img.getGraphics());

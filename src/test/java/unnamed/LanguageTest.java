@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J3: the language picked in Settings changes the texts at once and at the next start. */
+/** The language picked in Settings changes the texts at once and at the next start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageTest {
     private static Bravazo b;

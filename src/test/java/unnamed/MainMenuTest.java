@@ -15,7 +15,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J2: the server status line, the main menu walked with keys, every screen opened and left again, exit. */
+/** The server status line, the main menu walked with keys, every screen opened and left again, exit. */
 public class MainMenuTest {
     private Bravazo b;
     private MenuKeys m;

@@ -13,7 +13,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11 map screen, J4 POI types, J5 categories and street labels, J6 map style, J7 units, on the sample map. */
+/** The map screen, POI types, categories and street labels, map style and units, on the sample map. */
 public class MapScreenTest {
     static Bravazo b;
     static MenuKeys k;

@@ -17,7 +17,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J21: the PC sync over Bluetooth (BlueCove's emulator), the PC being the SyncPeerStub device. */
+/** The PC sync over Bluetooth (BlueCove's emulator), the PC being the SyncPeerStub device. */
 public class PcSyncTest {
     static final File SAMPLE = new File("src/main/resources/m1");
     static Bravazo b;

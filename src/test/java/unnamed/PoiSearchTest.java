@@ -13,7 +13,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 search by name and J15 search nearby, on the sample map, from Old Town Hall. */
+/** Search by name and search nearby, on the sample map, from Old Town Hall. */
 public class PoiSearchTest {
     static Bravazo b;
     static MenuKeys k;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.microemu.cldc.comm.NmeaFeeder;
 
 /**
- * J9, J10, J12: each position source chosen in Settings > GPS and run through Engine, the
+ * Each position source chosen in Settings > GPS and run through Engine, the
  * simulator settings, the listeners joined at start-up and kept over a reload.
  */
 public class PositionSourcesTest {

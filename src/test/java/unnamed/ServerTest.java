@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J8 Settings > Server and J20 the server session, from the main menu against the stand-in server. */
+/** Settings > Server and the server session, from the main menu against the stand-in server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
     static Bravazo b;

@@ -11,7 +11,7 @@ import net.sourceforge.bravazo.mobile.Bravazo;
 
 import org.junit.Test;
 
-/** J1: the first start on an empty store, through the language form to the main menu; a second start. */
+/** The first start on an empty store, through the language form to the main menu; a second start. */
 public class StartupTest {
     @Test
     public void firstRunWritesDefaultsAndSecondRunSkipsTheForm() throws Exception {

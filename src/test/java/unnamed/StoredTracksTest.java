@@ -8,7 +8,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 
 import org.junit.Test;
 
-/** J18: recorded tracks listed, one shown on the map as the route to follow, one deleted. */
+/** Recorded tracks listed, one shown on the map as the route to follow, one deleted. */
 public class StoredTracksTest {
     @Test
     public void listShowAsTheRouteAndDelete() throws Exception {

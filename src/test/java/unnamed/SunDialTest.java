@@ -16,7 +16,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.Test;
 
 /**
- * J16: the sun and moon dial from the main menu, and its formulas against almanac values
+ * The sun and moon dial from the main menu, and its formulas against almanac values
  * (UT; sun rise and set at -0.833 degrees, moon rise at +0.125 degrees).
  */
 public class SunDialTest {

@@ -9,7 +9,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 import org.junit.Test;
 
 /**
- * J17: a track recorded from the menu while positions arrive, stopped, resumed, saved; its length;
+ * A track recorded from the menu while positions arrive, stopped, resumed, saved; its length;
  * the recorder's error codes; a restart of the program in the middle of a recording.
  * Points lie on the parallel 50 N, 0.01 degree of longitude (714.94 m) apart.
  */

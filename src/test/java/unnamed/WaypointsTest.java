@@ -6,7 +6,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 
 import org.junit.Test;
 
-/** J19: waypoints saved from the menu at the engine's fix, listed, one navigated to, the middle one deleted. */
+/** Waypoints saved from the menu at the engine's fix, listed, one navigated to, the middle one deleted. */
 public class WaypointsTest {
     @Test
     public void saveListGoToAndDeleteTheMiddle() throws Exception {
