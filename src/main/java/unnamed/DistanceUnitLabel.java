@@ -16,17 +16,17 @@ public final class DistanceUnitLabel extends BravazoException {
     public final String getErrorText() throws DefaultError {
         switch(code) {
             case 0:
-                return Strings.dF;
+                return Strings.trackErrorGeneric;
             case 1:
-                return Strings.ea;
+                return Strings.trackErrorExists;
             case 2:
-                return Strings.eb;
+                return Strings.trackErrorRecording;
             case 3:
-                return Strings.ec;
+                return Strings.trackErrorStore;
             case 4:
-                return Strings.ed;
+                return Strings.trackErrorData;
             case 5:
-                return Strings.ee;
+                return Strings.trackErrorNoTrack;
             default:
                 throw new DefaultError(2);
         }

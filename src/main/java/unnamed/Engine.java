@@ -61,8 +61,8 @@ public abstract class Engine {
 	}
 
 	/**
-	 * Codes (texts ef..ej): 2 no Location API or an unknown type, 3 no serial port, 4 the
-	 * internal receiver cannot be had (InternalEngine), 5 no Bluetooth.
+	 * Codes (texts gpsErrorConnect..gpsErrorNoBluetooth): 2 no Location API or an unknown type,
+	 * 3 no serial port, 4 the internal receiver cannot be had (InternalEngine), 5 no Bluetooth.
 	 */
 	private static Engine create() throws SpeedUnitLabel {
 		switch (VariableStore.getInstance().getInt("GPSProvider", "type")) {

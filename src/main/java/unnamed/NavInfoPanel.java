@@ -28,8 +28,9 @@ public final class NavInfoPanel {
      * Quantity names, indexed by the codes held in windowTypes (0 to 5), which match the cases of
      * the switch in paintBar.
      */
-    protected static String[] listItems = new String[] {Strings.K, Strings.J, Strings.V,
-                                                 Strings.ao, Strings.ap, Strings.an};
+    protected static String[] listItems = new String[] {Strings.infoAltitude, Strings.infoSpeed,
+                                                 Strings.infoHeading, Strings.infoBearing,
+                                                 Strings.infoTargetDistance, Strings.infoTrackLength};
 
     /**
      * Digit bitmap sizes, chosen by fontIndex. Each size needs an image
@@ -240,7 +241,7 @@ public final class NavInfoPanel {
 
                 case 2:
                     if (app.engineActive && app.engine.hasFlag((short) 8)) {
-                        valueLabels[i] = Strings.ax;
+                        valueLabels[i] = Strings.degreeSign;
                         values[i] = app.engine.getCourse() / 100;
                     } else {
                         values[i] = Integer.MIN_VALUE;
@@ -251,7 +252,7 @@ public final class NavInfoPanel {
                 // selectedIndex.
                 case 3:
                     if (app.poi != null || app.route != null) {
-                        valueLabels[i] = Strings.ax;
+                        valueLabels[i] = Strings.degreeSign;
                         if (app.poi != null) {
                             projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {

@@ -111,14 +111,14 @@ implements ScreenListener, CommandListener
         }
         if (ListenerRegistry.getInstance().isConnected()) {
             NavigationController.list = new ResultList(NavigationController.items);
-            NavigationController.list.setTicker(new Ticker(Strings.connectedTicker));
+            NavigationController.list.setTicker(new Ticker(Strings.searchingTicker));
             if (!NavigationController.items.isEmpty()) {
                 NavigationController.list.addCommand(NavigationController.okCommand);
             }
         }
         else {
             NavigationController.list = new ResultList(NavigationController.items);
-            NavigationController.list.setTicker(new Ticker(Strings.disconnectedTicker));
+            NavigationController.list.setTicker(new Ticker(Strings.searchDoneTicker));
             NavigationController.list.addCommand(NavigationController.okCommand);
             NavigationController.state = -1;
         }

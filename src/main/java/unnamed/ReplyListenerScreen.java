@@ -29,7 +29,7 @@ public class ReplyListenerScreen extends BaseScreen {
     public final void onCommand(final int cmd) {
         switch (cmd) {
             case 1:
-                new MessageAlert(Strings.ey, null, Strings.f, (byte)0);
+                new MessageAlert(Strings.bluetoothGpsLost, null, Strings.messageOkLabel, (byte)0);
                 if (!replied) {
                     close();
                 }
@@ -38,7 +38,7 @@ public class ReplyListenerScreen extends BaseScreen {
                 replied = true;
                 break;
             case 4:
-                new MessageAlert(Strings.ef, null, Strings.f, (byte)0);
+                new MessageAlert(Strings.gpsErrorConnect, null, Strings.messageOkLabel, (byte)0);
                 if (!replied) {
                     close();
                 }

@@ -122,7 +122,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 				Strings.reload();
 				// the commands and the info bar's names hold the old texts
 				resetCommands();
-				NavInfoPanel.listItems = new String[] { Strings.K, Strings.J, Strings.V, Strings.ao, Strings.ap, Strings.an };
+				NavInfoPanel.listItems = new String[] { Strings.infoAltitude, Strings.infoSpeed, Strings.infoHeading,
+					Strings.infoBearing, Strings.infoTargetDistance, Strings.infoTrackLength };
 				display.setCurrent( previousScreen );
 			} else if ( ( ( Form ) displayable ).getTitle().equals( Strings.poisTitle ) ) {
 				//get information what POI have been selected to display
@@ -1154,8 +1155,8 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 			type.append( Strings.gpsTypeManual, null );
 			type.append( Strings.gpsTypeInternal, null );
 			type.append( Strings.gpsTypeSerial, null );
+			type.append( Strings.gpsTypeBluetooth, null );
 			type.append( Strings.gpsTypeSimulator, null );
-			type.append( Strings.gpsTypeNmea, null );
 
 			int gpsType = vs.getInt( "GPSProvider", "type" );
 			type.setSelectedIndex( gpsType, true );

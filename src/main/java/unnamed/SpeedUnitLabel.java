@@ -14,15 +14,15 @@ public final class SpeedUnitLabel extends BravazoException {
     public final String getErrorText() {
         switch(code) {
             case 1:
-                return Strings.ef;
+                return Strings.gpsErrorConnect;
             case 2:
-                return Strings.eg;
+                return Strings.gpsErrorUnsupported;
             case 3:
-                return Strings.eh;
+                return Strings.gpsErrorNoSerialPort;
             case 4:
-                return Strings.ei;
+                return Strings.gpsErrorNoLocation;
             case 5:
-                return Strings.ej;
+                return Strings.gpsErrorNoBluetooth;
             default:
                 return "";
         }

@@ -38,7 +38,7 @@ public class BluetoothGpsTest {
     static List found() throws Exception {
         for (int i = 0; i < 200; i++) {
             Displayable d = keys.current();
-            if (d instanceof List && ((List) d).getTicker().getString().equals(Strings.disconnectedTicker)) {
+            if (d instanceof List && ((List) d).getTicker().getString().equals(Strings.searchDoneTicker)) {
                 return (List) d;
             }
             Thread.sleep(50);
@@ -53,7 +53,7 @@ public class BluetoothGpsTest {
         try {
             search();
             Displayable d = keys.current();
-            assertEquals(Strings.connectedTicker, d.getTicker().getString());
+            assertEquals(Strings.searchingTicker, d.getTicker().getString());
             assertEquals("GPS Receiver", found().getString(0));
             keys.listCommand(0, Strings.okLabel);
             GeoPoint p = null;
@@ -71,7 +71,7 @@ public class BluetoothGpsTest {
                 Thread.sleep(50);
                 d = keys.current();
             }
-            assertEquals(Strings.ey, BtAir.text(d));
+            assertEquals(Strings.bluetoothGpsLost, BtAir.text(d));
         } finally {
             gps.stop();
         }

@@ -89,9 +89,9 @@ public class MainMenuTest {
         }
         Emu.fire(b, menu, Emu.command(menu, Strings.backLabel));
         // a message box nobody listens to (as the Bluetooth source shows one) goes back to the menu
-        MessageAlert box = new MessageAlert(Strings.ey, null, Strings.f, (byte) 0);
+        MessageAlert box = new MessageAlert(Strings.bluetoothGpsLost, null, Strings.messageOkLabel, (byte) 0);
         assertSame(box, current());
-        Emu.fire(b, box, Emu.command(box, Strings.f));
+        Emu.fire(b, box, Emu.command(box, Strings.messageOkLabel));
         assertSame(menu, current());
         Emu.key(b, -2);
         Emu.fire(b, menu, Emu.command(menu, Strings.selectLabel));

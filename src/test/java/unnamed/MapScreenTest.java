@@ -184,7 +184,7 @@ public class MapScreenTest {
         NavInfoPanel.windowTypes[1] = 3;
         ((String[]) labels.get(NavInfoPanel.getInstance()))[1] = "old";
         picture();
-        assertEquals(Strings.ax, ((String[]) labels.get(NavInfoPanel.getInstance()))[1]);
+        assertEquals(Strings.degreeSign, ((String[]) labels.get(NavInfoPanel.getInstance()))[1]);
         app.engine = here;
         app.engineActive = active;
         app.poi = null;

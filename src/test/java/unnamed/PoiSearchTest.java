@@ -93,7 +93,7 @@ public class PoiSearchTest {
         MapScreenTest.picture();
         Field labels = NavInfoPanel.class.getDeclaredField("valueLabels");
         labels.setAccessible(true);
-        assertArrayEquals("1.1 km away, in m", new String[] {Strings.ax, "m"}, (String[]) labels.get(NavInfoPanel.getInstance()));
+        assertArrayEquals("1.1 km away, in m", new String[] {Strings.degreeSign, "m"}, (String[]) labels.get(NavInfoPanel.getInstance()));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class TrackRecordingTest {
         assertFalse(app.trackActive);
         m.pick(4, 0);
         m.type("t2");
-        assertEquals(Strings.ea, m.dismiss());               // a track exists
+        assertEquals(Strings.trackErrorExists, m.dismiss());     // a track exists
         m.pick(4, 2);
         assertEquals(Strings.trackResumedText, m.dismiss());
         assertEquals(STEP + 5000, rec.distance, 20);         // the stored length again
@@ -54,7 +54,7 @@ public class TrackRecordingTest {
         rec.onPositionUpdate(at(1403000, 5000, t + 4000));
         assertEquals(2 * STEP + 5000, rec.distance, 30);
         m.pick(4, 2);
-        assertEquals(Strings.eb, m.dismiss());               // already recording
+        assertEquals(Strings.trackErrorRecording, m.dismiss());  // already recording
         m.pick(4, 1);
         m.dismiss();
         m.pick(4, 3);
@@ -67,9 +67,9 @@ public class TrackRecordingTest {
         assertEquals(5000, ((Integer) saved.weights.elementAt(4)).intValue()); // weights altitudes
         assertEquals(3 * STEP + 5000, saved.getArea(), 40);
         m.pick(4, 3);
-        assertEquals(Strings.ee, m.dismiss());               // nothing to save
+        assertEquals(Strings.trackErrorNoTrack, m.dismiss());    // nothing to save
         m.pick(4, 2);
-        assertEquals(Strings.ee, m.dismiss());               // nothing to resume
+        assertEquals(Strings.trackErrorNoTrack, m.dismiss());    // nothing to resume
 
         // a new recording, 41 points: the first 40 are written as one batch, the 41st waits
         m.pick(4, 0);
@@ -108,7 +108,7 @@ public class TrackRecordingTest {
         m.pick(4, 1);
         m.dismiss();
         m.pick(4, 3);
-        assertEquals(Strings.ee, m.dismiss());
+        assertEquals(Strings.trackErrorNoTrack, m.dismiss());
         assertEquals("empty", TrackRecorder.getInstance().getName());
     }
 }

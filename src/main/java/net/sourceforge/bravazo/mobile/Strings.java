@@ -11,22 +11,25 @@ import java.util.Vector;
  */
 public final class Strings {
 	public static String CATEGORY_1, CATEGORY_2, CATEGORY_3, CATEGORY_4, CATEGORY_5, CATEGORY_6,
-		CATEGORY_7, CATEGORY_8, CATEGORY_TYPE_2, CATEGORY_TYPE_3, CMD_BACK, CMD_DETAILS,
-		CMD_SEARCH, DEFAULT_NAME, ERROR_CODE_1, ERROR_CODE_2, ERROR_CODE_3, ERROR_GENERIC,
-		ERROR_UNKNOWN, J, K, LABEL_CATEGORIES, LABEL_DISTANCE, LABEL_FILTER_TOGGLE, LABEL_LAT,
+		CATEGORY_7, CATEGORY_8, CATEGORY_TYPE_2, CATEGORY_TYPE_3, CMD_BACK, CMD_DETAILS, CMD_SEARCH,
+		DEFAULT_NAME, ERROR_CODE_1, ERROR_CODE_2, ERROR_CODE_3, ERROR_GENERIC, ERROR_UNKNOWN,
+		infoSpeed, infoAltitude, LABEL_CATEGORIES, LABEL_DISTANCE, LABEL_FILTER_TOGGLE, LABEL_LAT,
 		LABEL_LON, LABEL_NAME, MSG_DISTANCE_LIMIT, MSG_NO_DATA, MSG_NO_SELECTION, OPTION_ALL,
 		TITLE_DISTANCE, TITLE_ERROR, TITLE_INFO, TITLE_NOTICE, TITLE_POI_LIST, TITLE_PROGRESS,
-		TITLE_SEARCH, V, an, ao, ap, ax, back, backLabel, cancelLabel, confirmationText,
-		connectOnStartupLabel, connectedTicker, coordXLabel, coordYLabel, coordinatesHeader, dF,
-		disconnectedTicker, displayModeFirst, displayModeSecond, displayModeTitle,
-		distanceTooLarge, distanceUnitsTitle, doneLabel, ea, eb, ec, ed, ee, ef, eg, eh, ei, ej,
-		elevationFeet, elevationTitle, errorCode0Text, errorCode1Text, errorCode2Text,
-		errorCode3Text, errorCode4Text, errorPrefix, errorTitle, ey, f, failurePrefix, failureText,
-		fontLarge, fontMedium, fontSizeTitle, fontSmall, gpsTitle, gpsTypeInternal, gpsTypeManual,
-		gpsTypeNmea, gpsTypeSerial, gpsTypeSimulator, gpsTypeTitle, intervalLabel, invalidValue,
-		labelBottom, labelLeft, labelRight, labelTop, languageChangedText, languageChangedTitle,
-		languageTitle, latitudeSign, listErrorPrefix, loadErrorPrefix, loginLabel, longitudeSign,
-		mapDisplayTitle, mapStyleTitle, messageLine1, messageLine2, noItemsText, noValue, okLabel,
+		TITLE_SEARCH, infoHeading, infoTrackLength, infoBearing, infoTargetDistance, degreeSign,
+		back, backLabel, cancelLabel, confirmationText, connectOnStartupLabel, searchingTicker,
+		coordXLabel, coordYLabel, coordinatesHeader, trackErrorGeneric, searchDoneTicker,
+		displayModeFirst, displayModeSecond, displayModeTitle, distanceTooLarge, distanceUnitsTitle,
+		doneLabel, trackErrorExists, trackErrorRecording, trackErrorStore, trackErrorData,
+		trackErrorNoTrack, gpsErrorConnect, gpsErrorUnsupported, gpsErrorNoSerialPort,
+		gpsErrorNoLocation, gpsErrorNoBluetooth, elevationFeet, elevationTitle, errorCode0Text,
+		errorCode1Text, errorCode2Text, errorCode3Text, errorCode4Text, errorPrefix, errorTitle,
+		bluetoothGpsLost, messageOkLabel, failurePrefix, failureText, fontLarge, fontMedium,
+		fontSizeTitle, fontSmall, gpsTitle, gpsTypeInternal, gpsTypeManual, gpsTypeSimulator,
+		gpsTypeSerial, gpsTypeBluetooth, gpsTypeTitle, intervalLabel, invalidValue, labelBottom,
+		labelLeft, labelRight, labelTop, languageChangedText, languageChangedTitle, languageTitle,
+		latitudeSign, listErrorPrefix, loadErrorPrefix, loginLabel, longitudeSign, mapDisplayTitle,
+		mapStyleTitle, messageLine1, messageLine2, noItemsText, noValue, okLabel,
 		parkingActualPositionLabel, parkingEnabledLabel, parkingLagLabel, parkingPasswordLabel,
 		parkingTitle, parkingTriggerLabel, passwordLabel, poiCategory0, poiCategory1, poiCategory2,
 		poiCategory3, poiCategory4, poiCategory5, poiCategory6, poisTitle, polygonFill,
@@ -36,16 +39,16 @@ public final class Strings {
 		serverNameLabel, serverPortLabel, serverTitle, simulatorRadiusLabel, simulatorTitle,
 		speedOption0, speedOption1, speedOption2, speedOption3, speedUnitsTitle, startupWaitText,
 		streetLabels, sunrise, sunset, unitFeet, unitMeters, unitsTitle, unknownError,
-		lookupNotFound, lookupExists, lookupStoreFull, lookupWriteFailed, lookupReadFailed,
-		menuMap, menuSearchName, menuSearchNearby, menuSunMoon, menuTrackRecording, menuTracks,
+		lookupNotFound, lookupExists, lookupStoreFull, lookupWriteFailed, lookupReadFailed, menuMap,
+		menuSearchName, menuSearchNearby, menuSunMoon, menuTrackRecording, menuTracks,
 		menuWaypoints, menuServer, menuPcSync, menuSettings, menuExit, selectLabel, trackStart,
 		trackStop, trackResume, trackSave, serverConnect, serverDisconnect, serverFollow,
 		serverUnfollow, showLabel, deleteLabel, goToLabel, saveHereLabel, trackNameTitle,
 		waypointNameTitle, userIdTitle, statusConnecting, statusConnected, statusDisconnected,
 		statusLoginRefused, statusConnectFailed, statusNoReply, statusTransferError, parkingOn,
-		parkingTimed, parkingOff, MSG_NOT_FOUND, latitudeOutOfRange,
-		longitudeOutOfRange, syncReceived, syncDeleted, syncSent, trackStartedText,
-		trackStoppedText, trackResumedText, trackSavedText, requestAcceptedText;
+		parkingTimed, parkingOff, MSG_NOT_FOUND, latitudeOutOfRange, longitudeOutOfRange,
+		syncReceived, syncDeleted, syncSent, trackStartedText, trackStoppedText, trackResumedText,
+		trackSavedText, requestAcceptedText;
 
 	/** Names of the languages, in the order of their indices */
 	public static Vector languageNames = new Vector();
@@ -156,8 +159,8 @@ public final class Strings {
 		ERROR_CODE_3 = text( "ERROR_CODE_3" );
 		ERROR_GENERIC = text( "ERROR_GENERIC" );
 		ERROR_UNKNOWN = text( "ERROR_UNKNOWN" );
-		J = text( "J" );
-		K = text( "K" );
+		infoSpeed = text( "infoSpeed" );
+		infoAltitude = text( "infoAltitude" );
 		LABEL_CATEGORIES = text( "LABEL_CATEGORIES" );
 		LABEL_DISTANCE = text( "LABEL_DISTANCE" );
 		LABEL_FILTER_TOGGLE = text( "LABEL_FILTER_TOGGLE" );
@@ -175,38 +178,38 @@ public final class Strings {
 		TITLE_POI_LIST = text( "TITLE_POI_LIST" );
 		TITLE_PROGRESS = text( "TITLE_PROGRESS" );
 		TITLE_SEARCH = text( "TITLE_SEARCH" );
-		V = text( "V" );
-		an = text( "an" );
-		ao = text( "ao" );
-		ap = text( "ap" );
-		ax = text( "ax" );
+		infoHeading = text( "infoHeading" );
+		infoTrackLength = text( "infoTrackLength" );
+		infoBearing = text( "infoBearing" );
+		infoTargetDistance = text( "infoTargetDistance" );
+		degreeSign = text( "degreeSign" );
 		back = text( "back" );
 		backLabel = text( "backLabel" );
 		cancelLabel = text( "cancelLabel" );
 		confirmationText = text( "confirmationText" );
 		connectOnStartupLabel = text( "connectOnStartupLabel" );
-		connectedTicker = text( "connectedTicker" );
+		searchingTicker = text( "searchingTicker" );
 		coordXLabel = text( "coordXLabel" );
 		coordYLabel = text( "coordYLabel" );
 		coordinatesHeader = text( "coordinatesHeader" );
-		dF = text( "dF" );
-		disconnectedTicker = text( "disconnectedTicker" );
+		trackErrorGeneric = text( "trackErrorGeneric" );
+		searchDoneTicker = text( "searchDoneTicker" );
 		displayModeFirst = text( "displayModeFirst" );
 		displayModeSecond = text( "displayModeSecond" );
 		displayModeTitle = text( "displayModeTitle" );
 		distanceTooLarge = text( "distanceTooLarge" );
 		distanceUnitsTitle = text( "distanceUnitsTitle" );
 		doneLabel = text( "doneLabel" );
-		ea = text( "ea" );
-		eb = text( "eb" );
-		ec = text( "ec" );
-		ed = text( "ed" );
-		ee = text( "ee" );
-		ef = text( "ef" );
-		eg = text( "eg" );
-		eh = text( "eh" );
-		ei = text( "ei" );
-		ej = text( "ej" );
+		trackErrorExists = text( "trackErrorExists" );
+		trackErrorRecording = text( "trackErrorRecording" );
+		trackErrorStore = text( "trackErrorStore" );
+		trackErrorData = text( "trackErrorData" );
+		trackErrorNoTrack = text( "trackErrorNoTrack" );
+		gpsErrorConnect = text( "gpsErrorConnect" );
+		gpsErrorUnsupported = text( "gpsErrorUnsupported" );
+		gpsErrorNoSerialPort = text( "gpsErrorNoSerialPort" );
+		gpsErrorNoLocation = text( "gpsErrorNoLocation" );
+		gpsErrorNoBluetooth = text( "gpsErrorNoBluetooth" );
 		elevationFeet = text( "elevationFeet" );
 		elevationTitle = text( "elevationTitle" );
 		errorCode0Text = text( "errorCode0Text" );
@@ -216,8 +219,8 @@ public final class Strings {
 		errorCode4Text = text( "errorCode4Text" );
 		errorPrefix = text( "errorPrefix" );
 		errorTitle = text( "errorTitle" );
-		ey = text( "ey" );
-		f = text( "f" );
+		bluetoothGpsLost = text( "bluetoothGpsLost" );
+		messageOkLabel = text( "messageOkLabel" );
 		failurePrefix = text( "failurePrefix" );
 		failureText = text( "failureText" );
 		fontLarge = text( "fontLarge" );
@@ -227,9 +230,9 @@ public final class Strings {
 		gpsTitle = text( "gpsTitle" );
 		gpsTypeInternal = text( "gpsTypeInternal" );
 		gpsTypeManual = text( "gpsTypeManual" );
-		gpsTypeNmea = text( "gpsTypeNmea" );
-		gpsTypeSerial = text( "gpsTypeSerial" );
 		gpsTypeSimulator = text( "gpsTypeSimulator" );
+		gpsTypeSerial = text( "gpsTypeSerial" );
+		gpsTypeBluetooth = text( "gpsTypeBluetooth" );
 		gpsTypeTitle = text( "gpsTypeTitle" );
 		intervalLabel = text( "intervalLabel" );
 		invalidValue = text( "invalidValue" );
