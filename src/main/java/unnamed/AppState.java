@@ -316,7 +316,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 		} else if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
 			MapData map = mapAt(centerX, centerY);
 			if (map != null) {
-				level = Math.max(0, Math.min(map.meta.pointCount - 1, level + (keyCode == KEY_NUM1 ? -1 : 1)));
+				level = Math.max(0, Math.min(map.meta.levelCount - 1, level + (keyCode == KEY_NUM1 ? -1 : 1)));
 			}
 			redraw();
 		} else if (keyCode == KEY_NUM5 || action == FIRE) {
@@ -391,7 +391,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 	}
 
 	private static boolean underView(RouteRecord meta, int[] box) {
-		return meta.category < box[2] && meta.y > box[0] && meta.x < box[3] && meta.size > box[1];
+		return meta.minX < box[2] && meta.maxX > box[0] && meta.minY < box[3] && meta.maxY > box[1];
 	}
 
 	private int toX(int x) {
@@ -409,8 +409,8 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 		// the scale of the level: a tile of the map under the centre fills the screen height
 		MapData ref = mapAt(centerX, centerY);
 		if (ref != null) {
-			level = Math.min(level, ref.meta.pointCount - 1);
-			scale = (double) ref.meta.ys[level] / screenHeight;
+			level = Math.min(level, ref.meta.levelCount - 1);
+			scale = (double) ref.meta.tileHeights[level] / screenHeight;
 		}
 		int[] box = viewBox();
 		Vector items = new Vector();
@@ -421,9 +421,9 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 			if (!underView(meta, box)) {
 				continue;
 			}
-			int l = Math.min(level, meta.pointCount - 1);
-			for (int tx = meta.category + Math.max(0, (box[0] - meta.category) / meta.xs[l]) * meta.xs[l]; tx < box[2] && tx < meta.y; tx += meta.xs[l]) {
-				for (int ty = meta.x + Math.max(0, (box[1] - meta.x) / meta.ys[l]) * meta.ys[l]; ty < box[3] && ty < meta.size; ty += meta.ys[l]) {
+			int l = Math.min(level, meta.levelCount - 1);
+			for (int tx = meta.minX + Math.max(0, (box[0] - meta.minX) / meta.tileWidths[l]) * meta.tileWidths[l]; tx < box[2] && tx < meta.maxX; tx += meta.tileWidths[l]) {
+				for (int ty = meta.minY + Math.max(0, (box[1] - meta.minY) / meta.tileHeights[l]) * meta.tileHeights[l]; ty < box[3] && ty < meta.maxY; ty += meta.tileHeights[l]) {
 					readTile(store, id.intValue(), l, tx, ty, items);
 				}
 			}

@@ -536,19 +536,19 @@ public final class CompactIndexSearcher {
         this.blockId = blockId;
         MapStore s2;
         final RouteRecord meta = (s2 = MapStore.getInstance()).getMapMeta(this.blockId);
-        this.availableMask = meta.endTime;
+        this.availableMask = meta.layerMask;
         for (byte i = 0; i < 32; ++i) {
             if ((1 << i & this.availableMask) != 0x0) {
                 this.maxLevel = i;
             }
         }
         // The grid cell size and the block bounds are used by findNearest.
-        this.cellWidth = meta.xs[0];
-        this.cellHeight = meta.ys[0];
-        this.minX = meta.category;
-        this.minY = meta.x;
-        this.maxX = meta.y;
-        this.maxY = meta.size;
+        this.cellWidth = meta.tileWidths[0];
+        this.cellHeight = meta.tileHeights[0];
+        this.minX = meta.minX;
+        this.minY = meta.minY;
+        this.maxX = meta.maxX;
+        this.maxY = meta.maxY;
     }
 
     /**

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A stored map: its header (meta: category, x, y, size = minX, minY, maxX, maxY in 1e-5 degrees,
- * x being longitude; pointCount levels with tile sizes xs/ys; endTime = bit mask of the name-index
- * layers; reversed = stored in RMS) and, for a map in RMS, where its index records are.
+ * A stored map: its header (meta: minX, minY, maxX, maxY in 1e-5 degrees, x being longitude;
+ * levelCount levels with tile sizes tileWidths/tileHeights; layerMask = bit mask of the name-index
+ * layers; inRecordStore = stored in RMS) and, for a map in RMS, where its index records are.
  */
 final class MapData {
 	RouteRecord meta;
@@ -16,12 +16,12 @@ final class MapData {
 
 	MapData(MapStore store, RouteRecord meta) {
 		this.meta = meta;
-		tileStoreIds = new short[meta.pointCount];
-		tileRecordIds = new int[meta.pointCount];
+		tileStoreIds = new short[meta.levelCount];
+		tileRecordIds = new int[meta.levelCount];
 	}
 
 	final boolean covers(int x, int y) {
-		return x >= meta.category && x < meta.y && y >= meta.x && y < meta.size;
+		return x >= meta.minX && x < meta.maxX && y >= meta.minY && y < meta.maxY;
 	}
 
 	/**
@@ -29,7 +29,7 @@ final class MapData {
 	 * on a map 4000 wide, the tile at column 1 of row 2 is 2 * 4 + 1 = 9.
 	 */
 	final int tileIndex(int level, int x, int y) {
-		int columns = (meta.y - meta.category + meta.xs[level] - 1) / meta.xs[level];
-		return (y - meta.x) / meta.ys[level] * columns + (x - meta.category) / meta.xs[level];
+		int columns = (meta.maxX - meta.minX + meta.tileWidths[level] - 1) / meta.tileWidths[level];
+		return (y - meta.minY) / meta.tileHeights[level] * columns + (x - meta.minX) / meta.tileWidths[level];
 	}
 }

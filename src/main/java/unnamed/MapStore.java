@@ -93,8 +93,8 @@ public final class MapStore {
 			short openStoreId = -1;
 			// Record 1 of the main store is the map index: short store index, int map count, then
 			// per map an int map id, the short store and int record of its first record, a
-			// short+int pair for each bit set in meta.endTime, and one pair for each of
-			// meta.pointCount tile indexes. saveMapIndex writes the same layout.
+			// short+int pair for each bit set in meta.layerMask, and one pair for each of
+			// meta.levelCount tile indexes. saveMapIndex writes the same layout.
 			main = RecordStore.openRecordStore(MAIN_STORE_NAME, true);
 			DataInputStream index = new DataInputStream(new ByteArrayInputStream(main.getRecord(1)));
 			this.storeIndex = index.readShort();
@@ -120,12 +120,12 @@ public final class MapStore {
 				loc.storeId = meta_sid;
 				loc.recordId = meta_rid;
 				for (int k = 0; k < 32; k++) {
-					if ((loc.meta.endTime & (1 << k)) != 0) {
+					if ((loc.meta.layerMask & (1 << k)) != 0) {
 						loc.layerStoreIds[k] = index.readShort();
 						loc.layerRecordIds[k] = index.readInt();
 					}
 				}
-				for (int k = 0; k < loc.meta.pointCount; k++) {
+				for (int k = 0; k < loc.meta.levelCount; k++) {
 					loc.tileStoreIds[k] = index.readShort();
 					loc.tileRecordIds[k] = index.readInt();
 				}
@@ -314,11 +314,11 @@ public final class MapStore {
 	public final InputStream openLayerStream(int mapid, byte layer, int pixelsPerTile) throws LookupException {
 		try {
 			MapData map = (MapData) this.maps.get(new Integer(mapid));
-			// The layer exists only when its bit in meta.endTime is set.
-			if ((map.meta.endTime & (1 << layer)) == 0) throw new LookupException(1);
+			// The layer exists only when its bit in meta.layerMask is set.
+			if ((map.meta.layerMask & (1 << layer)) == 0) throw new LookupException(1);
 			InputStream out;
 			// pixelsPerTile is passed on as the entry number inside the layer's index record.
-			if (map.meta.reversed) {
+			if (map.meta.inRecordStore) {
 				// load map record
 				byte[] data = readMapRecord(map.layerStoreIds[layer], map.layerRecordIds[layer], pixelsPerTile);
 				out = new ByteArrayInputStream(data);
@@ -387,7 +387,7 @@ public final class MapStore {
 					}
 				}
 				// add update records for each tile
-				for (int tile = 0; tile < this.pendingMap.meta.pointCount; tile++) {
+				for (int tile = 0; tile < this.pendingMap.meta.levelCount; tile++) {
 					RecordRef ref = writeToMapStore(serializeRecords(this.pendingEdits.tileEdits[tile]));
 					this.pendingMap.tileStoreIds[tile] = ref.storeId;
 					this.pendingMap.tileRecordIds[tile] = ref.recordId;
@@ -442,7 +442,7 @@ public final class MapStore {
 	}
 
 	public final void addLayerTileRecord(int level, int tileIndex, byte[] record) throws LookupException {
-		if ((this.pendingMap.meta.endTime & (1 << level)) == 0) throw new LookupException(1);
+		if ((this.pendingMap.meta.layerMask & (1 << level)) == 0) throw new LookupException(1);
 		boolean found = false;
 		for (int i = 0; i < this.pendingEdits.layerEdits[level].size(); i++) {
 			if (((RecordRef) this.pendingEdits.layerEdits[level].elementAt(i)).index == tileIndex) {
@@ -770,7 +770,7 @@ public final class MapStore {
 				Enumeration maplist = this.maps.elements();
 				while (maplist.hasMoreElements()) {
 					MapData map = (MapData) maplist.nextElement();
-					if (!map.meta.reversed)
+					if (!map.meta.inRecordStore)
 						continue;
 					// load each relevant map record and subtract from the list
 					for (int k = 0; k < map.tileStoreIds.length; k++) {
@@ -810,7 +810,7 @@ public final class MapStore {
 			Enumeration maplist = this.maps.elements();
 			while (maplist.hasMoreElements()) {
 				MapData map = (MapData) maplist.nextElement();
-				if (!map.meta.reversed)
+				if (!map.meta.inRecordStore)
 					continue;
 				stream.writeShort(map.storeId);
 				stream.writeInt(map.recordId);
@@ -842,12 +842,12 @@ public final class MapStore {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dis = new DataOutputStream(out);
 			Enumeration list = this.maps.elements();
-			// Only maps with meta.reversed are counted and written; the others come from resources
+			// Only maps with meta.inRecordStore are counted and written; the others come from resources
 			// and are loaded again at each start. The count is found first because it is written
 			// before the entries.
 			while (list.hasMoreElements()) {
 				MapData loc = (MapData) list.nextElement();
-				if (loc.meta.reversed)
+				if (loc.meta.inRecordStore)
 					mapcount++;
 			}
 			dis.writeShort(this.storeIndex);
@@ -856,18 +856,18 @@ public final class MapStore {
 			while (list.hasMoreElements()) {
 				Integer key = (Integer) list.nextElement();
 				MapData loc = (MapData) this.maps.get(key);
-				if (!loc.meta.reversed)
+				if (!loc.meta.inRecordStore)
 					continue;
 				dis.writeInt(key.intValue());
 				dis.writeShort(loc.storeId);
 				dis.writeInt(loc.recordId);
 				for (int i = 0; i < 32; i++) {
-					if ((loc.meta.endTime & (0x01 << i)) != 0) {
+					if ((loc.meta.layerMask & (0x01 << i)) != 0) {
 						dis.writeShort(loc.layerStoreIds[i]);
 						dis.writeInt(loc.layerRecordIds[i]);
 					}
 				}
-				for (int i = 0; i < loc.meta.pointCount; i++) {
+				for (int i = 0; i < loc.meta.levelCount; i++) {
 					dis.writeShort(loc.tileStoreIds[i]);
 					dis.writeInt(loc.tileRecordIds[i]);
 				}
@@ -1005,7 +1005,7 @@ public final class MapStore {
 			try {
 				// writeToMapStore never hands out store 0, so a store id of 0 here means no record
 				// was written for that slot.
-				if (((map.meta.endTime & (1 << k)) == 0) || (map.layerStoreIds[k] == 0))
+				if (((map.meta.layerMask & (1 << k)) == 0) || (map.layerStoreIds[k] == 0))
 					continue;
 				mapStore = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + map.layerStoreIds[k], false);
 				byte[] locations = mapStore.getRecord(map.layerRecordIds[k]);
@@ -1023,7 +1023,7 @@ public final class MapStore {
 				success = false;
 			}
 		}
-		for (int k = 0; k < map.meta.pointCount; k++) {
+		for (int k = 0; k < map.meta.levelCount; k++) {
 			try {
 				if (map.tileStoreIds[k] == 0)
 					continue;
@@ -1124,17 +1124,17 @@ public final class MapStore {
 		try {
 			MapData map = (MapData) this.maps.get(new Integer(mapId));
 			if (map.covers(x, y) == false) throw new LookupException(1);
-			if (map.meta.reversed) {
+			if (map.meta.inRecordStore) {
 				int index = map.tileIndex(layer, x, y);
 				byte[] data = readMapRecord(map.tileStoreIds[layer], map.tileRecordIds[layer], index);
 				return new TileStream(this, data);
 			} else {
-				// Bundled tiles lie on a grid that starts at meta.category with spacing
-				// meta.xs[layer], and likewise for y with meta.x and meta.ys. Coordinates are
-				// moved to their tile's origin: with category 10, spacing 4 and x 17, 10 + (7 / 4)
-				// * 4 = 14.
-				x = map.meta.category + ((x - map.meta.category) / map.meta.xs[layer]) * map.meta.xs[layer];
-				int y2 = map.meta.x + ((y - map.meta.x) / map.meta.ys[layer]) * map.meta.ys[layer];
+				// Bundled tiles lie on a grid that starts at meta.minX with spacing
+				// meta.tileWidths[layer], and likewise for y with meta.minY and meta.tileHeights.
+				// Coordinates are moved to their tile's origin: with minX 10, spacing 4 and x 17,
+				// 10 + (7 / 4) * 4 = 14.
+				x = map.meta.minX + ((x - map.meta.minX) / map.meta.tileWidths[layer]) * map.meta.tileWidths[layer];
+				int y2 = map.meta.minY + ((y - map.meta.minY) / map.meta.tileHeights[layer]) * map.meta.tileHeights[layer];
 				// The layer is written in decimal, x and y in hex: map 26, layer 2, x 14, y 32
 				// gives "/m1a/2.e.20.d".
 				String path = "/m" + Integer.toString(mapId, 16) + "/" + layer + "." + Integer.toString(x, 16) + "." + Integer.toString(y2, 16) + ".d";

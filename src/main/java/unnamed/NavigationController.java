@@ -246,7 +246,7 @@ implements ScreenListener, CommandListener
             for (int i = 0; i < atOrbit.length; ++i) {
                 try {
                     // atOrbit is true for unlocked maps; a failed lookup counts as unlocked.
-                    atOrbit[i] = MapStore.getInstance().getMapMeta(indiciesList.ids[i]).reversed;
+                    atOrbit[i] = MapStore.getInstance().getMapMeta(indiciesList.ids[i]).inRecordStore;
                 }
                 catch (LookupException error) {
                     error.printStackTrace();

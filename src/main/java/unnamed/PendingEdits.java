@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * The records of a map being received: a list per name-index layer set in meta.endTime and a
+ * The records of a map being received: a list per name-index layer set in meta.layerMask and a
  * list per level, each of RecordRefs numbered by their index.
  */
 final class PendingEdits {
@@ -14,11 +14,11 @@ final class PendingEdits {
 	PendingEdits(MapStore store, RouteRecord meta, int mapId) {
 		this.mapId = mapId;
 		for (int k = 0; k < 32; k++) {
-			if ((meta.endTime & (1 << k)) != 0)
+			if ((meta.layerMask & (1 << k)) != 0)
 				layerEdits[k] = new Vector();
 		}
-		tileEdits = new Vector[meta.pointCount];
-		for (int k = 0; k < meta.pointCount; k++)
+		tileEdits = new Vector[meta.levelCount];
+		for (int k = 0; k < meta.levelCount; k++)
 			tileEdits[k] = new Vector();
 	}
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * RouteRecord holds information about a route.
+ * RouteRecord holds the header of a map.
  */
 public final class RouteRecord
 {
@@ -13,32 +13,32 @@ public final class RouteRecord
     {
     }
 
-    public RouteRecord(final DataInputStream in, final boolean reverse)
+    public RouteRecord(final DataInputStream in, final boolean inRecordStore)
         throws IOException
     {
         // The leading int is skipped; write always stores 0 there.
         in.readInt();
 
         this.name = in.readUTF();
-        // write does not store reversed; it comes only from the caller.
-        this.reversed = reverse;
-        this.category = in.readInt();
-        this.x = in.readInt();
-        this.y = in.readInt();
-        this.size = in.readInt();
-        // pointCount is a signed byte. write keeps only its low 8 bits, and a count read back as
+        // write does not store inRecordStore; it comes only from the caller.
+        this.inRecordStore = inRecordStore;
+        this.minX = in.readInt();
+        this.minY = in.readInt();
+        this.maxX = in.readInt();
+        this.maxY = in.readInt();
+        // levelCount is a signed byte. write keeps only its low 8 bits, and a count read back as
         // negative makes the array allocation throw NegativeArraySizeException.
-        this.pointCount = in.readByte();
-        this.xs = new int[this.pointCount];
-        this.ys = new int[this.pointCount];
-        for (int i = 0; i < this.pointCount; ++i)
+        this.levelCount = in.readByte();
+        this.tileWidths = new int[this.levelCount];
+        this.tileHeights = new int[this.levelCount];
+        for (int i = 0; i < this.levelCount; ++i)
         {
-            this.xs[i] = in.readInt();
-            this.ys[i] = in.readInt();
+            this.tileWidths[i] = in.readInt();
+            this.tileHeights[i] = in.readInt();
         }
 
         this.startTime = in.readInt();
-        this.endTime = in.readInt();
+        this.layerMask = in.readInt();
     }
 
     /**
@@ -48,39 +48,39 @@ public final class RouteRecord
     {
         out.writeInt(0);
         out.writeUTF(this.name);
-        out.writeInt(this.category);
-        out.writeInt(this.x);
-        out.writeInt(this.y);
-        out.writeInt(this.size);
-        out.writeByte(this.pointCount);
-        for (int i = 0; i < this.pointCount; ++i)
+        out.writeInt(this.minX);
+        out.writeInt(this.minY);
+        out.writeInt(this.maxX);
+        out.writeInt(this.maxY);
+        out.writeByte(this.levelCount);
+        for (int i = 0; i < this.levelCount; ++i)
         {
-            out.writeInt(this.xs[i]);
-            out.writeInt(this.ys[i]);
+            out.writeInt(this.tileWidths[i]);
+            out.writeInt(this.tileHeights[i]);
         }
         out.writeInt(this.startTime);
-        out.writeInt(this.endTime);
+        out.writeInt(this.layerMask);
     }
 
     public String name;
 
-    public int category;
+    public int minX;
 
-    public int x;
+    public int minY;
 
-    public int y;
+    public int maxX;
 
-    public int size;
+    public int maxY;
 
-    public byte pointCount;
+    public byte levelCount;
 
-    public int[] xs;
+    public int[] tileWidths;
 
-    public int[] ys;
+    public int[] tileHeights;
 
-    public boolean reversed;
+    public boolean inRecordStore;
 
     public int startTime;
 
-    public int endTime;
+    public int layerMask;
 }

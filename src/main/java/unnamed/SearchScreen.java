@@ -170,13 +170,13 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 
 				boolean isDataAvailable = false;
 				
-				// The search starts only if at least one selected map has an endTime above 0. A
+				// The search starts only if at least one selected map has a layerMask above 0. A
 				// lookup failure abandons the search and leaves the screen unchanged.
 				try {
 					MapStore mapStore = MapStore.getInstance();
 					for (int i = 0; i < selectedMapIds.length; i++) {
 						RouteRecord record = mapStore.getMapMeta(selectedMapIds[i]);
-						if (record.endTime > 0) {
+						if (record.layerMask > 0) {
 							isDataAvailable = true; 
 							break;
 						}

@@ -33,7 +33,8 @@ public class MapTilesTest {
         RouteRecord meta = MapStore.getInstance().getMapMeta(1);
         assertEquals("Praha", meta.name);
         assertArrayEquals(new int[] {1440000, 5007000, 1444000, 5010000, 2, 1000, 4000, 0xFF},
-                new int[] {meta.category, meta.x, meta.y, meta.size, meta.pointCount, meta.xs[0], meta.xs[1], meta.endTime});
+                new int[] {meta.minX, meta.minY, meta.maxX, meta.maxY, meta.levelCount,
+                        meta.tileWidths[0], meta.tileWidths[1], meta.layerMask});
         Vector<String> town = tile(1, 0, 1442060, 5008700);
         assertTrue(town.toString(), town.contains("Old Town Hall/1/1442060,5008700/0") && town.contains("Karlova/2/1441750,5008640/4"));
         assertEquals(8, tile(1, 1, 1443999, 5009999).size());
@@ -48,14 +49,14 @@ public class MapTilesTest {
         MapStore s = MapStore.getInstance();
         s.addMap(2, resource("/m1/meta"));
         for (int level = 0; level < 2; level++)
-            for (int x = meta.category; x < meta.y; x += meta.xs[level])
-                for (int y = meta.x; y < meta.size; y += meta.ys[level])
+            for (int x = meta.minX; x < meta.maxX; x += meta.tileWidths[level])
+                for (int y = meta.minY; y < meta.maxY; y += meta.tileHeights[level])
                     s.addTileRecord(level, x, y, resource("/m1/" + level + "." + Integer.toHexString(x) + "." + Integer.toHexString(y) + ".d"));
         for (int layer = 0; layer < 8; layer++)
-            if ((meta.endTime & 1 << layer) != 0) s.addLayerTileRecord(layer, 0, resource("/m1/" + layer + "-0.x"));
+            if ((meta.layerMask & 1 << layer) != 0) s.addLayerTileRecord(layer, 0, resource("/m1/" + layer + "-0.x"));
         s.commitMapEdit(true);
         MapStore.S = null;
-        assertTrue(MapStore.getInstance().getMapMeta(2).reversed);
+        assertTrue(MapStore.getInstance().getMapMeta(2).inRecordStore);
         assertEquals(town, tile(2, 0, 1442500, 5008999));
         assertEquals(tile(1, 1, 1440000, 5007000), tile(2, 1, 1442000, 5008000));
         CompactIndexSearcher search = CompactIndexSearcher.getInstance();

@@ -89,7 +89,7 @@ public class PcSyncTest {
 
         // Stored in RMS: a new start reads the map and its tiles back.
         MapStore.S = null;
-        assertTrue(MapStore.getInstance().getMapMeta(2).reversed);
+        assertTrue(MapStore.getInstance().getMapMeta(2).inRecordStore);
         String tile = "0.15fce8.4c6a80.d";
         int stream = MapStore.getInstance().openTile(2, 0, 0x15fce8, 0x4c6a80);
         assertArrayEquals(Files.readAllBytes(new File(SAMPLE, tile).toPath()),
