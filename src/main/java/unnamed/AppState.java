@@ -466,10 +466,10 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 		// the route to follow, its selected point, the target
 		if (route != null) {
 			g.setColor(colors[6]);
-			for (int k = 0; k < route.xs.size(); k++) {
-				int x = toX(((Integer) route.ys.elementAt(k)).intValue()), y = toY(((Integer) route.xs.elementAt(k)).intValue());
+			for (int k = 0; k < route.latitudes.size(); k++) {
+				int x = toX(((Integer) route.longitudes.elementAt(k)).intValue()), y = toY(((Integer) route.latitudes.elementAt(k)).intValue());
 				if (k > 0) {
-					g.drawLine(toX(((Integer) route.ys.elementAt(k - 1)).intValue()), toY(((Integer) route.xs.elementAt(k - 1)).intValue()), x, y);
+					g.drawLine(toX(((Integer) route.longitudes.elementAt(k - 1)).intValue()), toY(((Integer) route.latitudes.elementAt(k - 1)).intValue()), x, y);
 				}
 				if (k == selectedIndex) {
 					g.drawRect(x - 3, y - 3, 6, 6);

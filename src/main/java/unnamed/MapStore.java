@@ -662,7 +662,7 @@ public final class MapStore {
 			DataInputStream istr = new DataInputStream(openTrackStream(id));
 			PlotSeries track = new PlotSeries(istr);
 			istr.close();
-			track.rank = id;
+			track.id = id;
 			return track;
 		} catch (IOException e) {
 			throw new LookupException(5);

@@ -257,9 +257,9 @@ public final class NavInfoPanel {
                             projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {
                             projection = new GeoPoint(
-                                ((Integer)app.route.ys.elementAt(app.selectedIndex)).intValue(),
-                                ((Integer)app.route.xs.elementAt(app.selectedIndex)).intValue(),
-                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.weights.elementAt(app.selectedIndex)).intValue());
+                                ((Integer)app.route.longitudes.elementAt(app.selectedIndex)).intValue(),
+                                ((Integer)app.route.latitudes.elementAt(app.selectedIndex)).intValue(),
+                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.selectedIndex)).intValue());
                         }
                         values[i] = app.engine.bearingTo(projection) / 100;
                     } else {
@@ -276,9 +276,9 @@ public final class NavInfoPanel {
                             projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {
                             projection = new GeoPoint(
-                                ((Integer)app.route.ys.elementAt(app.route.xs.size() - 1)).intValue(),
-                                ((Integer)app.route.xs.elementAt(app.route.xs.size() - 1)).intValue(),
-                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.weights.elementAt(app.route.xs.size() - 1)).intValue());
+                                ((Integer)app.route.longitudes.elementAt(app.route.latitudes.size() - 1)).intValue(),
+                                ((Integer)app.route.latitudes.elementAt(app.route.latitudes.size() - 1)).intValue(),
+                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.route.latitudes.size() - 1)).intValue());
                         }
                         width = distanceUnit == 2 ? 6 : 14;
                         dWidth = app.engine.distanceTo(projection);

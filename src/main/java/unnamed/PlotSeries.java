@@ -7,54 +7,54 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
- * A polyline of fixed-point points with optional per-point weights and timestamps, serialisable to
- * a compact stream.
+ * A polyline of fixed-point points with optional per-point altitudes and timestamps, serialisable
+ * to a compact stream.
  */
 public final class PlotSeries {
-    public Vector xs;
-    public Vector ys;
-    public Vector weights;
+    public Vector latitudes;
+    public Vector longitudes;
+    public Vector altitudes;
     public Vector timestamps;
     public boolean simple;
     public String label;
     public String legend;
-    public int rank;
-    private int cachedArea;
+    public int id;
+    private int cachedLength;
 
     public PlotSeries() {
         this(false);
     }
 
     /**
-     * A simple series keeps weights and timestamps null, so every access to them must check simple
-     * first.
+     * A simple series keeps altitudes and timestamps null, so every access to them must check
+     * simple first.
      */
     public PlotSeries(boolean simple) {
         label = "no_label";
         legend = "no_legend";
-        rank = -1;
-        cachedArea = -1;
+        id = -1;
+        cachedLength = -1;
         this.simple = simple;
-        xs = new Vector();
-        ys = new Vector();
+        latitudes = new Vector();
+        longitudes = new Vector();
         if (!this.simple) {
-            weights = new Vector();
+            altitudes = new Vector();
             timestamps = new Vector();
         }
     }
 
     /**
-     * Stream order: legend, signed count, cached area, then for full series a base time, then per
-     * point x, y and optionally weight and time delta. The label is not stored, so here it stays
-     * null and rank stays 0.
+     * Stream order: legend, signed count, cached length, then for full series a base time, then per
+     * point latitude, longitude and optionally altitude and time delta. The label is not stored, so here it stays
+     * null and id stays 0.
      */
     public PlotSeries(DataInputStream input) throws IOException {
         int count;
-        long len = 0;
+        long time = 0;
         legend = input.readUTF();
         count = input.readInt();
-        cachedArea = input.readInt();
-        // A negative count marks a series without weights and timestamps; so does 0, as a full
+        cachedLength = input.readInt();
+        // A negative count marks a series without altitudes and timestamps; so does 0, as a full
         // series is never written without points.
         if (count <= 0) {
             simple = true;
@@ -65,24 +65,24 @@ public final class PlotSeries {
             }
         }
         if (!simple) {
-            len = input.readLong();
+            time = input.readLong();
         }
         // vectors grow as points are actually read from the stream
-        xs = new Vector();
-        ys = new Vector();
+        latitudes = new Vector();
+        longitudes = new Vector();
         if (!simple) {
-            weights = new Vector();
+            altitudes = new Vector();
             timestamps = new Vector();
         }
         for (int i = 0; i < count; i++) {
-            xs.addElement(new Integer(input.readInt()));
-            ys.addElement(new Integer(input.readInt()));
+            latitudes.addElement(new Integer(input.readInt()));
+            longitudes.addElement(new Integer(input.readInt()));
             if (!simple) {
-                weights.addElement(new Integer(input.readInt()));
+                altitudes.addElement(new Integer(input.readInt()));
                 // Each delta is added to the running time, so the first delta is relative to the
                 // base and later ones to the previous point.
-                len += input.readInt();
-                timestamps.addElement(new Long(len));
+                time += input.readInt();
+                timestamps.addElement(new Long(time));
             }
         }
     }
@@ -92,40 +92,40 @@ public final class PlotSeries {
      * yet computed, and later edits to the vectors do not refresh it. Fewer than two points give
      * 0.
      */
-    public final int getArea() {
-        if (cachedArea == -1) {
+    public final int getLength() {
+        if (cachedLength == -1) {
             double len;
             len = 0;
-            for (int i = 1; i < xs.size(); i++) {
-                // Coordinates are stored in units of 1e-5, so 4512345 becomes 45.12345; weights
+            for (int i = 1; i < latitudes.size(); i++) {
+                // Coordinates are stored in units of 1e-5, so 4512345 becomes 45.12345; altitudes
                 // use units of 1e-2.
-                double lat1 = ((Integer) xs.elementAt(i - 1)).intValue() / 100000.;
-                double lng1 = ((Integer) ys.elementAt(i - 1)).intValue() / 100000.;
-                double lat2 = ((Integer) xs.elementAt(i)).intValue() / 100000.;
-                double lng2 = ((Integer) ys.elementAt(i)).intValue() / 100000.;
+                double lat1 = ((Integer) latitudes.elementAt(i - 1)).intValue() / 100000.;
+                double lng1 = ((Integer) longitudes.elementAt(i - 1)).intValue() / 100000.;
+                double lat2 = ((Integer) latitudes.elementAt(i)).intValue() / 100000.;
+                double lng2 = ((Integer) longitudes.elementAt(i)).intValue() / 100000.;
                 if (!simple) {
-                    double w1 = ((Integer) weights.elementAt(i - 1)).intValue() / 100.;
-                    double w2 = ((Integer) weights.elementAt(i)).intValue() / 100.;
+                    double w1 = ((Integer) altitudes.elementAt(i - 1)).intValue() / 100.;
+                    double w2 = ((Integer) altitudes.elementAt(i)).intValue() / 100.;
                     len += GeoUtils.spatialDistance(lng1, lat1, w1, lng2, lat2, w2);
                 } else {
                     len += GeoUtils.greatCircleDistance(lng1, lat1, lng2, lat2);
                 }
             }
-            cachedArea = (int) len;
+            cachedLength = (int) len;
         }
-        return cachedArea;
+        return cachedLength;
     }
 
     public final void write(DataOutputStream output) throws IOException {
         long ts = 0;
         output.writeUTF(legend);
         output.flush();
-        output.writeInt((simple ? -xs.size() : xs.size()));
+        output.writeInt((simple ? -latitudes.size() : latitudes.size()));
         output.flush();
-        if (cachedArea == -1) {
-            getArea();
+        if (cachedLength == -1) {
+            getLength();
         }
-        output.writeInt(cachedArea);
+        output.writeInt(cachedLength);
         output.flush();
         if (!simple) {
             // A full series needs at least one point here. Using the first timestamp as the base
@@ -133,13 +133,13 @@ public final class PlotSeries {
             output.writeLong(ts = ((Long) timestamps.elementAt(0)).longValue());
             output.flush();
         }
-        for (int i = 0; i < xs.size(); i++) {
-            output.writeInt(((Integer) xs.elementAt(i)).intValue());
+        for (int i = 0; i < latitudes.size(); i++) {
+            output.writeInt(((Integer) latitudes.elementAt(i)).intValue());
             output.flush();
-            output.writeInt(((Integer) ys.elementAt(i)).intValue());
+            output.writeInt(((Integer) longitudes.elementAt(i)).intValue());
             output.flush();
             if (!simple) {
-                output.writeInt(((Integer) weights.elementAt(i)).intValue());
+                output.writeInt(((Integer) altitudes.elementAt(i)).intValue());
                 output.flush();
                 // Timestamps 1000, 1250 and 1600 are written as base 1000 with deltas 0, 250 and
                 // 350.
@@ -168,9 +168,9 @@ public final class PlotSeries {
             result += 8;
             // A full series costs 16 bytes per point plus 8 for the base time, so 10 points add
             // 168; a simple one costs 8 per point.
-            result += (xs.size() << 4);
+            result += (latitudes.size() << 4);
         } else {
-            result += (xs.size() << 3);
+            result += (latitudes.size() << 3);
         }
         return result;
     }

@@ -195,7 +195,7 @@ implements RecorderListener
         final PlotSeries fullTrack = this.readRecords();
         try {
             this.baseTime = (long)fullTrack.timestamps.elementAt(0);
-            this.distance = fullTrack.getArea();
+            this.distance = fullTrack.getLength();
         }
         catch (Exception error) {
             this.delete();
@@ -219,7 +219,7 @@ implements RecorderListener
             throw new DistanceUnitLabel(5);
         }
         final PlotSeries fullTrack = this.readRecords();
-        if (fullTrack.xs.size() == 0) {
+        if (fullTrack.latitudes.size() == 0) {
             throw new DistanceUnitLabel(5);
         }
         this.delete();
@@ -327,20 +327,19 @@ implements RecorderListener
                 // Dividing by 16 drops those 4 extra bytes: a 20-byte first record yields 1 point,
                 // a 644-byte one 40.
                 for (int pointCount = bytesRead / 16, pointIndex = 0; pointIndex < pointCount; ++pointIndex) {
-                    // The first int written is the longitude, so it lands in ys and the latitude
-                    // in xs.
-                    fullTrack.ys.addElement(new Integer(data.readInt()));
-                    fullTrack.xs.addElement(new Integer(data.readInt()));
+                    // The first int written is the longitude, the second the latitude.
+                    fullTrack.longitudes.addElement(new Integer(data.readInt()));
+                    fullTrack.latitudes.addElement(new Integer(data.readInt()));
                     final int courseValue = data.readInt();
                     // Integer.MIN_VALUE marks a point without an altitude; it repeats the last
                     // known altitude, 0 before any.
                     if (courseValue != Integer.MIN_VALUE) {
                         course = courseValue;
                         if (firstCourse == -1) {
-                            firstCourse = fullTrack.weights.size();
+                            firstCourse = fullTrack.altitudes.size();
                         }
                     }
-                    fullTrack.weights.addElement(new Integer(course));
+                    fullTrack.altitudes.addElement(new Integer(course));
                     if (lastTimestamp == -1L) {
                         lastTimestamp = data.readLong();
                         fullTrack.timestamps.addElement(new Long(lastTimestamp));
@@ -368,9 +367,9 @@ implements RecorderListener
         }
         // points recorded before the first known altitude take that altitude
         if (firstCourse > 0) {
-            final int backFillCourse = (int)fullTrack.weights.elementAt(firstCourse);
+            final int backFillCourse = (int)fullTrack.altitudes.elementAt(firstCourse);
             for (int backFillIndex = 0; backFillIndex < firstCourse; ++backFillIndex) {
-                fullTrack.weights.setElementAt(new Integer(backFillCourse), backFillIndex);
+                fullTrack.altitudes.setElementAt(new Integer(backFillCourse), backFillIndex);
             }
         }
         return fullTrack;

@@ -68,8 +68,8 @@ public class PcSyncTest {
         ((Thread) worker.get(null)).join(5000);
 
         PlotSeries track = new PlotSeries(true);
-        track.xs.addElement(new Integer(1442140));
-        track.ys.addElement(new Integer(5008750));
+        track.latitudes.addElement(new Integer(5008750));
+        track.longitudes.addElement(new Integer(1442140));
         int trackId = MapStore.getInstance().addTrack(track);
 
         SyncPeerStub pc = startSync();
@@ -78,7 +78,7 @@ public class PcSyncTest {
         assertArrayEquals(new int[] { trackId }, pc.trackIds);
         assertEquals(0, pc.command(3, trackId));
         PlotSeries fetched = new PlotSeries(new DataInputStream(new ByteArrayInputStream(pc.readRecord())));
-        assertEquals(track.ys, fetched.ys);
+        assertEquals(track.longitudes, fetched.longitudes);
         assertEquals(1, pc.command(5, 0));
         assertEquals(0, pc.sendMap(SAMPLE, 2));
         assertEquals(2, pc.sendMap(SAMPLE, 1));

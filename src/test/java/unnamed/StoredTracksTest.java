@@ -37,16 +37,16 @@ public class StoredTracksTest {
         assertSame(app, m.current());
         assertNull(app.poi);
         assertEquals(0, app.selectedIndex);
-        assertEquals(2, app.route.xs.size());
-        assertEquals(5200000, ((Integer) app.route.xs.elementAt(1)).intValue());
-        assertEquals(1401000, ((Integer) app.route.ys.elementAt(1)).intValue());
+        assertEquals(2, app.route.latitudes.size());
+        assertEquals(5200000, ((Integer) app.route.latitudes.elementAt(1)).intValue());
+        assertEquals(1401000, ((Integer) app.route.longitudes.elementAt(1)).intValue());
 
         m.pick(5, -1);
         m.listCommand(0, Strings.deleteLabel);
         assertArrayEquals(new String[] { "r2" }, m.items());
         assertEquals("r2", MapStore.loadTracks().names[0]);
         PlotSeries r2 = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[0]);
-        assertEquals(5200000, ((Integer) r2.xs.elementAt(0)).intValue());
+        assertEquals(5200000, ((Integer) r2.latitudes.elementAt(0)).intValue());
 
         // a series without weights, times or points reads back as written, the stream in step
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

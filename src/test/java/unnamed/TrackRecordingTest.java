@@ -61,11 +61,11 @@ public class TrackRecordingTest {
         assertEquals(Strings.trackSavedText, m.dismiss());
         assertEquals("t1", MapStore.loadTracks().names[0]);
         PlotSeries saved = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[0]);
-        assertEquals(5, saved.xs.size());
-        assertEquals(5000000, ((Integer) saved.xs.elementAt(4)).intValue());   // xs latitudes
-        assertEquals(1403000, ((Integer) saved.ys.elementAt(4)).intValue());   // ys longitudes
-        assertEquals(5000, ((Integer) saved.weights.elementAt(4)).intValue()); // weights altitudes
-        assertEquals(3 * STEP + 5000, saved.getArea(), 40);
+        assertEquals(5, saved.latitudes.size());
+        assertEquals(5000000, ((Integer) saved.latitudes.elementAt(4)).intValue());
+        assertEquals(1403000, ((Integer) saved.longitudes.elementAt(4)).intValue());
+        assertEquals(5000, ((Integer) saved.altitudes.elementAt(4)).intValue());
+        assertEquals(3 * STEP + 5000, saved.getLength(), 40);
         m.pick(4, 3);
         assertEquals(Strings.trackErrorNoTrack, m.dismiss());    // nothing to save
         m.pick(4, 2);
@@ -98,7 +98,7 @@ public class TrackRecordingTest {
         m.pick(4, 3);
         m.dismiss();
         PlotSeries t3 = MapStore.getInstance().readTrack(MapStore.loadTracks().ids[1]);
-        assertEquals(42, t3.xs.size());
+        assertEquals(42, t3.latitudes.size());
         assertNull(TrackRecorder.getInstance().getName());
 
         // a track without points cannot be saved, and stays
