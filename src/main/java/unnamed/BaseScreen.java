@@ -20,7 +20,7 @@ public abstract class BaseScreen extends Engine {
 	boolean running = true;
 
 	/** Sets the state of the link: 0 closed, 1 open without a fix, 2 fix. */
-	protected final void setMode(int m) {
+	protected final void changeState(int m) {
 		state = m;
 	}
 
@@ -42,7 +42,7 @@ public abstract class BaseScreen extends Engine {
 		}
 		input = in;
 		opened = true;
-		setMode(1);
+		changeState(1);
 		if (!reading) {
 			new Thread(new GpsReaderTask(this)).start();
 		}
@@ -59,7 +59,7 @@ public abstract class BaseScreen extends Engine {
 		}
 		input = null;
 		opened = false;
-		setMode(0);
+		changeState(0);
 	}
 
 	protected void onResume() {

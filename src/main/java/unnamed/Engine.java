@@ -8,18 +8,18 @@ import net.sourceforge.bravazo.mobile.FeatureChecker;
  * The position source of the stored GPSProvider type: 0 manual (EmptyHandler), 1 internal
  * (InternalEngine), 2 serial (GpsReceiver), 3 Bluetooth (ReplyListenerScreen), 4 simulator
  * (SimulatorEngine). States: 0 no source, 1 source without a fix, 2 fix. A source changes
- * state; idleState is the state the listeners were last told of (setState makes both equal).
- * Once a second, on a Timer, EntryScheduler hands argument (the last fix) to the listeners while
- * state is 2, and tickEvent to onEngineStateChanged after each change of state.
+ * state; reportedState is the state the listeners were last told of (setState makes both equal).
+ * Once a second, on a Timer, EntryScheduler hands currentPoint (the last fix) to the listeners
+ * while state is 2, and current to onEngineStateChanged after each change of state.
  */
 public abstract class Engine {
 	/** The current engine, handed to onEngineStateChanged. */
-	public static Engine tickEvent;
+	public static Engine current;
 	private static Engine instance;
 	private static Timer timer;
 	public int state;
-	public int idleState;
-	public GeoPoint argument;
+	public int reportedState;
+	public GeoPoint currentPoint;
 	public long startMillis;
 	private EntryScheduler scheduler;
 	/** The fix last written to GPSProvider/coordX,coordY, and when. */
@@ -99,11 +99,11 @@ public abstract class Engine {
 			scheduler = new EntryScheduler(this);
 		} else {
 			scheduler = new EntryScheduler(this, previous.scheduler);
-			idleState = previous.idleState;
+			reportedState = previous.reportedState;
 		}
 		startMillis = System.currentTimeMillis();
 		instance = this;
-		tickEvent = this;
+		current = this;
 		onResume();
 		timer.schedule(scheduler, 0, 1000);
 	}
@@ -129,7 +129,7 @@ public abstract class Engine {
 	}
 
 	public final GeoPoint getCurrentPoint() {
-		return argument;
+		return currentPoint;
 	}
 
 	public final int getState() {
@@ -139,12 +139,12 @@ public abstract class Engine {
 	/** Sets the state as one the listeners know: no onEngineStateChanged follows. */
 	protected final void setState(int s) {
 		state = s;
-		idleState = s;
+		reportedState = s;
 	}
 
 	/** A new fix from the source. */
 	protected final void deliver(GeoPoint p) {
-		argument = p;
+		currentPoint = p;
 		state = 2;
 	}
 
@@ -158,7 +158,7 @@ public abstract class Engine {
 	 */
 	final void runPending() {
 		tick();
-		GeoPoint p = argument;
+		GeoPoint p = currentPoint;
 		long now = System.currentTimeMillis();
 		if (state != 2 || p == null || !p.isValid() || (stored != null && (now - storedMillis < 5000
 				|| p.getLongitude() == stored.getLongitude() && p.getLatitude() == stored.getLatitude()))) {

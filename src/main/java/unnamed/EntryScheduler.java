@@ -26,9 +26,8 @@ public final class EntryScheduler extends TimerTask {
 	 */
 	private int indexOf(RecorderListener listener) {
 		int i;
-		ScheduleEntry scheduleEntry;
 		for (i = this.entries.size() - 1; i >= 0 && ScheduleEntry.getListener(
-				scheduleEntry = (ScheduleEntry) this.entries.elementAt(i)) != listener; --i) {
+				(ScheduleEntry) this.entries.elementAt(i)) != listener; --i) {
 		}
 
 		return i;
@@ -45,7 +44,7 @@ public final class EntryScheduler extends TimerTask {
 		boolean expired;
 		while (elements.hasMoreElements()) {
 			ScheduleEntry entry = (ScheduleEntry) elements.nextElement();
-			if (this.host.state == 2 && this.host.argument != null) {
+			if (this.host.state == 2 && this.host.currentPoint != null) {
 				// The count cycles through 0 to maxCount-1, and the listener fires only when it
 				// wraps to 0. For example, maxCount 3 fires every third run.
 				ScheduleEntry.setCount(entry, (1 + ScheduleEntry.getCount(entry)) % ScheduleEntry.getMaxCount(entry));
@@ -54,26 +53,25 @@ public final class EntryScheduler extends TimerTask {
 						&& ScheduleEntry.getDelay(entry) != -1;
 				if (ScheduleEntry.getCount(entry) == 0 && !expired) {
 					try {
-						ScheduleEntry.getListener(entry).onPositionUpdate(this.host.argument);
+						ScheduleEntry.getListener(entry).onPositionUpdate(this.host.currentPoint);
 					} catch (Exception e) {
-						Exception caught = e;
 						e.printStackTrace();
 					}
 				}
 			}
 
-			// While the host is not idle, every entry gets tickEvent on each run. Its exceptions
-			// are discarded.
-			if (this.host.state != this.host.idleState) {
+			// While the state is not yet reported, every entry gets the current engine on each run.
+			// Its exceptions are discarded.
+			if (this.host.state != this.host.reportedState) {
 				try {
-					ScheduleEntry.getListener(entry).onEngineStateChanged(Engine.tickEvent);
+					ScheduleEntry.getListener(entry).onEngineStateChanged(Engine.current);
 				} catch (Exception ignored) {
 				}
 			}
 		}
 
 		// Reapplies the current state once, after all entries.
-		if (this.host.state != this.host.idleState) {
+		if (this.host.state != this.host.reportedState) {
 			this.host.setState(this.host.state);
 		}
 
@@ -99,20 +97,16 @@ public final class EntryScheduler extends TimerTask {
 		// The requested period and delay are not used; fixed values apply.
 		int fixedDelay = -1;
 		int fixedPeriod = 1;
-		RecorderListener l = listener;
-		EntryScheduler s = scheduler;
 		// A listener already present is not added twice.
-		if (scheduler.indexOf(l) == -1) {
-			s.entries.addElement(new ScheduleEntry(s, l, fixedPeriod == 0 ? 1 : fixedPeriod, fixedDelay));
+		if (scheduler.indexOf(listener) == -1) {
+			scheduler.entries.addElement(new ScheduleEntry(scheduler, listener, fixedPeriod == 0 ? 1 : fixedPeriod, fixedDelay));
 		}
 	}
 
 	static void removeEntry(EntryScheduler scheduler, RecorderListener listener) {
-		RecorderListener l = listener;
-		EntryScheduler s = scheduler;
 		int index;
-		if ((index = scheduler.indexOf(l)) != -1) {
-			s.entries.removeElementAt(index);
+		if ((index = scheduler.indexOf(listener)) != -1) {
+			scheduler.entries.removeElementAt(index);
 		}
 
 	}

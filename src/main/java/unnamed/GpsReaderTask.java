@@ -89,7 +89,7 @@ final class GpsReaderTask implements Runnable {
 					if (fix.isValid()) {
 						source.deliver(fix);
 					} else {
-						source.setMode(1);
+						source.changeState(1);
 					}
 					fix = new GeoPoint();
 				}

@@ -14,13 +14,11 @@ public class GpsReceiver extends BaseScreen
 
 
 		mode = 2;
-		setMode(0);
+		changeState(0);
 
 		initialize();
 
-		Thread thread = new Thread(new GpsReaderTask(this));
-
-		thread.start();
+		new Thread(new GpsReaderTask(this)).start();
 	}
 
 	/**

@@ -29,7 +29,7 @@ public final class NmeaParser
         // fields "$GPGGA", "1" and "2", and leaves "4F" in str.
         Vector fields = new Vector();
         final char delim = ',';
-        final char delim2 = '*';
+        final char checksumDelim = '*';
         String checksum = null;
         boolean parse_check;
         String str;
@@ -45,7 +45,7 @@ public final class NmeaParser
         pos = str.indexOf(delim);
         if (pos == -1)
         {
-            pos = str.indexOf(delim2);
+            pos = str.indexOf(checksumDelim);
         }
         while (pos != -1)
         {
@@ -54,7 +54,7 @@ public final class NmeaParser
             pos = str.indexOf(delim);
             if (pos == -1)
             {
-                pos = str.indexOf(delim2);
+                pos = str.indexOf(checksumDelim);
             }
         }
         // If there is a checksum included in this sentence, verify it
@@ -161,7 +161,7 @@ public final class NmeaParser
         }
         // Validate the checksum calculated against the checksum reported
         fix.setFlag(256,
-            (Integer.parseInt(checksum, 16) == (int) check));
+            (Integer.parseInt(checksum, 16) == check));
     }
 
     /**
@@ -263,21 +263,21 @@ public final class NmeaParser
                     break;
                 default:
                     // From field 4 on, each group of four is a number followed by three values
-                    // stored with setPdop, setHdop and setVdop, in that order. Java's remainder
-                    // keeps the sign, so fields 1 to 3 give -3 to -1 and match no case.
+                    // stored with setElevation, setAzimuth and setSnr, in that order. Java's
+                    // remainder keeps the sign, so fields 1 to 3 give -3 to -1 and match no case.
                     switch ((n - 4) % 4)
                     {
                         case 0:
                             satellite = fix.satellites.getSatellite(Byte.parseByte(str), false);
                             break;
                         case 1:
-                            satellite.setPdop(Short.parseShort(str));
+                            satellite.setElevation(Short.parseShort(str));
                             break;
                         case 2:
-                            satellite.setHdop(Short.parseShort(str));
+                            satellite.setAzimuth(Short.parseShort(str));
                             break;
                         case 3:
-                            satellite.setVdop(Short.parseShort(str));
+                            satellite.setSnr(Short.parseShort(str));
                             break;
                     }
             }
@@ -296,7 +296,6 @@ public final class NmeaParser
         boolean posfix = true;
         // RMC time and date are UTC
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        String timestr;
 
         for (int n = 0; n < len; ++n)
         {
@@ -309,14 +308,13 @@ public final class NmeaParser
             {
                 // Time
                 case 1:
-                    timestr = str;
                     // The date is today's until field 9 gives it; the time of day is replaced.
                     // Hours are at 0-1, minutes at 2-3 and seconds at 4-5, and milliseconds come
                     // from the text after index 6, when there is any.
-                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timestr.substring(0, 2)));
-                    calendar.set(Calendar.MINUTE, Integer.parseInt(timestr.substring(2, 4)));
-                    calendar.set(Calendar.SECOND, Integer.parseInt(timestr.substring(4, 6)));
-                    calendar.set(Calendar.MILLISECOND, timestr.length() > 7 ? Integer.parseInt(timestr.substring(7, timestr.length())) : 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(str.substring(0, 2)));
+                    calendar.set(Calendar.MINUTE, Integer.parseInt(str.substring(2, 4)));
+                    calendar.set(Calendar.SECOND, Integer.parseInt(str.substring(4, 6)));
+                    calendar.set(Calendar.MILLISECOND, str.length() > 7 ? Integer.parseInt(str.substring(7, str.length())) : 0);
                     fix.setTime(calendar.getTime().getTime());
                     break;
                 // Position Fix status
@@ -379,16 +377,16 @@ public final class NmeaParser
      * Converts an NMEA coordinate to decimal degrees.
      *
      * @param str An NMEA coordinate.
-     * @param type Divisor that separates the whole degrees from the minutes.
+     * @param divisor Divisor that separates the whole degrees from the minutes.
      * @return Double value of the coordinate.
      */
-    private static double parseCoordinate(final String str, int type)
+    private static double parseCoordinate(final String str, int divisor)
     {
-        // ddmm.mm form: 4916.45 with type 100 gives 49.1645, that is 49 degrees and 0.1645 × 100 =
-        // 16.45 minutes, returning about 49.27417.
+        // ddmm.mm form: 4916.45 with divisor 100 gives 49.1645, that is 49 degrees and 0.1645 ×
+        // 100 = 16.45 minutes, returning about 49.27417.
         double val = Double.parseDouble(str);
-        double degree = Math.floor(val / type);
-        double minutes = ((val / type) - degree);
+        double degree = Math.floor(val / divisor);
+        double minutes = ((val / divisor) - degree);
 
         // Whole degrees return early.
         if (minutes == 0) return degree;

@@ -8,7 +8,7 @@ public class ReplyListenerScreen extends BaseScreen {
 
     public ReplyListenerScreen() {
         mode = 3;
-        setMode(0);
+        changeState(0);
         initialize();
         open();
     }

@@ -1,75 +1,75 @@
 package unnamed;
 
 /**
- * A class describing the current position fix.
+ * A satellite in view: its id, elevation, azimuth and signal to noise ratio.
  */
 
 public final class SatelliteFix {
-    /** The type of position fix. */
-    private byte type;
+    /** The satellite's id. */
+    private byte id;
 
-    /** Position Dilution of Precision. */
-    private short pdop;
+    /** Elevation in degrees. */
+    private short elevation;
 
-    /** Horizontal Dilution of Precision. */
-    private short hdop;
+    /** Azimuth in degrees. */
+    private short azimuth;
 
-    /** Vertical Dilution of Precision. */
-    private short vdop;
+    /** Signal to noise ratio in dB. */
+    private short snr;
 
-    /** Indicates the validity of the DOP values. */
-    private boolean valid;
+    /** The satellite is used in the solution. */
+    private boolean used;
 
     /**
-     * VDOP starts at -1, and PDOP and HDOP at 0. The DOP values count as invalid until
-     * setValid(true) is called.
+     * The signal to noise ratio starts at -1, and elevation and azimuth at 0. The satellite
+     * counts as unused until setUsed(true) is called.
      */
-    private SatelliteFix(byte type, byte variant) {
-        this.type = type;
-        valid = false;
-        vdop = -1;
+    private SatelliteFix(byte id, byte variant) {
+        this.id = id;
+        used = false;
+        snr = -1;
     }
 
     /**
      * The only constructor callable from outside the class; it always passes 0 as the variant.
      */
-    SatelliteFix(byte type) {
-        this(type, (byte) 0);
+    SatelliteFix(byte id) {
+        this(id, (byte) 0);
     }
 
-    protected final void setValid(boolean valid) {
-        this.valid = valid;
+    protected final void setUsed(boolean used) {
+        this.used = used;
     }
 
-    protected final void setPdop(short pdop) {
-        this.pdop = pdop;
+    protected final void setElevation(short elevation) {
+        this.elevation = elevation;
     }
 
-    protected final void setHdop(short hdop) {
-        this.hdop = hdop;
+    protected final void setAzimuth(short azimuth) {
+        this.azimuth = azimuth;
     }
 
-    protected final void setVdop(short vdop) {
-        this.vdop = vdop;
+    protected final void setSnr(short snr) {
+        this.snr = snr;
     }
 
-    public final byte getType() {
-        return type;
+    public final byte getId() {
+        return id;
     }
 
-    public final short getPdop() {
-        return pdop;
+    public final short getElevation() {
+        return elevation;
     }
 
-    public final short getHdop() {
-        return hdop;
+    public final short getAzimuth() {
+        return azimuth;
     }
 
-    public final short getVdop() {
-        return vdop;
+    public final short getSnr() {
+        return snr;
     }
 
-    public final boolean isValid() {
-        return valid;
+    public final boolean isUsed() {
+        return used;
     }
 }

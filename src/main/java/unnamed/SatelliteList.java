@@ -21,7 +21,7 @@ public final class SatelliteList {
 		}
 		SatelliteFix satellite = (SatelliteFix) fixes.elementAt(i);
 		if (used) {
-			satellite.setValid(true);
+			satellite.setUsed(true);
 		}
 		return satellite;
 	}

@@ -14,7 +14,7 @@ public class StoredTracksTest {
     public void listShowAsTheRouteAndDelete() throws Exception {
         Emu.freshRms();
         MenuKeys m = new MenuKeys(Emu.startBravazo());
-        Engine.getInstance().argument = null;
+        Engine.getInstance().currentPoint = null;
         long t = System.currentTimeMillis();
         for (int k = 1; k <= 2; k++) {
             m.pick(4, 0);

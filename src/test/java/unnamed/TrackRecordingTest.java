@@ -29,7 +29,7 @@ public class TrackRecordingTest {
         AppState app = AppState.getInstance();
         long t = System.currentTimeMillis();
 
-        Engine.getInstance().argument = null;              // no fix yet: the track starts empty
+        Engine.getInstance().currentPoint = null;          // no fix yet: the track starts empty
         m.pick(4, 0);
         m.type("t1");
         assertEquals(Strings.trackStartedText, m.dismiss());

@@ -16,7 +16,7 @@ public class WaypointsTest {
         String[] names = { "home", "work", "lake" };
         m.pick(6, -1);
         for (int k = 0; k < 3; k++) {
-            Engine.getInstance().argument = new GeoPoint(1400000 + k * 1000, 5000000 + k * 2000, k * 100);
+            Engine.getInstance().currentPoint = new GeoPoint(1400000 + k * 1000, 5000000 + k * 2000, k * 100);
             m.listCommand(-1, Strings.saveHereLabel);
             m.type(names[k]);
         }
@@ -46,7 +46,7 @@ public class WaypointsTest {
         assertEquals(5000000, home.latitude);
 
         // without a fix, the position the engine keeps in GPSProvider
-        Engine.getInstance().argument = null;
+        Engine.getInstance().currentPoint = null;
         VariableStore.getInstance().setInt("GPSProvider", "coordX", 1234567);
         VariableStore.getInstance().setInt("GPSProvider", "coordY", 4567890);
         m.pick(6, -1);
