@@ -25,30 +25,27 @@ public final class AstroCalc {
 		hourAngle = Math.toRadians(hourAngle * 15.0D);
 		declination = Math.toRadians(declination);
 		latitude = Math.toRadians(latitude);
-		Point result;
-		Point horizontal;
-		horizontal = result = new Point();
+		Point result = new Point();
 		double y = Math.sin(hourAngle);
 		double x = Math.cos(hourAngle) * Math.sin(latitude) - Math.tan(declination) * Math.cos(latitude);
 		double azimuth;
 		// Quadrant-aware arctangent of y / x
 		if ((y != 0.0D || x != 0.0D) && (!(x > 0.0D) || y != 0.0D)) {
 			if (x < 0.0D && y == 0.0D) {
-				azimuth = 3.141592653589793D;
+				azimuth = Math.PI;
 			} else if (y > 0.0D) {
 				azimuth = x == 0.0D ? 1.5707963267948966D
-						: x > 0.0D ? GeoMath.atan(y / x) : 3.141592653589793D + GeoMath.atan(y / x);
+						: x > 0.0D ? GeoMath.atan(y / x) : Math.PI + GeoMath.atan(y / x);
 			} else if (y < 0.0D) {
 				azimuth = x == 0.0D ? -1.5707963267948966D
-						: x > 0.0D ? GeoMath.atan(y / x) : GeoMath.atan(y / x) - 3.141592653589793D;
+						: x > 0.0D ? GeoMath.atan(y / x) : GeoMath.atan(y / x) - Math.PI;
 			} else {
 				azimuth = 0.0D;
 			}
 		} else {
 			azimuth = 0.0D;
 		}
-		horizontal.x = Math.toDegrees(azimuth);
-		// horizontal and result are the same object, so this wraps the azimuth just set.
+		result.x = Math.toDegrees(azimuth);
 		result.x = wrapAngle(result.x, 360);
 		result.y = Math.toDegrees(GeoMath.asin(Math.sin(latitude) * Math.sin(declination)
 				+ Math.cos(latitude) * Math.cos(declination) * Math.cos(hourAngle)));

@@ -189,22 +189,22 @@ public final class LunarCalculator
         return moon_ra;
     }
 
-    private static double localSiderealTime(double longitude, double t)
+    private static double moonHourAngle(double longitude, double t)
     {
-        double local_siderealtime;
+        double hourAngle;
         // Julian days begin at noon, so adding 0.5 makes the fraction count from midnight: t =
         // 2451545.25 gives 0.75, which is 18 hours.
         double midnight_fraction = (t + 0.5 - Math.floor(t + 0.5)) * 24;
         // moonRightAscension takes the value from getJulianCenturies, not the Julian day t.
-        double jd = TimeInfo.getJulianCenturies(t);
+        double jc = TimeInfo.getJulianCenturies(t);
         double midnight_siderealtime = TimeInfo.getSiderealTimeHours(t);
 
         // Callers use the result as the hour angle in degrees. Longitude is added, so east counts
         // as positive.
-        local_siderealtime
-            = GeoUtils.modulo((midnight_siderealtime + midnight_fraction - moonRightAscension(jd)) * 15.0 + longitude, 360);
+        hourAngle
+            = GeoUtils.modulo((midnight_siderealtime + midnight_fraction - moonRightAscension(jc)) * 15.0 + longitude, 360);
 
-        return local_siderealtime;
+        return hourAngle;
     }
 
     // ============ Azimuth ===========
@@ -216,7 +216,7 @@ public final class LunarCalculator
         double jc;
 
         final double RadiansPerDegree = Math.PI / 180.0;
-        ha = localSiderealTime(longitude, t);
+        ha = moonHourAngle(longitude, t);
         jc = TimeInfo.getJulianCenturies(t);
 
         // The sign of this denominator, not just the quotient, decides the half-circle of the
@@ -247,7 +247,7 @@ public final class LunarCalculator
         double jc;
 
         final double RadiansPerDegree = Math.PI / 180.0;
-        ha = localSiderealTime(longitude, t);
+        ha = moonHourAngle(longitude, t);
         jc = TimeInfo.getJulianCenturies(t);
 
         // Altitude from latitude, declination and hour angle, all converted to radians. The
@@ -308,7 +308,7 @@ public final class LunarCalculator
         // get the current year
         int YYYY = Calendar.getInstance().get(Calendar.YEAR);
         //  find the year fraction
-        double MMMM = 0;
+        double decimalYear = 0;
 
         // get the current julian date
         final double jd = TimeInfo.getJulianDay();
@@ -319,24 +319,24 @@ public final class LunarCalculator
         {
             // The year comes from the device clock and is made decimal. A 2024 date with jd -
             // jd_year = 183 gives 2024 + 183/366, about 2024.5.
-            MMMM = YYYY + (double) (jd - jd_year) / (double) (366);
+            decimalYear = YYYY + (jd - jd_year) / (double) (366);
         }
         else
         {
-            MMMM = YYYY + (double) (jd - jd_year) / (double) (365);
+            decimalYear = YYYY + (jd - jd_year) / (double) (365);
         }
 
         // Centuries from 2000: 2024.5 gives 0.245.
-        double tt = (MMMM - 2000) / 100;
+        double tt = (decimalYear - 2000) / 100;
 
         double DeltaT = 0;
 
         // DeltaT is in seconds. The 0.37 term is zero at 2100, so both branches meet there. For
         // 2024.5 the sum is 102 + 24.99 + 1.52 - 27.94, about 100.6 s.
-        if (MMMM < 2100)
+        if (decimalYear < 2100)
         {
             DeltaT
-                = 102 + (tt * 102) + (tt * 25.3 * tt) + 0.37 * (MMMM - 2100);
+                = 102 + (tt * 102) + (tt * 25.3 * tt) + 0.37 * (decimalYear - 2100);
         }
         else
         {

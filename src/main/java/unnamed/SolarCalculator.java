@@ -28,7 +28,7 @@ final class SolarCalculator {
     private static double solarDeclination(final double jd) {
         final double TO_RAD = 0.017453292519943295;
         // Declination from obliquity and true longitude, converted back to degrees.
-        return GeoMath.asin(Math.sin(obliquity(jd) * TO_RAD) * Math.sin(sunTrueLongitude(jd) * TO_RAD)) * 180.0 / 3.141592653589793;
+        return GeoMath.asin(Math.sin(obliquity(jd) * TO_RAD) * Math.sin(sunTrueLongitude(jd) * TO_RAD)) * 180.0 / Math.PI;
     }
 
     private static double hourAngleAtLongitude(final double lon, final double jd) {
@@ -39,7 +39,7 @@ final class SolarCalculator {
         final double TO_RAD = 0.017453292519943295;
         // atan only covers one quadrant, so the angle is reduced to 0..90 and the quadrant is
         // added back below.
-        final double eqminx = GeoUtils.modulo(GeoMath.atan(Math.cos(obliquity(jd) * TO_RAD) * Math.tan(sunTrueLongitude(jd) * TO_RAD)) * 180.0 / 3.141592653589793, 90);
+        final double eqminx = GeoUtils.modulo(GeoMath.atan(Math.cos(obliquity(jd) * TO_RAD) * Math.tan(sunTrueLongitude(jd) * TO_RAD)) * 180.0 / Math.PI, 90);
         // quadrant of the true longitude, in hours of right ascension
         final int k = (int)Math.floor(sunTrueLongitude(jd) / 90.0);
         // Each quadrant of true longitude adds 6 hours of right ascension: a longitude of 200°
@@ -52,23 +52,23 @@ final class SolarCalculator {
 
     static double azimuth(final double lon, final double lat, final double jd) {
         double Ax = 0.0;
-        final double lonDegs = hourAngleAtLongitude(lon, jd);
+        final double hourAngle = hourAngleAtLongitude(lon, jd);
         final double TO_RAD = 0.017453292519943295;
-        final double ax2 = Math.sin(lonDegs * TO_RAD) * Math.cos(solarDeclination(jd) * TO_RAD);
-        final double ax1 = Math.sin(solarDeclination(jd) * TO_RAD) * Math.cos(lat * TO_RAD) - Math.cos(solarDeclination(jd) * TO_RAD) * Math.cos(lonDegs * TO_RAD) * Math.sin(lat * TO_RAD);
+        final double numerator = Math.sin(hourAngle * TO_RAD) * Math.cos(solarDeclination(jd) * TO_RAD);
+        final double denominator = Math.sin(solarDeclination(jd) * TO_RAD) * Math.cos(lat * TO_RAD) - Math.cos(solarDeclination(jd) * TO_RAD) * Math.cos(hourAngle * TO_RAD) * Math.sin(lat * TO_RAD);
         // atan loses the quadrant; adding 180 when the denominator is negative recovers it.
-        Ax = 180.0 * GeoMath.atan(-ax2 / ax1) / 3.141592653589793;
-        if (ax1 < 0.0) {
+        Ax = 180.0 * GeoMath.atan(-numerator / denominator) / Math.PI;
+        if (denominator < 0.0) {
             Ax += 180.0;
         }
         return GeoUtils.modulo(Ax, 360);
     }
 
     static double altitude(final double lon, final double lat, final double jd) {
-        final double lonDegs = hourAngleAtLongitude(lon, jd);
+        final double hourAngle = hourAngleAtLongitude(lon, jd);
         final double TO_RAD = 0.017453292519943295;
         final double delta = solarDeclination(jd);
-        return 180.0 * GeoMath.asin(Math.sin(lat * TO_RAD) * Math.sin(delta * TO_RAD) + Math.cos(lat * TO_RAD) * Math.cos(delta * TO_RAD) * Math.cos(lonDegs * TO_RAD)) / 3.141592653589793;
+        return 180.0 * GeoMath.asin(Math.sin(lat * TO_RAD) * Math.sin(delta * TO_RAD) + Math.cos(lat * TO_RAD) * Math.cos(delta * TO_RAD) * Math.cos(hourAngle * TO_RAD)) / Math.PI;
     }
 
     /**
@@ -77,19 +77,18 @@ final class SolarCalculator {
      */
     static double sunEventTime(final double alt, final boolean sunrise, final double lat, final double jd) {
         final double TO_RAD = 0.017453292519943295;
-        final double latRad = lat;
         final double lMean = sunMeanLongitude(jd);
         // Approximate equation of time in seconds, converted to hours below.
-        final double e = -460.0 * Math.sin((lMean + 79.5) * 3.141592653589793 / 180.0) + 592.0 * Math.sin(lMean * 2.0 * 3.141592653589793 / 180.0);
+        final double e = -460.0 * Math.sin((lMean + 79.5) * Math.PI / 180.0) + 592.0 * Math.sin(lMean * 2.0 * Math.PI / 180.0);
         final double equationOfTime = e / 3600.0;
-        final double deltaRad = solarDeclination(jd);
-        final double hourAngle = (Math.sin(alt * TO_RAD) - Math.sin(latRad * TO_RAD) * Math.sin(deltaRad * TO_RAD)) / (Math.cos(latRad * TO_RAD) * Math.cos(deltaRad * TO_RAD));
+        final double delta = solarDeclination(jd);
+        final double cosHourAngle = (Math.sin(alt * TO_RAD) - Math.sin(lat * TO_RAD) * Math.sin(delta * TO_RAD)) / (Math.cos(lat * TO_RAD) * Math.cos(delta * TO_RAD));
         // the sun never reaches this altitude on that day
-        if (Math.abs(hourAngle) > 1.0) {
+        if (Math.abs(cosHourAngle) > 1.0) {
             return -1.0;
         }
         // Half-day arc in hours: 15 degrees per hour.
-        final double t = 180.0 * GeoMath.acos(hourAngle) / 3.141592653589793 / 15.0;
+        final double t = 180.0 * GeoMath.acos(cosHourAngle) / Math.PI / 15.0;
         if (sunrise) {
             return 12.0 - t - equationOfTime;
         }

@@ -25,8 +25,8 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
   private double moonAzimuth;
   private double moonAltitude;
   private TimeInfo model;
-  private double latitude;
   private double longitude;
+  private double latitude;
   private boolean sunVisible;
   private boolean moonVisible;
 
@@ -40,17 +40,17 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
       VariableStore store = VariableStore.getInstance();
       // Stored as ints scaled by 100000, so 5012345 becomes 50.12345. If the lookup fails, both
       // stay 0.0.
-      latitude = store.getInt("GPSProvider","coordX")/100000.0;
-      longitude = store.getInt("GPSProvider","coordY")/100000.0;
+      longitude = store.getInt("GPSProvider","coordX")/100000.0;
+      latitude = store.getInt("GPSProvider","coordY")/100000.0;
     }catch(LookupException ex) {
       ex.report();
     }
   	// set sun position
-    sunAzimuth = SolarCalculator.azimuth(latitude,longitude,model.getJulianDay());
-    sunAltitude = SolarCalculator.altitude(latitude,longitude,model.getJulianDay());
+    sunAzimuth = SolarCalculator.azimuth(longitude,latitude,model.getJulianDay());
+    sunAltitude = SolarCalculator.altitude(longitude,latitude,model.getJulianDay());
     // set moon position
-    moonAzimuth = (LunarCalculator.moonAzimuth(latitude,longitude,model.getJulianDay()));
-    moonAltitude = (LunarCalculator.moonAltitude(latitude,longitude,model.getJulianDay()));
+    moonAzimuth = (LunarCalculator.moonAzimuth(longitude,latitude,model.getJulianDay()));
+    moonAltitude = (LunarCalculator.moonAltitude(longitude,latitude,model.getJulianDay()));
     sunVisible = true;
     moonVisible = true;
     fontHeight = Font.getDefaultFont().getHeight();
@@ -86,15 +86,15 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
     
     // Background grey follows the sun's altitude: black below -9 degrees, white above 8, linear in
     // between. At 0 degrees it is 9*15 = 135, and at 8 it is 17*15 = 255.
-    int cc = 0;
+    int grey = 0;
     if(sunAltitude < -9)
-      cc = 0;
+      grey = 0;
     else if(sunAltitude > 8)
-      cc = 255;
+      grey = 255;
     else
-      cc = (int)((sunAltitude+9)*15);
+      grey = (int)((sunAltitude+9)*15);
     // set color
-    g.setColor(cc,cc,cc);
+    g.setColor(grey,grey,grey);
     // fill background
     g.fillRect(0,0,clipWidth,clipHeight);
     g.setColor(255,255,255);
@@ -105,10 +105,9 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
     // draw the orbits
     g.setColor(128,128,128);
     int orbit;
-    int ow = cradius;
     // Concentric rings every cradius pixels. cradius must be positive or i never advances, which
     // needs a radius of at least 6.
-    for(int i=0;i < (radius-cradius);i+=ow) {
+    for(int i=0;i < (radius-cradius);i+=cradius) {
       orbit = length-(i*2);
       g.drawArc(cx-radius+i,cy-radius+i,orbit,orbit,0,360);
     }
@@ -306,19 +305,19 @@ public final class SunDialCanvas extends Canvas implements CommandListener{
     String riseTime;
     String setTime;
     // -0.8333 is the sun altitude in degrees used for rise and set. The times come for
-    // longitude 0: latitude holds coordX, the longitude, 15 degrees to the hour.
+    // longitude 0, and are moved by 15 degrees to the hour.
     if((time = SolarCalculator.sunEventTime(-0.8333,
-      true,longitude,model.getJulianDayMidnight())) == -1) 
+      true,latitude,model.getJulianDayMidnight())) == -1) 
       riseTime = Strings.noValue;
     else
-      riseTime = TimeFormat.formatHours(time - latitude / 15);
+      riseTime = TimeFormat.formatHours(time - longitude / 15);
     String rise = Strings.sunrise + ": " + riseTime;
 
     if((time = SolarCalculator.sunEventTime(-0.8333,
-      false,longitude,model.getJulianDayMidnight())) == -1) 
+      false,latitude,model.getJulianDayMidnight())) == -1) 
       setTime = Strings.noValue;
     else
-      setTime = TimeFormat.formatHours(time - latitude / 15);
+      setTime = TimeFormat.formatHours(time - longitude / 15);
     String set = Strings.sunset + ": " + setTime;
     
     String buffer = rise+set;

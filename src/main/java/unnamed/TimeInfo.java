@@ -126,7 +126,7 @@ public final class TimeInfo {
 		if (iMonth < 3) {iYear--; iMonth += 12;};
 
 		// Uses the same formula as getJulianDay but adds no time-of-day part.
-		return (double)(iYear*365 + (iYear/4) - (iYear/100) + (iYear/400) + dayOfMonth + (153*iMonth - 457)/5 + 1721118.5);
+		return iYear*365 + (iYear/4) - (iYear/100) + (iYear/400) + dayOfMonth + (153*iMonth - 457)/5 + 1721118.5;
 	}
 	
 	
@@ -138,7 +138,7 @@ public final class TimeInfo {
 		iYear = fullYear - 1;
 		iMonth = 1 + 12;
 
-		return (double) (iYear*365 + (iYear/4) - (iYear/100) + (iYear/400) + 1 + (153*iMonth - 457)/5 + 1721118.5);
+		return iYear*365 + (iYear/4) - (iYear/100) + (iYear/400) + 1 + (153*iMonth - 457)/5 + 1721118.5;
 	}
 
 
