@@ -28,7 +28,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 	public int theme;
 	public int screenWidth, screenHeight;
 	public int backgroundColor, foregroundColor;
-	public GeoPoint engine;
+	public GeoPoint currentPoint;
 	public boolean engineActive;
 	public Waypoint poi;
 	public PlotSeries route;
@@ -166,7 +166,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 
 	/** Starts drawing the map unless a drawing thread is waiting to start. */
 	private void redraw() {
-		if (shown && (redrawThread == null || redrawThread.finished)) {
+		if (shown && (redrawThread == null || redrawThread.started)) {
 			redrawThread = new RedrawThread(this);
 			redrawThread.start();
 		}
@@ -258,11 +258,11 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 	}
 
 	public final void onPositionUpdate(GeoPoint point) {
-		if (point == null || (engineActive && engine != null && point.getLongitude() == engine.getLongitude()
-				&& point.getLatitude() == engine.getLatitude() && point.getCourse() == engine.getCourse())) {
+		if (point == null || (engineActive && currentPoint != null && point.getLongitude() == currentPoint.getLongitude()
+				&& point.getLatitude() == currentPoint.getLatitude() && point.getCourse() == currentPoint.getCourse())) {
 			return;
 		}
-		engine = point;
+		currentPoint = point;
 		engineActive = true;
 		if (follow) {
 			centerX = point.getLongitude();
@@ -297,7 +297,7 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 			} else if (action == DOWN && NavInfoPanel.selectedRow < NavInfoPanel.listItems.length - 1) {
 				NavInfoPanel.selectedRow++;
 			} else if (action == FIRE || keyCode == KEY_NUM5) {
-				int half = NavInfoPanel.foldedFlags[0] ? 0 : 1;
+				int half = NavInfoPanel.listOpen[0] ? 0 : 1;
 				NavInfoPanel.windowTypes[half] = NavInfoPanel.selectedRow;
 				closeList();
 				try {
@@ -321,8 +321,8 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 			redraw();
 		} else if (keyCode == KEY_NUM5 || action == FIRE) {
 			follow = true;
-			centerX = engine.getLongitude();
-			centerY = engine.getLatitude();
+			centerX = currentPoint.getLongitude();
+			centerY = currentPoint.getLatitude();
 			redraw();
 		} else if (action == LEFT || action == RIGHT || action == UP || action == DOWN) {
 			// a quarter of the screen
@@ -344,10 +344,10 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 
 	/** Opens the pick list of a half of the bar on its current choice, or closes an open list. */
 	private void openList(int half) {
-		boolean same = NavInfoPanel.expanded && NavInfoPanel.foldedFlags[half];
+		boolean same = NavInfoPanel.expanded && NavInfoPanel.listOpen[half];
 		closeList();
 		if (!same) {
-			NavInfoPanel.foldedFlags[half] = true;
+			NavInfoPanel.listOpen[half] = true;
 			NavInfoPanel.expanded = true;
 			NavInfoPanel.selectedRow = NavInfoPanel.windowTypes[half];
 			NavInfoPanel.topRow = Math.min(NavInfoPanel.selectedRow, NavInfoPanel.listItems.length - NavInfoPanel.visibleRows);
@@ -357,18 +357,18 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 
 	private void closeList() {
 		NavInfoPanel.expanded = false;
-		NavInfoPanel.foldedFlags[0] = NavInfoPanel.foldedFlags[1] = false;
+		NavInfoPanel.listOpen[0] = NavInfoPanel.listOpen[1] = false;
 	}
 
 	/** The position kept in GPSProvider (the manual one, or the last fix) until the engine gives one. */
 	private void readPosition() {
 		VariableStore vs = VariableStore.getInstance();
 		if (!engineActive) {
-			engine = new GeoPoint(vs.getInt("GPSProvider", "coordX"), vs.getInt("GPSProvider", "coordY"), 0);
+			currentPoint = new GeoPoint(vs.getInt("GPSProvider", "coordX"), vs.getInt("GPSProvider", "coordY"), 0);
 		}
 		if (follow) {
-			centerX = engine.getLongitude();
-			centerY = engine.getLatitude();
+			centerX = currentPoint.getLongitude();
+			centerY = currentPoint.getLatitude();
 		}
 	}
 
@@ -495,12 +495,12 @@ public final class AppState extends Canvas implements CommandListener, RecorderL
 			g.drawString((String) friends.names.elementAt(k), x + 5, y, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		// the position: filled with the heading when the engine has a fix, hollow otherwise
-		int x = toX(engine.getLongitude()), y = toY(engine.getLatitude());
+		int x = toX(currentPoint.getLongitude()), y = toY(currentPoint.getLatitude());
 		g.setColor(colors[8]);
 		if (engineActive) {
 			g.fillArc(x - 5, y - 5, 11, 11, 0, 360);
-			if (engine.hasFlag((short) 8)) {
-				double a = Math.toRadians(engine.getCourse() / 100.0);
+			if (currentPoint.hasFlag((short) 8)) {
+				double a = Math.toRadians(currentPoint.getCourse() / 100.0);
 				g.drawLine(x, y, x + (int) (12 * Math.sin(a)), y - (int) (12 * Math.cos(a)));
 			}
 		} else {

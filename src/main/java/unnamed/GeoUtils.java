@@ -15,13 +15,11 @@ abstract public class GeoUtils
 	 */
 	public static double greatCircleDistance(double x1, double y1, double x2, double y2)
 	{
-		double result = GeoMath.acos
+		return GeoMath.acos
 			(
 				  Math.sin(Math.toRadians(y1)) * Math.sin(Math.toRadians(y2)) +
 				  Math.cos(Math.toRadians(y1)) * Math.cos(Math.toRadians(y2)) * Math.cos(Math.toRadians(x1 - x2))
 			) * 6372795 * 100;
-
-		return result;
 	}
 
 	/**
@@ -121,39 +119,39 @@ abstract public class GeoUtils
 		}
 		else
 		{
-			// min holds whole degrees and sec holds minutes scaled by 1e5: 1250000 gives 12 and
-			// 3000000, which is 30 minutes.
-			int min =  coord / 100000;
-			int  sec = coord % 100000 * 60;
+			// degrees holds whole degrees and minutes holds minutes scaled by 1e5: 1250000 gives 12
+			// and 3000000, which is 30 minutes.
+			int degrees =  coord / 100000;
+			int  minutes = coord % 100000 * 60;
 
 			if ((format & 8) > 0)
 			{
 				if ((format & 1) > 0)
 				{
 					// Rounding can reach 60 minutes, which carries into the degrees.
-					if ((sec + 50000) / 100000 >= 60)
+					if ((minutes + 50000) / 100000 >= 60)
 					{
-						sec = 0;
-						min++;
+						minutes = 0;
+						degrees++;
 					}
 					else
 					{
-						sec = (sec + 50000) / 100000;
+						minutes = (minutes + 50000) / 100000;
 					}
 
-					result += min + "\u00B0";
-					result += sec < 10 ? "0" : "";
-					result += sec + "'";
+					result += degrees + "\u00B0";
+					result += minutes < 10 ? "0" : "";
+					result += minutes + "'";
 				}
 				else
 				{
-					result += min + "\u00B0";
+					result += degrees + "\u00B0";
 					// Pads minutes below 10 (below 1000000 scaled) to two digits.
-					result += sec < 1000000 ? "0" : "";
+					result += minutes < 1000000 ? "0" : "";
 
-					result += (sec / 100000) + ".";
+					result += (minutes / 100000) + ".";
 
-					String pad = "" + (sec % 100000);
+					String pad = "" + (minutes % 100000);
 
 					for (; pad.length() < 5;)
 					{
@@ -171,44 +169,44 @@ abstract public class GeoUtils
 			}
 			else
 			{
-				// sec2 holds seconds scaled by 1e5, and sec becomes whole minutes.
-				int sec2 = sec % 100000 * 60;
-				sec /= 100000;
+				// seconds holds seconds scaled by 1e5, and minutes becomes whole minutes.
+				int seconds = minutes % 100000 * 60;
+				minutes /= 100000;
 
 				if ((format & 1) > 0)
 				{
-					if ((sec2 + 50000) / 100000 >= 60)
+					if ((seconds + 50000) / 100000 >= 60)
 					{
-						sec2 = 0;
-						sec++;
+						seconds = 0;
+						minutes++;
 					}
 					else
 					{
-						sec2 = (sec2 + 50000) / 100000;
+						seconds = (seconds + 50000) / 100000;
 					}
 					// Rounding the seconds can push the minutes to 60, which then carries into the
 					// degrees.
-					if (sec >= 60)
+					if (minutes >= 60)
 					{
-						sec = 0;
-						min++;
+						minutes = 0;
+						degrees++;
 					}
-					result += min + "\u00B0";
-					result += sec < 10 ? "0" : "";
-					result += sec + "'";
-					result += sec2 < 10 ? "0" : "";
-					result += sec2 + "\"";
+					result += degrees + "\u00B0";
+					result += minutes < 10 ? "0" : "";
+					result += minutes + "'";
+					result += seconds < 10 ? "0" : "";
+					result += seconds + "\"";
 				}
 				else
 				{
-					result += min + "\u00B0";
-					result += sec < 10 ? "0" : "";
+					result += degrees + "\u00B0";
+					result += minutes < 10 ? "0" : "";
 
-					result += sec + "'";
-					result += sec2 <= 1000000 ? "0" : "";
-					result += (sec2 / 100000) + ".";
+					result += minutes + "'";
+					result += seconds <= 1000000 ? "0" : "";
+					result += (seconds / 100000) + ".";
 
-					String pad = "" + (sec2 % 100000);
+					String pad = "" + (seconds % 100000);
 
 					for (; pad.length() < 5;)
 					{
@@ -309,7 +307,7 @@ abstract public class GeoUtils
 		{
 		case 2:
 		case 3:
-			value = (float)(distf / 100);
+			value = distf / 100;
 			units_ds = "m";
 			break;
 
@@ -328,13 +326,13 @@ abstract public class GeoUtils
 
 		case 10:
 		case 11:
-			value = (float)((double)distf / (double)91.44);
+			value = (float)((double)distf / 91.44);
 			units_ds = "yd";
 			break;
 
 		case 12:
 		case 13:
-			value = (float)((double)distf / (double)30.48);
+			value = (float)((double)distf / 30.48);
 			units_ds = "ft";
 			break;
 
@@ -342,7 +340,7 @@ abstract public class GeoUtils
 			// Unknown codes become whole metres.
 			if ((units & 1) == 0)
 				units++;
-			value = (float)(distf / 100);
+			value = distf / 100;
 			units_ds = "m";
 			break;
 		}
@@ -353,8 +351,7 @@ abstract public class GeoUtils
 			// Rounded to two decimals first, so 3.998 carries into 4.0.
 			value = (float)(Math.floor(value * 100 + 0.5) / 100);
 			ds = "" + (int)Math.floor(value);
-			float val = (float)value;
-			float rem = val - (float)Math.floor(value);
+			float rem = value - (float)Math.floor(value);
 			// Appends the two decimals. For a value of 3.456, rounded to 3.46, the remainder plus
 			// 0.005 is 0.465, which gives ".46" and so "3.46".
 			ds = ds + Double.toString(rem + 0.005).substring(1, 4);
@@ -420,33 +417,33 @@ abstract public class GeoUtils
 		{
 		case 2:
 		case 3:
-			value = (float)(speedf / 100);
+			value = speedf / 100;
 			units_ds = "m/s";
 			break;
 
 		case 4:
 		case 5:
 			// 1 cm/s equals 0.036 km/h.
-			value = (float)((double)speedf * (double)0.036);
+			value = (float)((double)speedf * 0.036);
 			units_ds = "km/h";
 			break;
 
 		case 6:
 		case 7:
-			value = (float)((double)speedf / (double)44.704);
+			value = (float)((double)speedf / 44.704);
 			units_ds = "mph";
 			break;
 
 		case 8:
 		case 9:
-			value = (float)((double)speedf / (double)51.444444);
+			value = (float)((double)speedf / 51.444444);
 			units_ds = "kn";
 			break;
 
 		default:
 			if ((units & 1) == 0)
 				units++;
-			value = (float)(speedf / 100);
+			value = speedf / 100;
 			units_ds = "m/s";
 			break;
 		}
@@ -455,8 +452,7 @@ abstract public class GeoUtils
 		{
 			value = (float)(Math.floor(value * 100 + 0.5) / 100);
 			speed_ds = "" + (int)Math.floor(value);
-			float val = (float)value;
-			float rem = val - (float)Math.floor(value);
+			float rem = value - (float)Math.floor(value);
 			speed_ds = speed_ds + Double.toString(rem + 0.005).substring(1, 4);
 			for (; speed_ds.endsWith("0") && !speed_ds.endsWith(".0");)
 			{
@@ -476,8 +472,7 @@ abstract public class GeoUtils
 	 */
 	public static double modulo(double x, int y)
 	{
-		double hlp1 = Math.floor(x / (double)y);
-		double ret = (x / (double)y) - hlp1;
+		double ret = (x / (double)y) - Math.floor(x / (double)y);
 		ret *= (double)y;
 
 		return ret;

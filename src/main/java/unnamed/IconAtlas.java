@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Singleton that maps view codes to icons cut from one shared sheet, and to seven category flag
@@ -178,10 +179,10 @@ public final class IconAtlas {
     }
 
     /**
-     * Returns a 15x18 icon, or a 17x20 framed copy when useCircle is set; needs a sheet loaded by
+     * Returns a 15x18 icon, or a 17x20 framed copy when framed is set; needs a sheet loaded by
      * setTheme.
      */
-    public final Image getIcon(int viewCode, boolean useCircle) {
+    public final Image getIcon(int viewCode, boolean framed) {
         int index = 0;
         // The result is a slot in the sheet, not a position in iconCodes; several codes share a
         // slot.
@@ -427,17 +428,17 @@ public final class IconAtlas {
 
         // Slot n starts at x = 15*n, so slot 54 covers x 810 to 824; the sheet must be at least
         // 825 wide and 18 high or the cut fails.
-        Image result = Image.createImage(iconSheet, 15 * index, 0, 15, 18, 0);
+        Image result = Image.createImage(iconSheet, 15 * index, 0, 15, 18, Sprite.TRANS_NONE);
 
-        if (useCircle) {
+        if (framed) {
             // A one-pixel border in backgroundColor surrounds the icon, so the frame follows the
             // current theme.
-            Image linkerSpot = Image.createImage(17, 20);
-            Graphics gr = linkerSpot.getGraphics();
+            Image framedIcon = Image.createImage(17, 20);
+            Graphics gr = framedIcon.getGraphics();
             gr.setColor(backgroundColor);
-            gr.fillRect(0, 0, linkerSpot.getWidth(), linkerSpot.getHeight());
+            gr.fillRect(0, 0, framedIcon.getWidth(), framedIcon.getHeight());
             gr.drawImage(result, 1, 1, 0);
-            return linkerSpot;
+            return framedIcon;
         }
         return result;
     }

@@ -17,11 +17,11 @@ public final class NavInfoPanel {
 
     private static NavInfoPanel instance = null;
     /**
-     * One flag per bar half, and the paint loops size themselves on this array, so windowTypes
-     * must be at least as long. A set flag draws that half's label on a highlight box with a
-     * triangle marker.
+     * One flag per bar half, set while that half's pick list is open, and the paint loops size
+     * themselves on this array, so windowTypes must be at least as long. A set flag draws that
+     * half's label on a highlight box with a triangle marker.
      */
-    public static boolean[] foldedFlags;
+    public static boolean[] listOpen;
     private int distanceUnit, speedUnit, elevationUnit;
 
     /**
@@ -83,7 +83,7 @@ public final class NavInfoPanel {
     private NavInfoPanel() {
         int i, width;
 
-        foldedFlags = new boolean[2];
+        listOpen = new boolean[2];
         windowTypes = new int[2];
         digitImages = new Image[11];
         state = AppState.getInstance();
@@ -193,11 +193,11 @@ public final class NavInfoPanel {
      * returns without drawing values, so the size settles over several frames.
      */
     protected final void paintBar(Graphics g) {
-        int i, dWidth, center, offset, height, width;
+        int i, distance, center, offset, height, width;
         int values[] = {0 , 0};
         boolean fontTooBig = false, fontTooSmall[] = {false, false}, truncate = false;
         String label;
-        GeoPoint projection;
+        GeoPoint target;
         int widthSmall[] = {0, 0}, widthLarge[] = {0, 0};
         AppState app = AppState.getInstance();
 
@@ -212,37 +212,37 @@ public final class NavInfoPanel {
         g.drawLine(0, height + digitImages[0].getHeight() + 2, state.screenWidth, height + digitImages[0].getHeight() + 2);
         g.drawLine(state.screenWidth / 2, 0, state.screenWidth / 2, height + digitImages[0].getHeight() + 2);
 
-        if(AppState.getInstance().engine == null) {
+        if(AppState.getInstance().currentPoint == null) {
             return;
         }
 
         // Integer.MIN_VALUE marks a value as unavailable; it is drawn as the dash glyph.
-        for (i = 0; i < foldedFlags.length; i++) {
+        for (i = 0; i < listOpen.length; i++) {
             switch (windowTypes[i]) {
                 case 0:
                     // Each engine field is checked with its mask (4, 16 or 8) before it is read.
                     // Altitude and heading are divided by 100 before display.
-                    if (app.engineActive && app.engine.hasFlag((short) 4)) {
+                    if (app.engineActive && app.currentPoint.hasFlag((short) 4)) {
                         valueLabels[i] = GeoUtils.distanceUnit(0, elevationUnit);
-                        values[i] = app.engine.getAltitude() / 100;
+                        values[i] = app.currentPoint.getAltitude() / 100;
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
                     break;
 
                 case 1:
-                    if (app.engineActive && app.engine.hasFlag((short) 16)) {
+                    if (app.engineActive && app.currentPoint.hasFlag((short) 16)) {
                         valueLabels[i] = GeoUtils.speedUnit(speedUnit);
-                        values[i] = Integer.parseInt(GeoUtils.formatSpeed(app.engine.getSpeed(), speedUnit | 0x10 | 1));
+                        values[i] = Integer.parseInt(GeoUtils.formatSpeed(app.currentPoint.getSpeed(), speedUnit | 0x10 | 1));
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
                     break;
 
                 case 2:
-                    if (app.engineActive && app.engine.hasFlag((short) 8)) {
+                    if (app.engineActive && app.currentPoint.hasFlag((short) 8)) {
                         valueLabels[i] = Strings.degreeSign;
-                        values[i] = app.engine.getCourse() / 100;
+                        values[i] = app.currentPoint.getCourse() / 100;
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
@@ -254,14 +254,14 @@ public final class NavInfoPanel {
                     if (app.poi != null || app.route != null) {
                         valueLabels[i] = Strings.degreeSign;
                         if (app.poi != null) {
-                            projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
+                            target = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {
-                            projection = new GeoPoint(
+                            target = new GeoPoint(
                                 ((Integer)app.route.longitudes.elementAt(app.selectedIndex)).intValue(),
                                 ((Integer)app.route.latitudes.elementAt(app.selectedIndex)).intValue(),
-                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.selectedIndex)).intValue());
+                                app.route.simple ? app.currentPoint.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.selectedIndex)).intValue());
                         }
-                        values[i] = app.engine.bearingTo(projection) / 100;
+                        values[i] = app.currentPoint.bearingTo(target) / 100;
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
@@ -273,18 +273,18 @@ public final class NavInfoPanel {
                 case 4:
                     if (app.poi != null || app.route != null) {
                         if (app.poi != null) {
-                            projection = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
+                            target = new GeoPoint(app.poi.longitude, app.poi.latitude, app.poi.altitude);
                         } else {
-                            projection = new GeoPoint(
+                            target = new GeoPoint(
                                 ((Integer)app.route.longitudes.elementAt(app.route.latitudes.size() - 1)).intValue(),
                                 ((Integer)app.route.latitudes.elementAt(app.route.latitudes.size() - 1)).intValue(),
-                                app.route.simple ? app.engine.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.route.latitudes.size() - 1)).intValue());
+                                app.route.simple ? app.currentPoint.getAltitude() : ((Integer)app.route.altitudes.elementAt(app.route.latitudes.size() - 1)).intValue());
                         }
                         width = distanceUnit == 2 ? 6 : 14;
-                        dWidth = app.engine.distanceTo(projection);
-                        values[i] = Integer.parseInt(GeoUtils.formatDistance(app.engine.distanceTo(projection),
+                        distance = app.currentPoint.distanceTo(target);
+                        values[i] = Integer.parseInt(GeoUtils.formatDistance(app.currentPoint.distanceTo(target),
                                         width | 0x10 | 1));
-                        valueLabels[i] = GeoUtils.distanceUnit(dWidth, width);
+                        valueLabels[i] = GeoUtils.distanceUnit(distance, width);
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
@@ -293,9 +293,9 @@ public final class NavInfoPanel {
                 case 5:
                     if (app.trackActive) {
                         width = distanceUnit == 2 ? 6 : 14;
-                        dWidth = TrackRecorder.getInstance().distance;
-                        values[i] = Integer.parseInt(GeoUtils.formatDistance(dWidth, width | 0x10 | 1));
-                        valueLabels[i] = GeoUtils.distanceUnit(dWidth, width);
+                        distance = TrackRecorder.getInstance().distance;
+                        values[i] = Integer.parseInt(GeoUtils.formatDistance(distance, width | 0x10 | 1));
+                        valueLabels[i] = GeoUtils.distanceUnit(distance, width);
                     } else {
                         values[i] = Integer.MIN_VALUE;
                     }
@@ -341,14 +341,14 @@ public final class NavInfoPanel {
         }
 
         // Each label is centred on its half; half i is centred at (2i+1)/4 of the screen width. A
-        // folded half reserves one font height for the marker. A truncated label starts at the
-        // left edge of its half instead.
-        for (i = 0; i < foldedFlags.length; i++) {
+        // half with its list open reserves one font height for the marker. A truncated label
+        // starts at the left edge of its half instead.
+        for (i = 0; i < listOpen.length; i++) {
             label = listItems[windowTypes[i]];
             width = font.stringWidth(label);
             center = 0;
             truncate = false;
-            if (foldedFlags[i]) {
+            if (listOpen[i]) {
                 center = font.getHeight();
                 if (width + center > state.screenWidth / 2) {
                     label = truncate(listItems[windowTypes[i]], state.screenWidth / 2 - center);
@@ -363,7 +363,7 @@ public final class NavInfoPanel {
                 }
             }
 
-            if (foldedFlags[i]) {
+            if (listOpen[i]) {
                 g.setColor(highlightColor);
                 g.fillRect((1 + 2 * i) * state.screenWidth / 4 - (width + center) / 2 - 2, 0,
                         width + 4 + center, font.getHeight());
@@ -439,11 +439,11 @@ public final class NavInfoPanel {
             }
         }
 
-        // The pick list opens at the left edge, or at the right edge when the right half is
-        // folded. selectedRow - topRow is the highlighted row within the visible window, so topRow
+        // The pick list opens at the left edge, or at the right edge when it is the right half's
+        // list. selectedRow - topRow is the highlighted row within the visible window, so topRow
         // + visibleRows must not exceed listItems.length.
         if (expanded) {
-            offset = foldedFlags[1] ? state.screenWidth - (labelWidth + 2 * padding + 1) : 0;
+            offset = listOpen[1] ? state.screenWidth - (labelWidth + 2 * padding + 1) : 0;
             g.setColor(state.backgroundColor);
             g.fillRect(offset, 0, labelWidth + 2 * padding, 2 * padding + visibleRows * font.getHeight());
             g.setColor(state.foregroundColor);

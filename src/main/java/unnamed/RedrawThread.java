@@ -5,7 +5,7 @@ package unnamed;
  */
 final class RedrawThread extends Thread
 {
-    public boolean finished;
+    public boolean started;
     private final AppState canvas;
     
     private RedrawThread(final AppState canvas, final byte b) {
@@ -14,8 +14,8 @@ final class RedrawThread extends Thread
     
     @Override
     public final void run() {
-        // Set before painting, so finished means started, not done.
-        this.finished = true;
+        // Set before painting.
+        this.started = true;
         AppState.paint(this.canvas, AppState.getGraphics(this.canvas), true);
         this.canvas.repaint();
         this.interrupt();

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Records one GPS track into the "bravazo.trackrecorder" record store. Record 1 holds the track name
- * and each later record holds a batch of points from flushPoints. saved is true only while
+ * and each later record holds a batch of points from flushPoints. recording is true only while
  * recording, and most operations refuse with code 2 then.
  */
 public final class TrackRecorder
@@ -26,24 +26,24 @@ implements RecorderListener
     private int pointCount = 0;
     private long lastWriteTime;
     private long baseTime;
-    private boolean saved = false;
+    private boolean recording = false;
     private String trackName = null;
     private GeoPoint lastPoint;
-    private int lastCourse;
+    private int lastAltitude;
     public int distance;
     private static TrackRecorder instance;
     
     /**
      * Restores the name of a track left in the store. On an empty store getRecord(1) throws,
-     * trackName stays null and no track exists. The inner catches also absorb a null stats when
+     * trackName stays null and no track exists. The inner catches also absorb a null store when
      * the open itself failed.
      */
     private TrackRecorder() {
-        RecordStore stats = null;
+        RecordStore store = null;
         try {
-            stats = RecordStore.openRecordStore("bravazo.trackrecorder", true);
-            final byte[] infoBytes = stats.getRecord(1);
-            stats.closeRecordStore();
+            store = RecordStore.openRecordStore("bravazo.trackrecorder", true);
+            final byte[] infoBytes = store.getRecord(1);
+            store.closeRecordStore();
             if (infoBytes != null) {
                 final DataInputStream info = new DataInputStream(new ByteArrayInputStream(infoBytes));
                 this.trackName = info.readUTF();
@@ -51,13 +51,13 @@ implements RecorderListener
         }
         catch (IOException error) {
             try {
-                stats.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {}
         }
         catch (RecordStoreException error) {
             try {
-                stats.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {}
         }
@@ -79,34 +79,34 @@ implements RecorderListener
      * failure.
      */
     public final void start(final String name) throws DistanceUnitLabel {
-        if (this.saved) {
+        if (this.recording) {
             throw new DistanceUnitLabel(2);
         }
         if (this.trackName != null) {
             throw new DistanceUnitLabel(1);
         }
         this.trackName = name;
-        RecordStore stats = null;
+        RecordStore store = null;
         try {
             final ByteArrayOutputStream infoBytes = new ByteArrayOutputStream();
             final DataOutputStream info = new DataOutputStream(infoBytes);
-            stats = RecordStore.openRecordStore("bravazo.trackrecorder", true);
+            store = RecordStore.openRecordStore("bravazo.trackrecorder", true);
             info.writeUTF(name);
             info.flush();
             final byte[] data = infoBytes.toByteArray();
             // the track name has to be the first record of the store
-            if (stats.addRecord(data, 0, data.length) != 1) {
-                stats.closeRecordStore();
+            if (store.addRecord(data, 0, data.length) != 1) {
+                store.closeRecordStore();
                 this.trackName = null;
                 throw new DistanceUnitLabel(1);
             }
             info.close();
-            stats.closeRecordStore();
+            store.closeRecordStore();
             // -1 makes the next flushed point write a full timestamp; Integer.MIN_VALUE means no
             // altitude is known yet.
             this.baseTime = -1L;
             this.lastPoint = null;
-            this.lastCourse = Integer.MIN_VALUE;
+            this.lastAltitude = Integer.MIN_VALUE;
             this.distance = 0;
             this.lastWriteTime = System.currentTimeMillis();
             // Seeds the track with the engine's current point and flushes it at once, so record 2
@@ -122,7 +122,7 @@ implements RecorderListener
         }
         catch (IOException error) {
             try {
-                stats.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {}
             this.trackName = null;
@@ -130,14 +130,14 @@ implements RecorderListener
         }
         catch (RecordStoreException error) {
             try {
-                stats.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {}
             this.trackName = null;
             throw new DistanceUnitLabel(3);
         }
         registerWithEngine();
-        this.saved = true;
+        this.recording = true;
     }
     
     /**
@@ -147,16 +147,16 @@ implements RecorderListener
     public final void stop() throws DistanceUnitLabel {
         this.flushPoints();
         this.lastPoint = null;
-        this.lastCourse = Integer.MIN_VALUE;
-        this.saved = false;
-        Engine element = null;
+        this.lastAltitude = Integer.MIN_VALUE;
+        this.recording = false;
+        Engine engine = null;
         if (TrackRecorder.instance != null) {
             try {
-                element = Engine.getInstance();
+                engine = Engine.getInstance();
             }
             catch (Exception ex) {}
-            if (element != null) {
-                element.removeListener(TrackRecorder.instance);
+            if (engine != null) {
+                engine.removeListener(TrackRecorder.instance);
             }
         }
     }
@@ -165,7 +165,7 @@ implements RecorderListener
      * Removes the whole store, name and points alike; with no track it does nothing.
      */
     public final void delete() throws DistanceUnitLabel {
-        if (this.saved) {
+        if (this.recording) {
             throw new DistanceUnitLabel(2);
         }
         if (this.trackName == null) {
@@ -186,7 +186,7 @@ implements RecorderListener
      * it is then deleted and code 5 raised.
      */
     public final PlotSeries open() throws DistanceUnitLabel {
-        if (this.saved) {
+        if (this.recording) {
             throw new DistanceUnitLabel(2);
         }
         if (this.trackName == null) {
@@ -203,7 +203,7 @@ implements RecorderListener
         }
         this.lastWriteTime = System.currentTimeMillis();
         registerWithEngine();
-        this.saved = true;
+        this.recording = true;
         return fullTrack;
     }
     
@@ -212,7 +212,7 @@ implements RecorderListener
      * kept.
      */
     public final PlotSeries readAndDelete() throws DistanceUnitLabel {
-        if (this.saved) {
+        if (this.recording) {
             throw new DistanceUnitLabel(2);
         }
         if (this.trackName == null) {
@@ -232,10 +232,10 @@ implements RecorderListener
      * the last is always skipped.
      */
     public final void onPositionUpdate(final GeoPoint point) {
-        if (!this.saved || point == null || !point.hasFlag((short)1) || !point.hasFlag((short)2)) {
+        if (!this.recording || point == null || !point.hasFlag((short)1) || !point.hasFlag((short)2)) {
             return;
         }
-        if (this.lastPoint != null && this.lastPoint.distanceTo(point) < 10 && (!point.hasFlag((short)4) || Math.abs(this.lastCourse - point.getAltitude()) < 10)) {
+        if (this.lastPoint != null && this.lastPoint.distanceTo(point) < 10 && (!point.hasFlag((short)4) || Math.abs(this.lastAltitude - point.getAltitude()) < 10)) {
             return;
         }
         if (this.lastPoint != null && this.lastPoint.getTime() + 500L > point.getTime()) {
@@ -248,8 +248,8 @@ implements RecorderListener
         if (this.lastPoint != null) {
             // spatialDistance is used only when both ends have an altitude; otherwise the
             // great-circle distance.
-            if (point.hasFlag((short)4) && this.lastCourse != Integer.MIN_VALUE) {
-                this.distance += GeoUtils.spatialDistance(this.lastPoint.getLongitude(), this.lastPoint.getLatitude(), this.lastCourse, point.getLongitude(), point.getLatitude(), point.getAltitude());
+            if (point.hasFlag((short)4) && this.lastAltitude != Integer.MIN_VALUE) {
+                this.distance += GeoUtils.spatialDistance(this.lastPoint.getLongitude(), this.lastPoint.getLatitude(), this.lastAltitude, point.getLongitude(), point.getLatitude(), point.getAltitude());
             }
             else {
                 this.distance += GeoUtils.greatCircleDistance(this.lastPoint.getLongitude(), this.lastPoint.getLatitude(), point.getLongitude(), point.getLatitude());
@@ -257,7 +257,7 @@ implements RecorderListener
         }
         this.lastPoint = point;
         if (point.hasFlag((short)4)) {
-            this.lastCourse = point.getAltitude();
+            this.lastAltitude = point.getAltitude();
         }
         // Flushes after more than 60000 ms since lastWriteTime, or when all 40 slots are full.
         // Flush errors are dropped so position updates keep flowing.
@@ -285,13 +285,13 @@ implements RecorderListener
         if (TrackRecorder.instance == null) {
             return;
         }
-        Engine instance = null;
+        Engine engine = null;
         try {
-            instance = Engine.getInstance();
+            engine = Engine.getInstance();
         }
         catch (Exception ex) {}
-        if (instance != null) {
-            instance.addListener(TrackRecorder.instance);
+        if (engine != null) {
+            engine.addListener(TrackRecorder.instance);
         }
     }
     
@@ -301,10 +301,10 @@ implements RecorderListener
      */
     private PlotSeries readRecords() throws DistanceUnitLabel {
         long lastTimestamp = -1L;
-        int course = 0;
+        int altitude = 0;
         PlotSeries fullTrack = null;
-        RecordStore stats = null;
-        int firstCourse = -1;
+        RecordStore store = null;
+        int firstAltitudeIndex = -1;
         fullTrack = new PlotSeries();
         fullTrack.label = this.trackName;
         try {
@@ -313,14 +313,14 @@ implements RecorderListener
             // 644.
             final int recordLength = 644;
             final byte[] recordData = new byte[recordLength];
-            stats = RecordStore.openRecordStore("bravazo.trackrecorder", false);
+            store = RecordStore.openRecordStore("bravazo.trackrecorder", false);
             while (true) {
                 final int bytesRead;
                 try {
-                    bytesRead = stats.getRecord(recordId++, recordData, 0);
+                    bytesRead = store.getRecord(recordId++, recordData, 0);
                 }
                 catch (InvalidRecordIDException error) {
-                    stats.closeRecordStore();
+                    store.closeRecordStore();
                     break;
                 }
                 final DataInputStream data = new DataInputStream(new ByteArrayInputStream(recordData));
@@ -330,16 +330,16 @@ implements RecorderListener
                     // The first int written is the longitude, the second the latitude.
                     fullTrack.longitudes.addElement(new Integer(data.readInt()));
                     fullTrack.latitudes.addElement(new Integer(data.readInt()));
-                    final int courseValue = data.readInt();
+                    final int altitudeValue = data.readInt();
                     // Integer.MIN_VALUE marks a point without an altitude; it repeats the last
                     // known altitude, 0 before any.
-                    if (courseValue != Integer.MIN_VALUE) {
-                        course = courseValue;
-                        if (firstCourse == -1) {
-                            firstCourse = fullTrack.altitudes.size();
+                    if (altitudeValue != Integer.MIN_VALUE) {
+                        altitude = altitudeValue;
+                        if (firstAltitudeIndex == -1) {
+                            firstAltitudeIndex = fullTrack.altitudes.size();
                         }
                     }
-                    fullTrack.altitudes.addElement(new Integer(course));
+                    fullTrack.altitudes.addElement(new Integer(altitude));
                     if (lastTimestamp == -1L) {
                         lastTimestamp = data.readLong();
                         fullTrack.timestamps.addElement(new Long(lastTimestamp));
@@ -353,23 +353,23 @@ implements RecorderListener
         }
         catch (RecordStoreException error) {
             try {
-                stats.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {}
             throw new DistanceUnitLabel(3);
         }
         catch (IOException error) {
             try {
-                stats.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {}
             throw new DistanceUnitLabel(4);
         }
         // points recorded before the first known altitude take that altitude
-        if (firstCourse > 0) {
-            final int backFillCourse = (int)fullTrack.altitudes.elementAt(firstCourse);
-            for (int backFillIndex = 0; backFillIndex < firstCourse; ++backFillIndex) {
-                fullTrack.altitudes.setElementAt(new Integer(backFillCourse), backFillIndex);
+        if (firstAltitudeIndex > 0) {
+            final int backFillAltitude = (int)fullTrack.altitudes.elementAt(firstAltitudeIndex);
+            for (int backFillIndex = 0; backFillIndex < firstAltitudeIndex; ++backFillIndex) {
+                fullTrack.altitudes.setElementAt(new Integer(backFillAltitude), backFillIndex);
             }
         }
         return fullTrack;

@@ -176,16 +176,16 @@ public class MapScreenTest {
         assertEquals("yd", ((String[]) labels.get(NavInfoPanel.getInstance()))[0]);
         // an altitude too wide for its half at the smallest digits: the right half is still read
         AppState app = AppState.getInstance();
-        GeoPoint here = app.engine;
+        GeoPoint here = app.currentPoint;
         boolean active = app.engineActive;
-        app.engine = new GeoPoint(1442270, 5008760, 123456700);
+        app.currentPoint = new GeoPoint(1442270, 5008760, 123456700);
         app.engineActive = true;
         NavInfoPanel.windowTypes[0] = 0;
         NavInfoPanel.windowTypes[1] = 3;
         ((String[]) labels.get(NavInfoPanel.getInstance()))[1] = "old";
         picture();
         assertEquals(Strings.degreeSign, ((String[]) labels.get(NavInfoPanel.getInstance()))[1]);
-        app.engine = here;
+        app.currentPoint = here;
         app.engineActive = active;
         app.poi = null;
         // two decimals carry into the whole number: 10.997 km, 3.996 km/h
