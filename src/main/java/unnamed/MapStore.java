@@ -50,16 +50,16 @@ public final class MapStore {
 	// bravazo.tracks: recorded tracks.
 	// bravazo.waypoints: waypoints.
 
-	public static MapStore S;
+	public static MapStore instance;
 	public static MapStore getInstance() {
-		if (S == null)
-			S = new MapStore();
-		return S;
+		if (instance == null)
+			instance = new MapStore();
+		return instance;
 	}
 
 	public MapStore() {
 		RecordStore main = null;
-		RecordStore maps = null;
+		RecordStore mapStore = null;
 		RecordStore wpts = null;
 		RecordStore tracks = null;
 
@@ -78,8 +78,7 @@ public final class MapStore {
 					int mapId = in.readInt();
 					InputStream meta = getClass().getResourceAsStream("/m" + Integer.toString(mapId, 16) + "/" + "meta");
 					if (meta != null) {
-						DataInputStream d = new DataInputStream(meta);
-						this.maps.put(new Integer(mapId), new MapData(this, new RouteRecord(d, false)));
+						this.maps.put(new Integer(mapId), new MapData(this, new RouteRecord(new DataInputStream(meta), false)));
 						meta.close();
 					}
 				}
@@ -106,34 +105,34 @@ public final class MapStore {
 				int meta_rid = index.readInt();
 				// Entries are read in order, so a store is reopened only when the store id changes
 				// from one map to the next.
-				if ((maps == null) || (meta_sid != openStoreId)) {
-					if (maps != null)
-						maps.closeRecordStore();
-					maps = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + meta_sid, false);
+				if ((mapStore == null) || (meta_sid != openStoreId)) {
+					if (mapStore != null)
+						mapStore.closeRecordStore();
+					mapStore = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + meta_sid, false);
 					openStoreId = meta_sid;
 				}
 				// store id, record id
-				DataInputStream rec = new DataInputStream(new ByteArrayInputStream(maps.getRecord(meta_rid)));
-				MapData loc = new MapData(this, new RouteRecord(rec, true));
+				DataInputStream rec = new DataInputStream(new ByteArrayInputStream(mapStore.getRecord(meta_rid)));
+				MapData map = new MapData(this, new RouteRecord(rec, true));
 				rec.close();
 				// add map to list
-				loc.storeId = meta_sid;
-				loc.recordId = meta_rid;
+				map.storeId = meta_sid;
+				map.recordId = meta_rid;
 				for (int k = 0; k < 32; k++) {
-					if ((loc.meta.layerMask & (1 << k)) != 0) {
-						loc.layerStoreIds[k] = index.readShort();
-						loc.layerRecordIds[k] = index.readInt();
+					if ((map.meta.layerMask & (1 << k)) != 0) {
+						map.layerStoreIds[k] = index.readShort();
+						map.layerRecordIds[k] = index.readInt();
 					}
 				}
-				for (int k = 0; k < loc.meta.levelCount; k++) {
-					loc.tileStoreIds[k] = index.readShort();
-					loc.tileRecordIds[k] = index.readInt();
+				for (int k = 0; k < map.meta.levelCount; k++) {
+					map.tileStoreIds[k] = index.readShort();
+					map.tileRecordIds[k] = index.readInt();
 				}
 				index.close();
-				this.maps.put(new Integer(mapid), loc);
+				this.maps.put(new Integer(mapid), map);
 			}
-			if (maps != null)
-				maps.closeRecordStore();
+			if (mapStore != null)
+				mapStore.closeRecordStore();
 			main.closeRecordStore();
 		} catch (InvalidRecordIDException e) {
 			// the main store is new: write its index record and create the first map store.
@@ -148,16 +147,16 @@ public final class MapStore {
 				main.closeRecordStore();
 				main = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + this.storeIndex, true);
 				main.closeRecordStore();
-			} catch (RecordStoreException i) {
+			} catch (RecordStoreException ex) {
 				closeQuietly(main);
-				closeQuietly(maps);
+				closeQuietly(mapStore);
 				throw new LookupException(4);
 			}
 		} catch (IOException e) {
 			throw new LookupException(5);
 		} catch (RecordStoreException e) {
 			closeQuietly(main);
-			closeQuietly(maps);
+			closeQuietly(mapStore);
 			throw new LookupException(5);
 		}
 
@@ -263,8 +262,8 @@ public final class MapStore {
 	// opens a tile as a stream and returns the stream's id. read from it with
 	// readFromStream, which returns false at the end of the stream, and free
 	// it with closeStream.
-	public final int openTile(int mapId, int layer, int x, int y) throws LookupException {
-		TileStream stream = createTileReader(mapId, layer, x, y);
+	public final int openTile(int mapId, int level, int x, int y) throws LookupException {
+		TileStream stream = createTileReader(mapId, level, x, y);
 		stream.open();
 		synchronized (openStreams) {
 			// find an id for the stream
@@ -279,28 +278,28 @@ public final class MapStore {
 	}
 
 	public final void closeStream(int id) {
-		TileStream dist;
+		TileStream tileStream;
 		// Only the removal is locked; the stream is closed outside the lock. Unknown or already
 		// closed ids are ignored.
 		synchronized (this.openStreams) {
-			dist = (TileStream) this.openStreams.remove(new Integer(id));
+			tileStream = (TileStream) this.openStreams.remove(new Integer(id));
 		}
-		if (dist != null) {
+		if (tileStream != null) {
 			try {
-				dist.stream.close();
+				tileStream.stream.close();
 			} catch (IOException e) {
 			}
 			// The references are dropped so the tile data can be collected even while a caller
 			// still holds the TileStream.
-			dist.stream = null;
-			dist.data = null;
+			tileStream.stream = null;
+			tileStream.data = null;
 		}
 	}
 
 	public final boolean readFromStream(int id, StreamReader reader) throws LookupException {
-		final TileStream dist = (TileStream)this.openStreams.get(new Integer(id));
+		final TileStream tileStream = (TileStream)this.openStreams.get(new Integer(id));
 		try {
-			reader.read((DataInputStream) dist.stream);
+			reader.read((DataInputStream) tileStream.stream);
 			return true;
 		} catch (EOFException e) {
 			// EOFException marks the end of the tile, so false is the normal end of reading. Any
@@ -311,23 +310,23 @@ public final class MapStore {
 		}
 	}
 
-	public final InputStream openLayerStream(int mapid, byte layer, int pixelsPerTile) throws LookupException {
+	public final InputStream openLayerStream(int mapid, byte layer, int page) throws LookupException {
 		try {
 			MapData map = (MapData) this.maps.get(new Integer(mapid));
 			// The layer exists only when its bit in meta.layerMask is set.
 			if ((map.meta.layerMask & (1 << layer)) == 0) throw new LookupException(1);
 			InputStream out;
-			// pixelsPerTile is passed on as the entry number inside the layer's index record.
+			// page is the entry number inside the layer's index record.
 			if (map.meta.inRecordStore) {
 				// load map record
-				byte[] data = readMapRecord(map.layerStoreIds[layer], map.layerRecordIds[layer], pixelsPerTile);
+				byte[] data = readMapRecord(map.layerStoreIds[layer], map.layerRecordIds[layer], page);
 				out = new ByteArrayInputStream(data);
 			} else {
-				// For map 26, layer 3 and 256 pixels the path is "/m1a/3-100.x".
+				// For map 26, layer 3 and page 256 the path is "/m1a/3-100.x".
 				String location = "/m" + Integer.toString(mapid, 16) + "/";
 				location += Integer.toString(layer, 16);
 				location += "-";
-				location += Integer.toString(pixelsPerTile, 16);
+				location += Integer.toString(page, 16);
 				location += ".x";
 				out = getClass().getResourceAsStream(location);
 			}
@@ -441,11 +440,11 @@ public final class MapStore {
 		this.pendingEdits.tileEdits[level].addElement(ref);
 	}
 
-	public final void addLayerTileRecord(int level, int tileIndex, byte[] record) throws LookupException {
-		if ((this.pendingMap.meta.layerMask & (1 << level)) == 0) throw new LookupException(1);
+	public final void addLayerTileRecord(int layer, int page, byte[] record) throws LookupException {
+		if ((this.pendingMap.meta.layerMask & (1 << layer)) == 0) throw new LookupException(1);
 		boolean found = false;
-		for (int i = 0; i < this.pendingEdits.layerEdits[level].size(); i++) {
-			if (((RecordRef) this.pendingEdits.layerEdits[level].elementAt(i)).index == tileIndex) {
+		for (int i = 0; i < this.pendingEdits.layerEdits[layer].size(); i++) {
+			if (((RecordRef) this.pendingEdits.layerEdits[layer].elementAt(i)).index == page) {
 				found = true;
 				break;
 			}
@@ -453,13 +452,13 @@ public final class MapStore {
 		if (found)
 			throw new LookupException(2);
 		RecordRef ref = writeToMapStore(record);
-		ref.index = tileIndex;
-		this.pendingEdits.layerEdits[level].addElement(ref);
+		ref.index = page;
+		this.pendingEdits.layerEdits[layer].addElement(ref);
 	}
 
 	public final void deleteMap(int mapId) {
-		MapData loc = (MapData) this.maps.get(new Integer(mapId));
-		if (loc == null)
+		MapData map = (MapData) this.maps.get(new Integer(mapId));
+		if (map == null)
 			throw new LookupException(1);
 		this.maps.remove(new Integer(mapId));
 		try {
@@ -470,7 +469,7 @@ public final class MapStore {
 		} catch (Exception e) {
 			throw new LookupException(4);
 		}
-		deleteMapStores(loc);
+		deleteMapStores(map);
 	}
 
 	public static IndexList loadWaypoints() {
@@ -481,13 +480,13 @@ public final class MapStore {
 			DataInputStream indices = new DataInputStream(new ByteArrayInputStream(wpts.getRecord(1)));
 			indices.readInt(); // waypointsRecordId
 			int count = indices.readInt();
-			IndexList loc = new IndexList(count);
+			IndexList list = new IndexList(count);
 			for (int i = 0; i < count; i++) {
-				loc.ids[i] = indices.readInt();
-				loc.names[i] = indices.readUTF();
+				list.ids[i] = indices.readInt();
+				list.names[i] = indices.readUTF();
 			}
 			wpts.closeRecordStore();
-			return loc;
+			return list;
 		} catch (Exception e) {
 			closeQuietly(wpts);
 			throw new LookupException(5);
@@ -570,20 +569,20 @@ public final class MapStore {
 	}
 
 	public final void deleteWaypoint(int id) {
-		IndexList loc = loadWaypoints();
+		IndexList list = loadWaypoints();
 		// find id to delete; change ids after it so they point to the right place in the new custom data record
 		int delnum = -1, offset = -1;
 		// Ids are offsets in ascending order, because appends only add at the end. So the deleted
 		// waypoint's size is the next id minus its own, and later ids shrink by that size. Ids 0,
 		// 20, 45 with 20 deleted give offset 25 and ids 0, 20. For the last waypoint, offset stays
 		// -1.
-		for (int i = 0; i < loc.ids.length; i++) {
+		for (int i = 0; i < list.ids.length; i++) {
 			if (offset != -1) {
-				loc.ids[i] -= offset;
-			} else if ((loc.ids[i] == id) && (i < loc.ids.length - 1)) {
+				list.ids[i] -= offset;
+			} else if ((list.ids[i] == id) && (i < list.ids.length - 1)) {
 				delnum = i;
-				offset = loc.ids[i + 1] - loc.ids[i];
-			} else if (loc.ids[i] == id) {
+				offset = list.ids[i + 1] - list.ids[i];
+			} else if (list.ids[i] == id) {
 				delnum = i;
 			}
 		}
@@ -596,24 +595,24 @@ public final class MapStore {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream outputter = new DataOutputStream(out);
 			outputter.writeInt(this.waypointsRecordId);
-			outputter.writeInt(loc.ids.length - 1);
-			for (int i = 0; i < loc.ids.length; i++) {
+			outputter.writeInt(list.ids.length - 1);
+			for (int i = 0; i < list.ids.length; i++) {
 				if (i == delnum)
 					continue;
-				outputter.writeInt(loc.ids[i]);
-				outputter.writeUTF(loc.names[i]);
+				outputter.writeInt(list.ids[i]);
+				outputter.writeUTF(list.names[i]);
 			}
 			byte[] arr = out.toByteArray();
 			out.close();
 			wptstore.setRecord(1, arr, 0, arr.length);
 			// get record data
-			byte[] filetracker = wptstore.getRecord(this.waypointsRecordId);
-			out = new ByteArrayOutputStream(filetracker.length);
+			byte[] data = wptstore.getRecord(this.waypointsRecordId);
+			out = new ByteArrayOutputStream(data.length);
 			// Bytes before id are kept and bytes from id + offset on are moved down. For the last
 			// waypoint only the bytes before its id are kept.
-			out.write(filetracker, 0, id);
-			if (delnum < loc.ids.length - 1)
-				out.write(filetracker, id + offset, filetracker.length - id - offset);
+			out.write(data, 0, id);
+			if (delnum < list.ids.length - 1)
+				out.write(data, id + offset, data.length - id - offset);
 			arr = out.toByteArray();
 			out.close();
 			wptstore.setRecord(this.waypointsRecordId, arr, 0, arr.length);
@@ -630,14 +629,14 @@ public final class MapStore {
 			trackstore = RecordStore.openRecordStore("bravazo.tracks", false);
 			DataInputStream indices = new DataInputStream(new ByteArrayInputStream(trackstore.getRecord(1)));
 			int count = indices.readInt();
-			IndexList loc = new IndexList(count);
+			IndexList list = new IndexList(count);
 			for (int i = 0; i < count; i++) {
-				loc.ids[i] = indices.readInt();
-				loc.names[i] = indices.readUTF();
+				list.ids[i] = indices.readInt();
+				list.names[i] = indices.readUTF();
 			}
 			indices.close();
 			trackstore.closeRecordStore();
-			return loc;
+			return list;
 		} catch (Exception e) {
 			closeQuietly(trackstore);
 			throw new LookupException(5);
@@ -711,11 +710,11 @@ public final class MapStore {
 	}
 
 	public final void deleteTrack(int trackId) {
-		IndexList loc = loadTracks();
+		IndexList list = loadTracks();
 		int delnum = -1;
 		RecordStore tracks = null;
-		for (int i = 0; i < loc.ids.length; i++)
-			if (loc.ids[i] == trackId)
+		for (int i = 0; i < list.ids.length; i++)
+			if (list.ids[i] == trackId)
 				delnum = i;
 		if (delnum == -1)
 			throw new LookupException(1);
@@ -723,12 +722,12 @@ public final class MapStore {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(out);
 			tracks = RecordStore.openRecordStore("bravazo.tracks", false);
-			stream.writeInt(loc.ids.length - 1);
-			for (int i = 0; i < loc.ids.length; i++) {
+			stream.writeInt(list.ids.length - 1);
+			for (int i = 0; i < list.ids.length; i++) {
 				if (i == delnum)
 					continue;
-				stream.writeInt(loc.ids[i]);
-				stream.writeUTF(loc.names[i]);
+				stream.writeInt(list.ids[i]);
+				stream.writeUTF(list.names[i]);
 			}
 			stream.flush();
 			byte[] arr = out.toByteArray();
@@ -834,47 +833,46 @@ public final class MapStore {
 
 	// writes the map index to the main record store.
 	private void saveMapIndex() throws IOException, RecordStoreException {
-		String name = MAIN_STORE_NAME;
 		RecordStore mainStore = null;
 		int mapcount = 0;
 		try {
-			mainStore = RecordStore.openRecordStore(name, false);
+			mainStore = RecordStore.openRecordStore(MAIN_STORE_NAME, false);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			DataOutputStream dis = new DataOutputStream(out);
+			DataOutputStream dos = new DataOutputStream(out);
 			Enumeration list = this.maps.elements();
 			// Only maps with meta.inRecordStore are counted and written; the others come from resources
 			// and are loaded again at each start. The count is found first because it is written
 			// before the entries.
 			while (list.hasMoreElements()) {
-				MapData loc = (MapData) list.nextElement();
-				if (loc.meta.inRecordStore)
+				MapData map = (MapData) list.nextElement();
+				if (map.meta.inRecordStore)
 					mapcount++;
 			}
-			dis.writeShort(this.storeIndex);
-			dis.writeInt(mapcount);
+			dos.writeShort(this.storeIndex);
+			dos.writeInt(mapcount);
 			list = this.maps.keys();
 			while (list.hasMoreElements()) {
 				Integer key = (Integer) list.nextElement();
-				MapData loc = (MapData) this.maps.get(key);
-				if (!loc.meta.inRecordStore)
+				MapData map = (MapData) this.maps.get(key);
+				if (!map.meta.inRecordStore)
 					continue;
-				dis.writeInt(key.intValue());
-				dis.writeShort(loc.storeId);
-				dis.writeInt(loc.recordId);
+				dos.writeInt(key.intValue());
+				dos.writeShort(map.storeId);
+				dos.writeInt(map.recordId);
 				for (int i = 0; i < 32; i++) {
-					if ((loc.meta.layerMask & (0x01 << i)) != 0) {
-						dis.writeShort(loc.layerStoreIds[i]);
-						dis.writeInt(loc.layerRecordIds[i]);
+					if ((map.meta.layerMask & (0x01 << i)) != 0) {
+						dos.writeShort(map.layerStoreIds[i]);
+						dos.writeInt(map.layerRecordIds[i]);
 					}
 				}
-				for (int i = 0; i < loc.meta.levelCount; i++) {
-					dis.writeShort(loc.tileStoreIds[i]);
-					dis.writeInt(loc.tileRecordIds[i]);
+				for (int i = 0; i < map.meta.levelCount; i++) {
+					dos.writeShort(map.tileStoreIds[i]);
+					dos.writeInt(map.tileRecordIds[i]);
 				}
 			}
-			dis.flush();
+			dos.flush();
 			byte[] arr = out.toByteArray();
-			dis.close();
+			dos.close();
 			mainStore.setRecord(1, arr, 0, arr.length);
 			mainStore.closeRecordStore();
 		} catch (IOException i) {
@@ -918,11 +916,11 @@ public final class MapStore {
 			RecordRef ref = new RecordRef(this);
 			mapStore = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + this.storeIndex, true);
 
-			short recordStore = this.storeIndex;
+			short storeId = this.storeIndex;
 			do {
 				try {
 					ref.recordId = mapStore.addRecord(data, 0, data.length);
-					ref.storeId = recordStore;
+					ref.storeId = storeId;
 					break;
 				} catch (RecordStoreFullException e) {
 					// if number of records is zero, no records can be added.
@@ -933,9 +931,9 @@ public final class MapStore {
 						throw new LookupException(3);
 					}
 					// store ids are 16 bits; 0 is skipped.
-					recordStore = (short) ((recordStore + 1) == 0 ? (recordStore + 2) : (recordStore + 1));
+					storeId = (short) ((storeId + 1) == 0 ? (storeId + 2) : (storeId + 1));
 					mapStore.closeRecordStore();
-					mapStore = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + recordStore, true);
+					mapStore = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + storeId, true);
 					// keep trying until a record is added
 				}
 			} while (true);
@@ -943,9 +941,9 @@ public final class MapStore {
 
 			// Only bytes 0..1 of main record 1 hold the store index, so they are patched in place
 			// and the map list after them is kept as it is.
-			if (recordStore != this.storeIndex) {
+			if (storeId != this.storeIndex) {
 				// store the new store index in the main record store.
-				this.storeIndex = recordStore;
+				this.storeIndex = storeId;
 				mapStore = RecordStore.openRecordStore(MAIN_STORE_NAME, false);
 				data = mapStore.getRecord(1);
 				data[0] = (byte) (this.storeIndex >>> 8);
@@ -1120,24 +1118,24 @@ public final class MapStore {
 		}
 	}
 
-	private TileStream createTileReader(int mapId, int layer, int x, int y) throws LookupException {
+	private TileStream createTileReader(int mapId, int level, int x, int y) throws LookupException {
 		try {
 			MapData map = (MapData) this.maps.get(new Integer(mapId));
 			if (map.covers(x, y) == false) throw new LookupException(1);
 			if (map.meta.inRecordStore) {
-				int index = map.tileIndex(layer, x, y);
-				byte[] data = readMapRecord(map.tileStoreIds[layer], map.tileRecordIds[layer], index);
+				int index = map.tileIndex(level, x, y);
+				byte[] data = readMapRecord(map.tileStoreIds[level], map.tileRecordIds[level], index);
 				return new TileStream(this, data);
 			} else {
 				// Bundled tiles lie on a grid that starts at meta.minX with spacing
-				// meta.tileWidths[layer], and likewise for y with meta.minY and meta.tileHeights.
+				// meta.tileWidths[level], and likewise for y with meta.minY and meta.tileHeights.
 				// Coordinates are moved to their tile's origin: with minX 10, spacing 4 and x 17,
 				// 10 + (7 / 4) * 4 = 14.
-				x = map.meta.minX + ((x - map.meta.minX) / map.meta.tileWidths[layer]) * map.meta.tileWidths[layer];
-				int y2 = map.meta.minY + ((y - map.meta.minY) / map.meta.tileHeights[layer]) * map.meta.tileHeights[layer];
-				// The layer is written in decimal, x and y in hex: map 26, layer 2, x 14, y 32
+				x = map.meta.minX + ((x - map.meta.minX) / map.meta.tileWidths[level]) * map.meta.tileWidths[level];
+				int tileY = map.meta.minY + ((y - map.meta.minY) / map.meta.tileHeights[level]) * map.meta.tileHeights[level];
+				// The level is written in decimal, x and y in hex: map 26, level 2, x 14, y 32
 				// gives "/m1a/2.e.20.d".
-				String path = "/m" + Integer.toString(mapId, 16) + "/" + layer + "." + Integer.toString(x, 16) + "." + Integer.toString(y2, 16) + ".d";
+				String path = "/m" + Integer.toString(mapId, 16) + "/" + level + "." + Integer.toString(x, 16) + "." + Integer.toString(tileY, 16) + ".d";
 				return new TileStream(this, readResource(path));
 			}
 		} catch (RecordStoreException e) {
@@ -1214,11 +1212,11 @@ public final class MapStore {
 			if (curr != index)
 				continue;
 			int rec = (arr[i * 6 + 2] << 24) | ((arr[i * 6 + 3] << 16) & 0xFF0000) | ((arr[i * 6 + 4] << 8) & 0xFF00) | (arr[i * 6 + 5] & 0xFF);
-			// Consecutive record ids are grouped into runs before merging. Ids 5, 6, 7, 10 give
+			// Consecutive record ids are grouped into runs before subtracting. Ids 5, 6, 7, 10 give
 			// [5,7] and [10,10].
 			if (rec != rangeEnd + 1) {
 				if (rangeEnd >= 0)
-					mergeRange(rangeStart, rangeEnd, start, end);
+					subtractRange(rangeStart, rangeEnd, start, end);
 				rangeStart = rec;
 				rangeEnd = rec;
 			} else {
@@ -1226,11 +1224,11 @@ public final class MapStore {
 			}
 		}
 		if (rangeEnd >= 0)
-			mergeRange(rangeStart, rangeEnd, start, end);
+			subtractRange(rangeStart, rangeEnd, start, end);
 	}
 
 	/** Takes a range of records to keep out of the ranges to remove. */
-	private static void mergeRange(int start, int end, Vector startSet, Vector endSet) {
+	private static void subtractRange(int start, int end, Vector startSet, Vector endSet) {
 		// find a range that surrounds (start, end) completely; subtract it
 		for (int i = 0; i < startSet.size(); i++) {
 			// Only a run lying wholly inside one range is subtracted, and only from the first such
@@ -1255,12 +1253,12 @@ public final class MapStore {
 	}
 
 	/** Deletes the records of a map store that lie in one of the given ranges, and the store if it is left empty. */
-	private static boolean purgeMapStore(int mapId, Vector start, Vector end) {
+	private static boolean purgeMapStore(int storeId, Vector start, Vector end) {
 		RecordStore store = null;
 		boolean success = true;
 		RecordEnumeration items;
 		try {
-			store = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + mapId, false);
+			store = RecordStore.openRecordStore(MAP_STORE_BASE_NAME + storeId, false);
 			items = store.enumerateRecords(null, null, false);
 		} catch (Exception e) {
 			closeQuietly(store);
@@ -1286,7 +1284,7 @@ public final class MapStore {
 				// The store is closed before deleteRecordStore, since an open record store cannot
 				// be deleted.
 				closeQuietly(store);
-				RecordStore.deleteRecordStore(MAP_STORE_BASE_NAME + mapId);
+				RecordStore.deleteRecordStore(MAP_STORE_BASE_NAME + storeId);
 			}
 		} catch (Exception e) {
 			success = false;

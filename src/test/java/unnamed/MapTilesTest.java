@@ -55,7 +55,7 @@ public class MapTilesTest {
         for (int layer = 0; layer < 8; layer++)
             if ((meta.layerMask & 1 << layer) != 0) s.addLayerTileRecord(layer, 0, resource("/m1/" + layer + "-0.x"));
         s.commitMapEdit(true);
-        MapStore.S = null;
+        MapStore.instance = null;
         assertTrue(MapStore.getInstance().getMapMeta(2).inRecordStore);
         assertEquals(town, tile(2, 0, 1442500, 5008999));
         assertEquals(tile(1, 1, 1440000, 5007000), tile(2, 1, 1442000, 5008000));

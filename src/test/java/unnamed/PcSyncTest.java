@@ -88,7 +88,7 @@ public class PcSyncTest {
                 && text.endsWith(Strings.lookupExists));
 
         // Stored in RMS: a new start reads the map and its tiles back.
-        MapStore.S = null;
+        MapStore.instance = null;
         assertTrue(MapStore.getInstance().getMapMeta(2).inRecordStore);
         String tile = "0.15fce8.4c6a80.d";
         int stream = MapStore.getInstance().openTile(2, 0, 0x15fce8, 0x4c6a80);
@@ -105,7 +105,7 @@ public class PcSyncTest {
         assertEquals(1, pc.command(2, 2));
         pc.end();
         done();
-        MapStore.S = null;
+        MapStore.instance = null;
         assertEquals(1, MapStore.getInstance().getMapIndex().count);
     }
 
@@ -121,7 +121,7 @@ public class PcSyncTest {
         assertEquals(before + 2, mapRecords());
 
         // The phone stops here: its next start drops what the unfinished map wrote.
-        MapStore.S = null;
+        MapStore.instance = null;
         MapStore.getInstance();
         assertEquals(before, mapRecords());
         assertEquals(1, MapStore.getInstance().getMapIndex().count);
