@@ -12,7 +12,7 @@ public final class CompactIndexSearcher {
     private static CompactIndexSearcher instance;
     private int blockId;
     private int availableMask;
-    private byte maxLevel;
+    private byte maxLayer;
     private int cellWidth;
     private int cellHeight;
     private int minX;
@@ -41,7 +41,7 @@ public final class CompactIndexSearcher {
     private String[] pendingPrefixes;
     private int queueSize;
     private int queueHead;
-    private byte currentLevel;
+    private byte currentLayer;
     private DataInputStream input;
     /**
      * Packed position: the high 16 bits pick a stream, the low 16 bits are the byte offset inside
@@ -50,7 +50,7 @@ public final class CompactIndexSearcher {
     private int filePosition = -1;
 
     private CompactIndexSearcher() {
-        currentLevel = -1;
+        currentLayer = -1;
     }
 
     public static CompactIndexSearcher getInstance() {
@@ -61,64 +61,62 @@ public final class CompactIndexSearcher {
     }
 
     /**
-     * Returns -2 if no block has a level that is both available and enabled by flags, 101 if more
+     * Returns -2 if no block has a layer that is both available and enabled by flags, 101 if more
      * than 100 names matched, otherwise the number of results. A null flags array enables every
-     * available level. Read errors surface as LookupException(5).
+     * available layer. Read errors surface as LookupException(5).
      */
     public final int searchPrefix(final int[] blockIds, final String prefix, final boolean[] flags) throws LookupException {
-        int searchFailed = 0;
+        int searched = 0;
         this.initBuffers();
         final String normalizedPrefix = StringUtils.normalize(prefix);
         try {
             for (int ib = 0; ib < blockIds.length; ++ib) {
                 this.loadBlock(blockIds[ib]);
-                for (int i = 0; i <= this.maxLevel && (flags == null || i < flags.length); ++i) {
-                    this.currentLevel = (byte) i;
-                    // A level is searched only if its bit is set in the block's mask.
-                    if ((this.availableMask & 1 << this.currentLevel) != 0x0 && (flags == null || flags[this.currentLevel])) {
-                        searchFailed = 1;
-                        final String query = normalizedPrefix;
-                        final CompactIndexSearcher s = this;
+                for (int i = 0; i <= this.maxLayer && (flags == null || i < flags.length); ++i) {
+                    this.currentLayer = (byte) i;
+                    // A layer is searched only if its bit is set in the block's mask.
+                    if ((this.availableMask & 1 << this.currentLayer) != 0x0 && (flags == null || flags[this.currentLayer])) {
+                        searched = 1;
                         int n = 0;
-                        short word_node = 0;
-                        short word_word = 0;
-                        int word_ptr = -1;
+                        short childCount = 0;
+                        short wordCount = 0;
+                        int wordOffset = -1;
                         // seekTo(0) always reopens a stream, because no valid position is below 0
-                        // in page 0. This keeps a level or block change from reusing the previous
+                        // in page 0. This keeps a layer or block change from reusing the previous
                         // stream.
-                        s.seekTo(0);
+                        this.seekTo(0);
                         // walk the character trie as far as the query matches
-                        while (n < query.length()) {
-                            final char ch = query.charAt(n);
-                            int b = 0;
-                            final byte b2 = s.input.readByte();
+                        while (n < normalizedPrefix.length()) {
+                            final char ch = normalizedPrefix.charAt(n);
+                            int matched = 0;
+                            final byte childByte = this.input.readByte();
                             // Rebuilds the byte as unsigned, 0..255. For example, byte -1 becomes
                             // 255 children rather than -1.
-                            word_node = (short) (((short) (b2 >>> 7 & 0x1) << 7 | (b2 & 0x7F)));
-                            final byte b3 = s.input.readByte();
-                            word_word = (short) (((short) (b3 >>> 7 & 0x1) << 7 | (b3 & 0x7F)));
-                            word_ptr = s.input.readInt();
+                            childCount = (short) (((short) (childByte >>> 7 & 0x1) << 7 | (childByte & 0x7F)));
+                            final byte wordByte = this.input.readByte();
+                            wordCount = (short) (((short) (wordByte >>> 7 & 0x1) << 7 | (wordByte & 0x7F)));
+                            wordOffset = this.input.readInt();
                             // Node header is 6 bytes: child count, word count and a 4-byte word
                             // pointer. filePosition is counted by hand because DataInputStream
                             // does not track it.
-                            s.filePosition += 6;
+                            this.filePosition += 6;
                             // Child entries are a 2-byte char plus a 4-byte offset, sorted by
                             // char, so the scan can stop at the first char greater than the query
                             // char.
-                            for (short j = 0; j < word_node; ++j) {
-                                final char c = s.input.readChar();
-                                final int i2 = s.input.readInt();
-                                s.filePosition += 6;
+                            for (short j = 0; j < childCount; ++j) {
+                                final char c = this.input.readChar();
+                                final int childOffset = this.input.readInt();
+                                this.filePosition += 6;
                                 if (c == ch) {
-                                    s.seekTo(i2);
-                                    b = 1;
+                                    this.seekTo(childOffset);
+                                    matched = 1;
                                     break;
                                 }
                                 if (c > ch) {
                                     break;
                                 }
                             }
-                            if (b == 0) {
+                            if (matched == 0) {
                                 break;
                             }
                             ++n;
@@ -128,20 +126,20 @@ public final class CompactIndexSearcher {
                             // The walk stopped early. The rest of the query is then matched
                             // against the words stored at the deepest matched node, and only the
                             // first hit is kept.
-                            if (n < query.length()) {
-                                if (word_word > 0) {
-                                    s.seekTo(word_ptr);
-                                    for (short j2 = 0; j2 < word_word; ++j2) {
-                                        final String readUTF = s.readString();
-                                        final byte readByte = s.input.readByte();
-                                        final short readShort = s.input.readShort();
-                                        final int readInt = s.input.readInt();
-                                        final int readInt2 = s.input.readInt();
-                                        s.filePosition += 11;
+                            if (n < normalizedPrefix.length()) {
+                                if (wordCount > 0) {
+                                    this.seekTo(wordOffset);
+                                    for (short j = 0; j < wordCount; ++j) {
+                                        final String word = this.readString();
+                                        final byte category = this.input.readByte();
+                                        final short iconCode = this.input.readShort();
+                                        final int x = this.input.readInt();
+                                        final int y = this.input.readInt();
+                                        this.filePosition += 11;
                                         // The word must be at least as long as the unmatched query
                                         // tail and start with it.
-                                        if (readUTF.length() >= query.length() - n && readUTF.substring(0, query.length() - n).compareTo(query.substring(n)) == 0) {
-                                            s.addResult(query.substring(0, n), readUTF, readByte, readShort, readInt, readInt2);
+                                        if (word.length() >= normalizedPrefix.length() - n && word.substring(0, normalizedPrefix.length() - n).compareTo(normalizedPrefix.substring(n)) == 0) {
+                                            this.addResult(normalizedPrefix.substring(0, n), word, category, iconCode, x, y);
                                             searchResult = -2;
                                             break wordMatch;
                                         }
@@ -157,88 +155,86 @@ public final class CompactIndexSearcher {
                         // subtree below the reached node.
                         if (searchResult != -1 && searchResult != -2) {
                             // breadth-first collection of all words below the matched node
-                            final String prefix2 = normalizedPrefix;
-                            final CompactIndexSearcher s2 = this;
-                            s2.queueHead = 0;
-                            s2.queueSize = 1;
+                            this.queueHead = 0;
+                            this.queueSize = 1;
                             // The walk leaves filePosition on the matched node, or on 0 for an
                             // empty query.
-                            s2.nodeOffsets[0] = s2.filePosition;
-                            s2.pendingPrefixes[0] = "";
-                            while (s2.queueSize > 0) {
-                                s2.seekTo(s2.nodeOffsets[s2.queueHead]);
-                                final String curPrefix = s2.pendingPrefixes[s2.queueHead];
+                            this.nodeOffsets[0] = this.filePosition;
+                            this.pendingPrefixes[0] = "";
+                            while (this.queueSize > 0) {
+                                this.seekTo(this.nodeOffsets[this.queueHead]);
+                                final String curPrefix = this.pendingPrefixes[this.queueHead];
                                 // The queue wraps at 100 slots, matching the array sizes from
                                 // initBuffers.
-                                s2.queueHead = (s2.queueHead + 1) % 100;
-                                --s2.queueSize;
-                                final byte b4 = s2.input.readByte();
-                                final short readByte2 = (short) (((short) (b4 >>> 7 & 0x1) << 7 | (b4 & 0x7F)));
-                                final byte b5 = s2.input.readByte();
-                                final short readByte3 = (short) (((short) (b5 >>> 7 & 0x1) << 7 | (b5 & 0x7F)));
-                                s2.input.readInt();
-                                s2.filePosition += 6;
-                                for (int j3 = 0; j3 < readByte2; ++j3) {
-                                    final char c2 = s2.input.readChar();
-                                    final int i3 = s2.input.readInt();
-                                    s2.filePosition += 6;
+                                this.queueHead = (this.queueHead + 1) % 100;
+                                --this.queueSize;
+                                final byte childByte = this.input.readByte();
+                                final short children = (short) (((short) (childByte >>> 7 & 0x1) << 7 | (childByte & 0x7F)));
+                                final byte wordByte = this.input.readByte();
+                                final short words = (short) (((short) (wordByte >>> 7 & 0x1) << 7 | (wordByte & 0x7F)));
+                                this.input.readInt();
+                                this.filePosition += 6;
+                                for (int j = 0; j < children; ++j) {
+                                    final char c = this.input.readChar();
+                                    final int childOffset = this.input.readInt();
+                                    this.filePosition += 6;
                                     // Once 100 results exist, a queued prefix sorting after the
                                     // last result's tail can only lead to names greater than that
                                     // result, which addResult would reject anyway.
-                                    if (s2.resultCount == 100) {
+                                    if (this.resultCount == 100) {
                                         // drop queued prefixes that sort after the last kept result
-                                        final String p = s2.results[99].name.substring(prefix2.length());
+                                        final String p = this.results[99].name.substring(normalizedPrefix.length());
                                         int delta = 0;
-                                        for (int k = s2.queueHead; k < s2.queueHead + s2.queueSize - delta; ++k) {
-                                            if (s2.pendingPrefixes[(k + delta) % 100].compareTo(p) > 0) {
+                                        for (int k = this.queueHead; k < this.queueHead + this.queueSize - delta; ++k) {
+                                            if (this.pendingPrefixes[(k + delta) % 100].compareTo(p) > 0) {
                                                 ++delta;
-                                                s2.stopped = true;
+                                                this.stopped = true;
                                             }
-                                            s2.nodeOffsets[k % 100] = s2.nodeOffsets[(k + delta) % 100];
-                                            s2.pendingPrefixes[k % 100] = s2.pendingPrefixes[(k + delta) % 100];
+                                            this.nodeOffsets[k % 100] = this.nodeOffsets[(k + delta) % 100];
+                                            this.pendingPrefixes[k % 100] = this.pendingPrefixes[(k + delta) % 100];
                                         }
-                                        s2.queueSize -= delta;
+                                        this.queueSize -= delta;
                                     }
-                                    if (s2.queueSize == 100) {
+                                    if (this.queueSize == 100) {
                                         // queue full: evict the greatest prefix if the new one sorts before it
-                                        String last = s2.pendingPrefixes[0];
+                                        String last = this.pendingPrefixes[0];
                                         int deleteIndex = 0;
                                         for (int k = 0; k < 100; ++k) {
-                                            if (last.compareTo(s2.pendingPrefixes[k]) < 0) {
+                                            if (last.compareTo(this.pendingPrefixes[k]) < 0) {
                                                 deleteIndex = k;
-                                                last = s2.pendingPrefixes[k];
+                                                last = this.pendingPrefixes[k];
                                             }
                                         }
                                         // A full queue keeps the smaller prefixes, since results
                                         // are kept by name order. A dropped entry loses its whole
                                         // subtree.
-                                        if (s2.pendingPrefixes[deleteIndex].compareTo(new StringBuffer().append(curPrefix).append(c2).toString()) <= 0) {
+                                        if (this.pendingPrefixes[deleteIndex].compareTo(new StringBuffer().append(curPrefix).append(c).toString()) <= 0) {
                                             continue;
                                         }
                                         // A slot below queueHead lies past the wrap, so it counts from queueHead + 100.
-                                        for (int k = deleteIndex < s2.queueHead ? deleteIndex + 100 : deleteIndex; k < s2.queueHead + s2.queueSize; ++k) {
-                                            s2.pendingPrefixes[k % 100] = s2.pendingPrefixes[(k + 1) % 100];
-                                            s2.nodeOffsets[k % 100] = s2.nodeOffsets[(k + 1) % 100];
+                                        for (int k = deleteIndex < this.queueHead ? deleteIndex + 100 : deleteIndex; k < this.queueHead + this.queueSize; ++k) {
+                                            this.pendingPrefixes[k % 100] = this.pendingPrefixes[(k + 1) % 100];
+                                            this.nodeOffsets[k % 100] = this.nodeOffsets[(k + 1) % 100];
                                         }
-                                        --s2.queueSize;
+                                        --this.queueSize;
                                     }
-                                    s2.nodeOffsets[(s2.queueHead + s2.queueSize) % 100] = i3;
-                                    s2.pendingPrefixes[(s2.queueHead + s2.queueSize) % 100] = new StringBuffer().append(curPrefix).append(c2).toString();
-                                    ++s2.queueSize;
+                                    this.nodeOffsets[(this.queueHead + this.queueSize) % 100] = childOffset;
+                                    this.pendingPrefixes[(this.queueHead + this.queueSize) % 100] = new StringBuffer().append(curPrefix).append(c).toString();
+                                    ++this.queueSize;
                                 }
                                 // Word records follow the child entries directly. Each is a UTF
                                 // string plus 11 bytes of category, icon code and coordinates.
-                                for (int j3 = 0; j3 < readByte3; ++j3) {
-                                    final String name = s2.readString();
-                                    final byte category = s2.input.readByte();
-                                    final short iconCode = s2.input.readShort();
-                                    final int x = s2.input.readInt();
-                                    final int y = s2.input.readInt();
-                                    s2.filePosition += 11;
-                                    s2.addResult(new StringBuffer().append(prefix2).append(curPrefix).toString(), name, category, iconCode, x, y);
+                                for (int j = 0; j < words; ++j) {
+                                    final String name = this.readString();
+                                    final byte category = this.input.readByte();
+                                    final short iconCode = this.input.readShort();
+                                    final int x = this.input.readInt();
+                                    final int y = this.input.readInt();
+                                    this.filePosition += 11;
+                                    this.addResult(new StringBuffer().append(normalizedPrefix).append(curPrefix).toString(), name, category, iconCode, x, y);
                                 }
                             }
-                            // Closed after each level. The next level's seekTo(0) opens a new
+                            // Closed after each layer. The next layer's seekTo(0) opens a new
                             // stream.
                             this.input.close();
                             this.input = null;
@@ -248,7 +244,7 @@ public final class CompactIndexSearcher {
             }
             // Runs once over all blocks, after the sorting in addResult is finished.
             this.reorderSuffixWords();
-            if (searchFailed == 0) {
+            if (searched == 0) {
                 return -2;
             }
             if (this.stopped) {
@@ -260,7 +256,7 @@ public final class CompactIndexSearcher {
             throw new LookupException(5);
         }
         finally {
-            // the last level's stream is closed however the search ends
+            // the last layer's stream is closed however the search ends
             try {
                 this.input.close();
             }
@@ -275,7 +271,7 @@ public final class CompactIndexSearcher {
      * array overflowed.
      */
     public final int findNearest(final int[] blockIds, final int x, final int y, final int maxDistance, final boolean[] flags) throws LookupException {
-        int searchFailed = 0;
+        int searched = 0;
         this.initBuffers();
         for (int ib = 0; ib < blockIds.length; ++ib) {
 			this.loadBlock(blockIds[ib]);
@@ -298,10 +294,9 @@ public final class CompactIndexSearcher {
             if (distance > maxDistance) {
                 continue;
             }
-            searchFailed = 1;
-			int radiusLimit = maxDistance;
+            searched = 1;
             // scan tiles in growing square rings around the start cell
-            for (int x2 = x, i = y, baseX = minX + (x - minX) / cellWidth * cellWidth, baseY = minY + (i - minY) / cellHeight * cellHeight, ring = 0; radiusLimit > Math.max(cellWidth, cellHeight) * ring && !stopped; ++ring) {
+            for (int baseX = minX + (x - minX) / cellWidth * cellWidth, baseY = minY + (y - minY) / cellHeight * cellHeight, ring = 0; maxDistance > Math.max(cellWidth, cellHeight) * ring && !stopped; ++ring) {
                 for (int dy = -ring; dy <= ring; ++dy) {
                     for (int dx = -ring; dx <= ring; ++dx) {
                         // Only the border of the square is new; inner cells were scanned by
@@ -316,30 +311,23 @@ public final class CompactIndexSearcher {
                                 curX += cellWidth;
                             }
                             else if (dx == 0) {
-                                curX = x2;
+                                curX = x;
                             }
                             if (dy < 0) {
                                 curY += cellHeight;
                             }
                             else if (dy == 0) {
-                                curY = i;
+                                curY = y;
                             }
                             // Cells whose nearest point is beyond the radius are not opened.
-                            if (GeoUtils.greatCircleDistance(x2, i, curX, curY) <= radiusLimit) {
+                            if (GeoUtils.greatCircleDistance(x, y, curX, curY) <= maxDistance) {
                                 final int tileX = baseX + dx * cellWidth;
                                 final int tileY = baseY + dy * cellHeight;
-                                final boolean[] flags2 = flags;
-                                final int maxDistance2 = radiusLimit;
-                                final int originY = i;
-                                final int originX = x2;
-                                final int tileY2 = tileY;
-                                final int tileX2 = tileX;
-                                final CompactIndexSearcher s = this;
                                 final IconAtlas atlas = IconAtlas.getInstance();
-                                int br = 0;
-                                int fp;
+                                int pos = 0;
+                                int streamId;
                                 try {
-                                    fp = (MapStore.getInstance()).openTile(s.blockId, 0, tileX2, tileY2);
+                                    streamId = (MapStore.getInstance()).openTile(this.blockId, 0, tileX, tileY);
 								}
 								catch (LookupException e2){
 									// A tile that cannot be opened is skipped and the scan goes
@@ -354,48 +342,48 @@ public final class CompactIndexSearcher {
 								try {
 									MapStore mapStore = MapStore.getInstance();
 
-									while (mapStore.readFromStream(fp, tmpRes)) {
-										if (s.stopped) {
+									while (mapStore.readFromStream(streamId, tmpRes)) {
+										if (this.stopped) {
 											break;
                                         }
                                         if (tmpRes.category != 1 ||
-                                                GeoUtils.greatCircleDistance(originX, originY, tmpRes.x, tmpRes.y) >= maxDistance2) {
+                                                GeoUtils.greatCircleDistance(x, y, tmpRes.x, tmpRes.y) >= maxDistance) {
                                             continue;
                                         }
-                                        if (!atlas.matchesAnyFlag(tmpRes.iconCode, flags2)) {
+                                        if (!atlas.matchesAnyFlag(tmpRes.iconCode, flags)) {
                                             continue;
                                         }
                                         PoiEntry tmp;
                                         // At capacity, a record no closer than the last entry ends
                                         // the read of this tile.
-                                        if (s.resultCount == 100) {
-                                            if (GeoUtils.greatCircleDistance(originX, originY, tmpRes.x, tmpRes.y) >= GeoUtils.greatCircleDistance(originX, originY, s.results[99].x, s.results[99].y)) {
+                                        if (this.resultCount == 100) {
+                                            if (GeoUtils.greatCircleDistance(x, y, tmpRes.x, tmpRes.y) >= GeoUtils.greatCircleDistance(x, y, this.results[99].x, this.results[99].y)) {
                                                 break;
                                             }
-                                            tmp = s.results[99];
-                                            s.results[99] = tmpRes;
+                                            tmp = this.results[99];
+                                            this.results[99] = tmpRes;
                                             tmpRes = tmp;
-                                            br = 99;
+                                            pos = 99;
 											// After the first replacement at capacity, the
 											// remaining records and rings are not examined.
-											s.stopped = true;
+											this.stopped = true;
                                         }
                                         else {
-                                            if (s.results[s.resultCount] == null) {
-                                                s.results[s.resultCount] = new PoiEntry();
+                                            if (this.results[this.resultCount] == null) {
+                                                this.results[this.resultCount] = new PoiEntry();
                                             }
-                                            tmp = s.results[s.resultCount];
-                                            s.results[s.resultCount] = tmpRes;
+                                            tmp = this.results[this.resultCount];
+                                            this.results[this.resultCount] = tmpRes;
                                             tmpRes = tmp;
-                                            br = s.resultCount++;
+                                            pos = this.resultCount++;
                                         }
                                         // Insertion sort by distance from the origin; equal
                                         // distances keep arrival order.
-                                        while (br > 0 && GeoUtils.greatCircleDistance(originX, originY, s.results[br].x, s.results[br].y) < GeoUtils.greatCircleDistance(originX, originY, s.results[br - 1].x, s.results[br - 1].y)) {
-                                            tmp = s.results[br];
-                                            s.results[br] = s.results[br - 1];
-                                            s.results[br - 1] = tmp;
-                                            --br;
+                                        while (pos > 0 && GeoUtils.greatCircleDistance(x, y, this.results[pos].x, this.results[pos].y) < GeoUtils.greatCircleDistance(x, y, this.results[pos - 1].x, this.results[pos - 1].y)) {
+                                            tmp = this.results[pos];
+                                            this.results[pos] = this.results[pos - 1];
+                                            this.results[pos - 1] = tmp;
+                                            --pos;
                                         }
                                     }
 								}
@@ -403,10 +391,9 @@ public final class CompactIndexSearcher {
 									// an unreadable tile is skipped
 								}
 								finally {
-									MapStore mapStore2 = MapStore.getInstance();
 									// Runs for every tile that opened, including after a read
 									// error or a break.
-									mapStore2.closeStream(fp);
+									MapStore.getInstance().closeStream(streamId);
                                 }
                             }
                         }
@@ -414,7 +401,7 @@ public final class CompactIndexSearcher {
                 }
             }
         }
-        if (searchFailed == 0) {
+        if (searched == 0) {
             return -1;
         }
         // Names are uppercased only for nearest-point results.
@@ -444,20 +431,20 @@ public final class CompactIndexSearcher {
      * Moving forward within the same 64K page reuses the open stream. Going backward or to another
      * page reopens it: 0x00030010 opens stream 3 and skips 16 bytes.
      */
-    private void seekTo(final int manipos) throws IOException, LookupException {
+    private void seekTo(final int position) throws IOException, LookupException {
         final MapStore s = MapStore.getInstance();
-		if ((manipos & 0xFFFF0000) == (this.filePosition & 0xFFFF0000) && this.filePosition < manipos) {
-			this.input.skip(manipos - this.filePosition);
-			this.filePosition = manipos;
+		if ((position & 0xFFFF0000) == (this.filePosition & 0xFFFF0000) && this.filePosition < position) {
+			this.input.skip(position - this.filePosition);
+			this.filePosition = position;
 		}
 		else {
 			if (this.input != null) {
 				this.input.close();
 				this.input = null;
             }
-			this.input = new DataInputStream(s.openLayerStream(this.blockId, currentLevel, manipos >> 16));
-            this.input.skip(manipos & 0xFFFF);
-			this.filePosition = manipos;
+			this.input = new DataInputStream(s.openLayerStream(this.blockId, currentLayer, position >> 16));
+            this.input.skip(position & 0xFFFF);
+			this.filePosition = position;
         }
 	}
 
@@ -482,7 +469,7 @@ public final class CompactIndexSearcher {
      * one is dropped and a smaller one replaces it; either way stopped is set.
      */
     private void addResult(final String part1, final String part2, final byte category, final short iconCode, final int x, final int y) {
-        int br;
+        int pos;
         if (this.resultCount == 100) {
             if (new StringBuffer().append(part1).append(part2).toString().compareTo(this.results[99].name) >= 0) {
                 this.stopped = true;
@@ -495,7 +482,7 @@ public final class CompactIndexSearcher {
             this.results[99].y = y;
             this.results[99].distance = 0;
             this.stopped = true;
-            br = 99;
+            pos = 99;
         }
         else {
             if (this.results[this.resultCount] == null) {
@@ -507,13 +494,13 @@ public final class CompactIndexSearcher {
             this.results[this.resultCount].x = x;
             this.results[this.resultCount].y = y;
             this.results[this.resultCount].distance = 0;
-            br = this.resultCount++;
+            pos = this.resultCount++;
         }
-        while (br > 0 && this.results[br].name.compareTo(this.results[br - 1].name) < 0) {
-            final PoiEntry swap = this.results[br];
-            this.results[br] = this.results[br - 1];
-            this.results[br - 1] = swap;
-            --br;
+        while (pos > 0 && this.results[pos].name.compareTo(this.results[pos - 1].name) < 0) {
+            final PoiEntry swap = this.results[pos];
+            this.results[pos] = this.results[pos - 1];
+            this.results[pos - 1] = swap;
+            --pos;
         }
     }
 
@@ -530,16 +517,15 @@ public final class CompactIndexSearcher {
     }
 
     /**
-     * The mask's highest set bit becomes maxLevel: 0b1011 gives 3.
+     * The mask's highest set bit becomes maxLayer: 0b1011 gives 3.
      */
     private void loadBlock(final int blockId) throws LookupException {
         this.blockId = blockId;
-        MapStore s2;
-        final RouteRecord meta = (s2 = MapStore.getInstance()).getMapMeta(this.blockId);
+        final RouteRecord meta = MapStore.getInstance().getMapMeta(this.blockId);
         this.availableMask = meta.layerMask;
         for (byte i = 0; i < 32; ++i) {
             if ((1 << i & this.availableMask) != 0x0) {
-                this.maxLevel = i;
+                this.maxLayer = i;
             }
         }
         // The grid cell size and the block bounds are used by findNearest.

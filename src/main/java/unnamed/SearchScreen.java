@@ -30,7 +30,7 @@ import net.sourceforge.bravazo.mobile.Strings;
 public final class SearchScreen implements CommandListener, ItemStateListener {
 	/** Команды экрана */
 	private Command backCommand, searchCommand, detailsCommand;
-	private CompactIndexSearcher poiList;
+	private CompactIndexSearcher searcher;
 	
 	private Form searchForm;
 	private List poiListView;
@@ -88,9 +88,9 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 			AppState appState = AppState.getInstance();
 			// The selected list index is also the index into results, because buildPoiListView
 			// appends one entry per result, in order.
-			int poiCoordX = poiList.results[poiListView.getSelectedIndex()].x;
-			int poiCoordY = poiList.results[poiListView.getSelectedIndex()].y;
-			PoiEntry poi = poiList.results[poiListView.getSelectedIndex()];
+			int poiCoordX = searcher.results[poiListView.getSelectedIndex()].x;
+			int poiCoordY = searcher.results[poiListView.getSelectedIndex()].y;
+			PoiEntry poi = searcher.results[poiListView.getSelectedIndex()];
 			// Keeps the low eight bits of poi.category as a non-negative value. A flags byte of 0xA5
 			// gives 165, and 165 >>> 4 = 10 is passed to select.
 			short flags = (short) ((short)(1 & (poi.category >>> 7)) << 7 | (poi.category & 127));
@@ -106,11 +106,11 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 			Form poiInfoForm = new Form(Strings.CMD_DETAILS);
 			int selectedIndex = poiListView.getSelectedIndex();
 			/* Выводим название */
-			String name = (poiList.results[selectedIndex].name.equals("")) ? Strings.DEFAULT_NAME : poiList.results[selectedIndex].name;
+			String name = (searcher.results[selectedIndex].name.equals("")) ? Strings.DEFAULT_NAME : searcher.results[selectedIndex].name;
 			poiInfoForm.append(Strings.LABEL_NAME + ": " + name + "\n");
 			
 			// The low four bits give the type. Types other than 1 to 3 add no line.
-			switch (poiList.results[selectedIndex].category & 15) {
+			switch (searcher.results[selectedIndex].category & 15) {
 			case 1:
 				Vector unitNames;
 				try {
@@ -125,7 +125,7 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 						break;
 					}
 				}
-				poiInfoForm.append((String) unitNames.elementAt(IconAtlas.getInstance().indexOf(poiList.results[selectedIndex].iconCode)) + "\n");
+				poiInfoForm.append((String) unitNames.elementAt(IconAtlas.getInstance().indexOf(searcher.results[selectedIndex].iconCode)) + "\n");
 				break;
 			case 2:
 				poiInfoForm.append(Strings.CATEGORY_TYPE_2 + "\n");
@@ -135,9 +135,9 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				break;
 			}
 
-			poiInfoForm.append(Strings.LABEL_LON + ": " + GeoUtils.formatCoordinate(poiList.results[selectedIndex].x, positionUnitsSetting) + "\n");
+			poiInfoForm.append(Strings.LABEL_LON + ": " + GeoUtils.formatCoordinate(searcher.results[selectedIndex].x, positionUnitsSetting) + "\n");
 			// The 2 bit is set for latitude, as in createDistanceForm.
-			poiInfoForm.append(Strings.LABEL_LAT + ": " + GeoUtils.formatCoordinate(poiList.results[selectedIndex].y, positionUnitsSetting | 2) + "\n");
+			poiInfoForm.append(Strings.LABEL_LAT + ": " + GeoUtils.formatCoordinate(searcher.results[selectedIndex].y, positionUnitsSetting | 2) + "\n");
 			poiInfoForm.addCommand(backCommand);
 			poiInfoForm.setCommandListener(this);
 			display.setCurrent(poiInfoForm);
@@ -154,7 +154,7 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				// 2 is the category group that itemStateChanged appends while the toggle is
 				// ticked.
 				String query = ((TextField)form.get(0)).getString();
-				poiList = CompactIndexSearcher.getInstance();
+				searcher = CompactIndexSearcher.getInstance();
 
 				boolean[] flags = new boolean[1];
 				((ChoiceGroup)form.get(1)).getSelectedFlags(flags);
@@ -187,9 +187,9 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				}
 				
 				if (!isDataAvailable) {
-					Alert routeNotRecordedAlert = new Alert(Strings.TITLE_NOTICE, Strings.MSG_NO_DATA, null, AlertType.INFO);
-					routeNotRecordedAlert.setTimeout(Alert.FOREVER);
-					display.setCurrent(routeNotRecordedAlert);
+					Alert noDataAlert = new Alert(Strings.TITLE_NOTICE, Strings.MSG_NO_DATA, null, AlertType.INFO);
+					noDataAlert.setTimeout(Alert.FOREVER);
+					display.setCurrent(noDataAlert);
 					return;
 				}
 				
@@ -206,18 +206,18 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 				} else {
 					IconAtlas.getInstance();
 					// Eight flags, one for each category appended in itemStateChanged.
-					boolean[] catWithBusFlags = new boolean[8];
+					boolean[] layerFlags = new boolean[8];
 					
-					((ChoiceGroup)form.get(2)).getSelectedFlags(catWithBusFlags);
+					((ChoiceGroup)form.get(2)).getSelectedFlags(layerFlags);
 
-					st.categoryFlags = catWithBusFlags;
+					st.categoryFlags = layerFlags;
 					st.start();
 				}				
 				
 			} else
 				if (((Form)d).getTitle().equals(Strings.TITLE_DISTANCE)) {
 				Form form = (Form)d;
-				poiList = CompactIndexSearcher.getInstance();
+				searcher = CompactIndexSearcher.getInstance();
 				IconAtlas.getInstance();
 				boolean[] flags = new boolean[7];
 				int searchDistance = 0;
@@ -268,12 +268,12 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 					return;
 				} catch (IllegalArgumentException iae) {
 					// A parse failure shows the exception's message and abandons the search.
-					Alert latitudeLimit = new Alert(
+					Alert parseErrorAlert = new Alert(
 							Strings.TITLE_ERROR,
 							iae.getMessage(),
 							null,
 							AlertType.ERROR);
-					display.setCurrent(latitudeLimit);
+					display.setCurrent(parseErrorAlert);
 					return;
 				}
 	
@@ -421,8 +421,8 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 		
 	}
 	
-	static CompactIndexSearcher getPoiList(SearchScreen theScreen) {
-		return theScreen.poiList;
+	static CompactIndexSearcher getSearcher(SearchScreen theScreen) {
+		return theScreen.searcher;
 	}
 	
 	static Form getSearchForm(SearchScreen theScreen) {
@@ -438,8 +438,8 @@ public final class SearchScreen implements CommandListener, ItemStateListener {
 	 */
 	static List buildPoiListView(SearchScreen theScreen) {
 		theScreen.poiListView = new List(Strings.TITLE_POI_LIST, Choice.IMPLICIT);
-		for (int k = 0; k < theScreen.poiList.resultCount; k++) {
-			String poiName = (theScreen.poiList.results[k].name.equals("")) ? Strings.DEFAULT_NAME : theScreen.poiList.results[k].name;
+		for (int k = 0; k < theScreen.searcher.resultCount; k++) {
+			String poiName = (theScreen.searcher.results[k].name.equals("")) ? Strings.DEFAULT_NAME : theScreen.searcher.results[k].name;
 			theScreen.poiListView.append(poiName, null);
 		}
 		theScreen.poiListView.addCommand(theScreen.backCommand);

@@ -23,7 +23,7 @@ final class SearchTask extends Thread {
 
 	public final void run() {
 		Display display = SearchScreen.getDisplay(screen);
-		CompactIndexSearcher searcher = SearchScreen.getPoiList(screen);
+		CompactIndexSearcher searcher = SearchScreen.getSearcher(screen);
 		String notice = null;
 		try {
 			int found;
