@@ -147,7 +147,7 @@ public final class ListenerRegistry implements DiscoveryListener {
 		}
 	}
 
-	public final void addListener(ScreenListener l) {
+	public final void setListener(ScreenListener l) {
 		listener = l;
 	}
 
@@ -156,7 +156,7 @@ public final class ListenerRegistry implements DiscoveryListener {
 	 * the end of the search shows the list. When no search can start, none runs, and the list
 	 * shown next tells that no device was found.
 	 */
-	public final void run() {
+	public final void startSearch() {
 		try {
 			agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 			searching = true;
@@ -168,7 +168,7 @@ public final class ListenerRegistry implements DiscoveryListener {
 	}
 
 	/** True while the device search runs. */
-	public final boolean isConnected() {
+	public final boolean isSearching() {
 		return searching;
 	}
 

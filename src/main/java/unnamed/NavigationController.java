@@ -19,9 +19,9 @@ import net.sourceforge.bravazo.mobile.Strings;
 public final class NavigationController
 implements ScreenListener, CommandListener
 {
-    private static final Command okCommand = new Command(Strings.okLabel, 4, 0);
-    private static final Command cancelCommand = new Command(Strings.cancelLabel, 3, 1);
-    private static final Command restartCommand = new Command(Strings.okLabel, 4, 1);
+    private static final Command okCommand = new Command(Strings.okLabel, Command.OK, 0);
+    private static final Command cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
+    private static final Command restartCommand = new Command(Strings.okLabel, Command.OK, 1);
     private static NavigationController instance;
     private static int state = -1;
     private static Display display;
@@ -65,8 +65,8 @@ implements ScreenListener, CommandListener
         ListenerRegistry.getInstance().select(mode, false);
         NavigationController.items.removeAllElements();
         ListenerRegistry.mode = mode;
-        ListenerRegistry.getInstance().addListener(this);
-        ListenerRegistry.getInstance().run();
+        ListenerRegistry.getInstance().setListener(this);
+        ListenerRegistry.getInstance().startSearch();
         this.showList();
     }
     
@@ -101,7 +101,7 @@ implements ScreenListener, CommandListener
      */
     public final void showList() {
         NavigationController.state = 1;
-        if (NavigationController.items.isEmpty() && !ListenerRegistry.getInstance().isConnected()) {
+        if (NavigationController.items.isEmpty() && !ListenerRegistry.getInstance().isSearching()) {
             NavigationController.form = new MessageAlert(Strings.noItemsText, null, Strings.okLabel, (byte)0);
             ListenerRegistry.mode = 1;
             NavigationController.form.setListener(this);
@@ -109,7 +109,7 @@ implements ScreenListener, CommandListener
             NavigationController.state = -1;
             return;
         }
-        if (ListenerRegistry.getInstance().isConnected()) {
+        if (ListenerRegistry.getInstance().isSearching()) {
             NavigationController.list = new ResultList(NavigationController.items);
             NavigationController.list.setTicker(new Ticker(Strings.searchingTicker));
             if (!NavigationController.items.isEmpty()) {
@@ -179,7 +179,7 @@ implements ScreenListener, CommandListener
             return;
         }
         if (command == NavigationController.restartCommand) {
-            ListenerRegistry.getInstance().addListener(this);
+            ListenerRegistry.getInstance().setListener(this);
             NavigationController.items.removeAllElements();
             return;
         }
@@ -230,11 +230,11 @@ implements ScreenListener, CommandListener
      * lists loaded before a failure, the rest keeping their IndexList(0) values.
      */
     public static void updateStatus() {
-        IndexList indiciesList = new IndexList(0);
+        IndexList mapList = new IndexList(0);
         IndexList trackList = new IndexList(0);
         IndexList wayPointList = new IndexList(0);
         try {
-            indiciesList = MapStore.getInstance().getMapIndex();
+            mapList = MapStore.getInstance().getMapIndex();
             trackList = MapStore.getInstance().loadTracks();
             wayPointList = MapStore.getInstance().loadWaypoints();
         }
@@ -242,18 +242,18 @@ implements ScreenListener, CommandListener
             return;
         }
         finally {
-            final boolean[] atOrbit = new boolean[indiciesList.ids.length];
-            for (int i = 0; i < atOrbit.length; ++i) {
+            final boolean[] unlocked = new boolean[mapList.ids.length];
+            for (int i = 0; i < unlocked.length; ++i) {
                 try {
-                    // atOrbit is true for unlocked maps; a failed lookup counts as unlocked.
-                    atOrbit[i] = MapStore.getInstance().getMapMeta(indiciesList.ids[i]).inRecordStore;
+                    // unlocked is true for maps in RMS; a failed lookup counts as unlocked.
+                    unlocked[i] = MapStore.getInstance().getMapMeta(mapList.ids[i]).inRecordStore;
                 }
                 catch (LookupException error) {
                     error.printStackTrace();
-                    atOrbit[i] = true;
+                    unlocked[i] = true;
                 }
             }
-            ReportSender.getInstance().updateReport(indiciesList.count, indiciesList.ids, atOrbit, trackList.count, trackList.ids, wayPointList.count, wayPointList.ids);
+            ReportSender.getInstance().updateReport(mapList.count, mapList.ids, unlocked, trackList.count, trackList.ids, wayPointList.count, wayPointList.ids);
         }
     }
     

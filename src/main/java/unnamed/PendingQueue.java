@@ -7,7 +7,7 @@ public final class PendingQueue {
 	}
 
 	private static final Integer lock = new Integer(0);
-	private static boolean flag;
+	private static boolean waiting;
 	private static Vector intQueue = new Vector();
 	private static Vector stringQueue = new Vector();
 	private static int startSize = -1;
@@ -63,12 +63,12 @@ public final class PendingQueue {
 	 * Notifies only if markWaiting has set the flag since the last wake, then clears the flag.
 	 */
 	public static void wakeWaiters() {
-		if (flag) {
+		if (waiting) {
 			synchronized (lock) {
 				lock.notifyAll();
 			}
 
-			flag = false;
+			waiting = false;
 		}
 
 	}
@@ -98,7 +98,7 @@ public final class PendingQueue {
 		} catch (InterruptedException interruptedException) {
 			return;
 		} finally {
-			flag = false;
+			waiting = false;
 			intQueue = null;
 			stringQueue = null;
 			startSize = -1;
@@ -117,7 +117,7 @@ public final class PendingQueue {
 	 * Ignores its argument, always sets the flag and returns true.
 	 */
 	static boolean markWaiting(boolean val) {
-		flag = true;
+		waiting = true;
 		return true;
 	}
 

@@ -360,7 +360,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 			if (replyCode == (short)-1) {
 			    header[2] = (byte)input.read();
 			    header[3] = (byte)input.read();
-			    short readLen = (short)((header[2] << 8) | header[3]);
+			    short readCode = (short)((header[2] << 8) | header[3]);
 			    short readCRC = (short)((((short)input.read()) << 8) | ((short)input.read()));
 			    
 			    if(readCRC != crc16(header, 4))
@@ -370,7 +370,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 			    }
 			    
 			    synchronized (output) {
-				replyCode = readLen;
+				replyCode = readCode;
 				replyStatus = 0;
 				retryCount = 0;
 				output.notify();
@@ -500,10 +500,10 @@ public final class ServerLink implements RecorderListener, Runnable {
 			byte k = data[i];
 			for(int j = 0; j < 8; ++ j)
 			{
-				boolean bit = ((crc >> 15) & 1) == 1;
-				boolean c15 = ((k >> (7 - j)) & 1) == 1;
+				boolean crcBit15 = ((crc >> 15) & 1) == 1;
+				boolean dataBit = ((k >> (7 - j)) & 1) == 1;
 				crc <<= 1;
-				if(bit ^ c15)
+				if(crcBit15 ^ dataBit)
 					crc ^= 0x1021;
 			}
 		}
@@ -553,20 +553,20 @@ public final class ServerLink implements RecorderListener, Runnable {
 	}
 
 	/* Odpoved serveru */
-	private void readReply(byte[] replyType) throws IOException {
-		replyType[2] = (byte)input.read();
-		replyType[3] = (byte)input.read();
-		short readLen = (short)((replyType[2] << 8) | replyType[3]);
+	private void readReply(byte[] header) throws IOException {
+		header[2] = (byte)input.read();
+		header[3] = (byte)input.read();
+		short readStatus = (short)((header[2] << 8) | header[3]);
 
 		short readCRC = (short)((short)(input.read() << 8) | (short)input.read());
 		
-		if(readCRC != crc16(replyType, 4))
+		if(readCRC != crc16(header, 4))
 		{
 			finishRequest((short)4, false);
 			return;
 		}
 		synchronized (output) {
-			replyStatus = readLen;
+			replyStatus = readStatus;
 			retryCount = 0;
 			output.notify();
 		}
@@ -660,41 +660,41 @@ public final class ServerLink implements RecorderListener, Runnable {
 		throws ErrorStrings
 	{
 		final DataInputStream dis = new DataInputStream(input);
-		short sval = 0, read_sval = 0;
-		byte bval = 0, read_bval = 0;
-		int ival = 0, read_ival = 0;
-		String str = null, read_str = null;
+		short sval = 0;
+		byte bval = 0;
+		int ival = 0;
+		String str = null;
 		
 		for (int i = 0; i < fmt.length(); ++i) {
 			try {
 				switch (fmt.charAt(i)) {
 				case 's':
-					read_sval = sval = dis.readShort();
+					sval = dis.readShort();
 					break;
 				case 'b':
-					read_bval = bval = dis.readByte();
+					bval = dis.readByte();
 					break;
 				case 'i':
-					read_ival = ival = dis.readInt();
+					ival = dis.readInt();
 					break;
 				case 'u':
-					read_str = str = dis.readUTF();
+					str = dis.readUTF();
 				}
 			} catch (IOException ioe) { return 6; }
 			// write back the data
 			try {
 				switch (fmt.charAt(i)) {
 				case 's':
-					dos.writeShort(read_sval);
+					dos.writeShort(sval);
 					break;
 				case 'b':
-					dos.writeByte(read_bval);
+					dos.writeByte(bval);
 					break;
 				case 'i':
-					dos.writeInt(read_ival);
+					dos.writeInt(ival);
 					break;
 				case 'u':
-					dos.writeUTF(read_str);
+					dos.writeUTF(str);
 					break;
 				}
 			} catch (IOException ioe) { throw new ErrorStrings(3); }
