@@ -61,9 +61,9 @@ public class PositionSourcesTest {
     static boolean listens(RecorderListener l) throws Exception {
         Field f = Engine.class.getDeclaredField("scheduler");
         f.setAccessible(true);
-        Field e = EntryScheduler.class.getDeclaredField("entries");
-        e.setAccessible(true);
-        for (Object entry : (Vector<?>) e.get(f.get(Engine.getInstance())))
+        Field entries = EntryScheduler.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        for (Object entry : (Vector<?>) entries.get(f.get(Engine.getInstance())))
             if (ScheduleEntry.getListener((ScheduleEntry) entry) == l) return true;
         return false;
     }

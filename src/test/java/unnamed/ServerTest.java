@@ -163,9 +163,9 @@ public class ServerTest {
         GeoPoint anna = (GeoPoint) friend("anna");
         assertEquals(5020000, anna.getLatitude());
         assertEquals(1430000, anna.getLongitude());
-        Field maps = ServerLink.class.getDeclaredField("listeners");
-        maps.setAccessible(true);
-        assertTrue(((java.util.Vector) maps.get(link)).contains(AppState.getInstance())); // told of friends
+        Field listeners = ServerLink.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((java.util.Vector) listeners.get(link)).contains(AppState.getInstance())); // told of friends
         assertEquals(0, link.subscribe("bob"));
         waitLog("subscribe bob", 1);
         assertTrue(friends.names.contains("bob"));
