@@ -371,7 +371,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 
 					// The live connection settings are updated only after all of them have been
 					// stored.
-					ServerLink.getInstance().sendInformation = ( sendInformation == 1 ) ? true : false;
+					ServerLink.getInstance().sendInformation = sendInformation == 1;
 					ServerLink.getInstance().login = login;
 					ServerLink.getInstance().password = password;
 					ServerLink.getInstance().interval = Integer.parseInt( interval );
@@ -422,12 +422,12 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 						}
 
 						String parkingPassword = ( ( TextField ) form.get( posSelection++ ) ).getString();
-						String parkingTrigger2 = ( ( TextField ) form.get( posSelection++ ) ).getString();
-						String parkingLag2 = ( ( TextField ) form.get( posSelection ) ).getString();
+						String parkingTriggerText = ( ( TextField ) form.get( posSelection++ ) ).getString();
+						String parkingLagText = ( ( TextField ) form.get( posSelection ) ).getString();
 
 						//check boundaries of the parking trigger distance
 						int distUnits = vs.getInt( "Bravazo", "distanceUnits" );
-						parkingTrigger = NumberParser.parse( parkingTrigger2, distUnits );
+						parkingTrigger = NumberParser.parse( parkingTriggerText, distUnits );
 						final int maxDist = 10000;
 						// The limit is checked on the parsed value; the message converts 10000
 						// back into the user's distance units.
@@ -439,13 +439,13 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 
 						//all ok, set the parking parameters
 						vs.setString( "ServerConnection", "parkingPassword", parkingPassword );
-						parkingTrigger = NumberParser.parse( parkingTrigger2, distUnits );
+						parkingTrigger = NumberParser.parse( parkingTriggerText, distUnits );
 						vs.setInt( "ServerConnection", "parkingTriggerDistance", parkingTrigger );
-						vs.setInt( "ServerConnection", "parkingLag", Integer.parseInt( parkingLag2 ) );
+						vs.setInt( "ServerConnection", "parkingLag", Integer.parseInt( parkingLagText ) );
 
 						ServerLink.getInstance().parkingPassword = parkingPassword;
 						ServerLink.getInstance().parkingTriggerDistance = parkingTrigger;
-						ServerLink.getInstance().parkingLag = Integer.parseInt( parkingLag2 );
+						ServerLink.getInstance().parkingLag = Integer.parseInt( parkingLagText );
 					} //if parking enabled
 					ServerLink.getInstance().setParking( parkingTracking );
 				} catch ( LookupException lookupError ) {
@@ -1144,7 +1144,7 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 
 		VariableStore vs;
 		ChoiceGroup type;
-		TextField system;
+		TextField serialPortField;
 		TextField cX, cY; //coordinates
 
 		try {
@@ -1179,9 +1179,9 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 				break;
 			case 2:
 				//serial port number
-				system = new TextField( Strings.serialPortLabel, vs.getInt( "GPSProvider", "serialPortNum" )
+				serialPortField = new TextField( Strings.serialPortLabel, vs.getInt( "GPSProvider", "serialPortNum" )
 						+ "", 6, TextField.DECIMAL );
-				form.append( system );
+				form.append( serialPortField );
 				break;
 			default:
 				break;
@@ -1211,16 +1211,16 @@ public final class SettingsScreens implements CommandListener, ItemStateListener
 		try {
 			vs = VariableStore.getInstance();
 			int selectedUnits = VariableStore.getInstance().getInt( "Bravazo", "positionUnits" );
-			int x = vs.getInt( "GPSProvider", "simulatorCenterY" );
-			int y = vs.getInt( "GPSProvider", "simulatorCenterX" );
+			int y = vs.getInt( "GPSProvider", "simulatorCenterY" );
+			int x = vs.getInt( "GPSProvider", "simulatorCenterX" );
 
 			//add Y coordinate
-			cY = new TextField( Strings.coordYLabel, GeoUtils.formatCoordinate( x, selectedUnits
+			cY = new TextField( Strings.coordYLabel, GeoUtils.formatCoordinate( y, selectedUnits
 					| 2 ), 20, TextField.ANY );
 			form.append( cY );
 
 			//add X coordinate
-			cX = new TextField( Strings.coordXLabel, GeoUtils.formatCoordinate( y, selectedUnits ), 20,
+			cX = new TextField( Strings.coordXLabel, GeoUtils.formatCoordinate( x, selectedUnits ), 20,
 					TextField.ANY );
 			form.append( cX );
 

@@ -90,8 +90,7 @@ public final class VariableStore{
     if(temp == null)
       return 0;
     try{
-      Object value = readValue(temp.intValue(),name,DATA_TYPE_BYTE);
-      return ((Byte)(value)).byteValue();
+      return ((Byte)readValue(temp.intValue(),name,DATA_TYPE_BYTE)).byteValue();
     }
     catch(Exception ex){
     }
@@ -109,8 +108,7 @@ public final class VariableStore{
       return "";
     try {
       // try to read the value
-      Object value = readValue(index.intValue(),name,DATA_TYPE_STRING);
-      return ((String)value);
+      return (String)readValue(index.intValue(),name,DATA_TYPE_STRING);
     }catch(Exception ex) {
     }
     return "";
@@ -121,8 +119,7 @@ public final class VariableStore{
     if(temp == null)
       return 0;
     try {
-      Object value = readValue(temp.intValue(),name,DATA_TYPE_INT);
-      return ((Integer)(value)).intValue();
+      return ((Integer)readValue(temp.intValue(),name,DATA_TYPE_INT)).intValue();
     }
     catch(Exception ex){}
     return 0;
@@ -137,7 +134,7 @@ public final class VariableStore{
     if(temp != null) {
       boolean[] array = new boolean[temp.length];
       for(int i=0;i < temp.length;i ++)
-        array[i] = temp[i] == 0 ? false : true;
+        array[i] = temp[i] != 0;
       return array;
     }
     return null;
