@@ -36,7 +36,7 @@ implements ScreenListener, CommandListener
      * first getInstance only, unless setPreviousScreen replaces it.
      */
     private NavigationController() {
-        NavigationController.items = new Vector<Object>();
+        NavigationController.items = new Vector();
         NavigationController.display = Display.getDisplay(Bravazo.getInstance());
         NavigationController.previousScreen = MainMenu.getScreen();
         NavigationController.display = Bravazo.getInstance().display;

@@ -539,8 +539,7 @@ public final class ServerLink implements RecorderListener, Runnable {
 	/* Doplni hlavicku porovnava s pozadovanym typem prikazu */
 	private static boolean headerMatches(byte[] packet, byte[] checkedHeader)
 	{
-		if(packet[0] == checkedHeader[0] && packet[1] == checkedHeader[1]) return true;
-		else return false;
+		return packet[0] == checkedHeader[0] && packet[1] == checkedHeader[1];
 	}
 
 	private void sendStatus(short status)

@@ -60,7 +60,6 @@ public final class FeatureChecker {
 		}
 		// Bits outside the four known flags are never set in availableFlags, so requesting any of
 		// them always gives false.
-		if ((availableFlags & flags) == flags) return true;
-		else return false;
+		return (availableFlags & flags) == flags;
 	}
 }
