@@ -12,7 +12,7 @@ public final class IconAtlas {
 
     // Sorted table of known view codes; indexOf() relies on the ascending order.
     public final short[] iconCodes = new short[]{
-            0000,
+            0x0000,
             0x0100,
             0x0200,
             0x0300,
