@@ -57,13 +57,13 @@ public final class Emu {
         init().setRecordStoreManager(new MemoryRecordStoreManager());
     }
 
-    /** Instantiate and start a MIDlet like the emulator does (Common.startMidlet, private). startApp runs on this thread. */
     /** Fire a command the way the Swing emulator's soft key does: DisplayAccess.commandAction called from a non-event thread (here: the caller). */
     public static void fire(MIDlet m, Displayable d, Command cmd) throws InterruptedException {
         MIDletBridge.getMIDletAccess(m).getDisplayAccess().commandAction(cmd, d);
         flush(m);
     }
 
+    /** Instantiate and start a MIDlet like the emulator does (Common.startMidlet, private). startApp runs on this thread. */
     public static <T extends MIDlet> T start(Class<T> cls) throws Exception {
         Common c = init();
         Method m = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
